@@ -1,0 +1,5 @@
+package com.norvatia.ml.timeseries.utils;
+
+public enum ForecastQuality {
+    POOR, ACCEPTABLE, GOOD
+}

@@ -1,0 +1,5 @@
+package com.norvatia.ml.wrapper.api;
+
+public enum UpdateType {
+    APPEND, RETRAIN
+}

@@ -1,0 +1,60 @@
+package com.norvatia.ml.wrapper.api.data;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+
+/** Rows of a series ("timestamp,v1..vn", one value, or CSV), or a query of attribute values. */
+public class TimeSeriesData extends Data {
+
+    private List<String> list;
+    private JSONObject queryJSON;
+    private int trainListSize;
+    private int queryListSize;
+
+    public TimeSeriesData(List<String> list) {
+        setList(list);
+    }
+
+    public TimeSeriesData(JSONObject queryJSON) {
+        this.queryJSON = queryJSON;
+    }
+
+    public List<String> getList() {
+        return list;
+    }
+
+    public void setList(List<String> list) {
+        this.list = list == null ? null : new ArrayList<>(list);
+    }
+
+    public List<Double> getDoubleList() {
+        return list.stream().map(row -> Double.parseDouble(row.trim())).collect(Collectors.toList());
+    }
+
+    public int getTrainListSize() {
+        return trainListSize;
+    }
+
+    public void setTrainListSize(int trainListSize) {
+        this.trainListSize = trainListSize;
+    }
+
+    public int getQueryListSize() {
+        return queryListSize;
+    }
+
+    public void setQueryListSize(int queryListSize) {
+        this.queryListSize = queryListSize;
+    }
+
+    public boolean isQueryJSON() {
+        return queryJSON != null;
+    }
+
+    public JSONObject getQueryJSON() {
+        return queryJSON;
+    }
+}
