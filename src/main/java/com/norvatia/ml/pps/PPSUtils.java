@@ -3,6 +3,7 @@ package com.norvatia.ml.pps;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -121,6 +122,7 @@ public class PPSUtils {
      * @return median
      */
     protected static double median(List<Double> values) {
+        values = new ArrayList<>(values);
         Collections.sort(values);
         int length = values.size();
         if (length % 2 == 0) {

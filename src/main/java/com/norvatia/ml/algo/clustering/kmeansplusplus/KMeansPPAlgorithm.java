@@ -197,7 +197,7 @@ public class KMeansPPAlgorithm {
                         }
                         if (possibleCluster.size() > 1) {
                             // collect min
-                            cluster1 = clusters.get(distances.indexOf(Collections.min(distances)));
+                            cluster1 = clusters.get(possibleCluster.get(distances.indexOf(Collections.min(distances))));
 
                         }
 
@@ -299,7 +299,7 @@ public class KMeansPPAlgorithm {
                     clusters.add(cluster);
                 }
 
-                double chIndex = PerformanceMetrics.getCHIndex(clusters, globalCentroid, unscaledDataMatrix);
+                double chIndex = PerformanceMetrics.getCHIndex(clusters, globalCentroid, parameters.isNormalize() ? dataMatrix : unscaledDataMatrix);
 
                 if (Double.isInfinite(chIndex)) {
 
@@ -410,7 +410,7 @@ public class KMeansPPAlgorithm {
             cluster.setIndex(index);
 
             if (parameters.isOrderClustersByDistance()) {
-                clusters.add(clusterIndex, cluster);
+                clusters.set(clusterIndex, cluster);
             } else {
                 clusters.add(cluster);
             }

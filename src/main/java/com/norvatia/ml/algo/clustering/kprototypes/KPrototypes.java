@@ -252,7 +252,7 @@ public class KPrototypes {
 						cluster= clusters.get(possibleCluster.get(0));
 
 					if(possibleCluster.size() > 1)
-						cluster= clusters.get(distances.indexOf(Collections.min(distances)));
+						cluster= clusters.get(possibleCluster.get(distances.indexOf(Collections.min(distances))));
 
 					newIndex= cluster.getIndices();	
 					newIndex.add(eachPoint);

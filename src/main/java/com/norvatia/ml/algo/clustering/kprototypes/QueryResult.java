@@ -5,6 +5,7 @@ import com.norvatia.ml.wrapper.api.query.QueryResponse;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class QueryResult implements QueryResponse{
 
@@ -101,7 +102,16 @@ public class QueryResult implements QueryResponse{
 
 	@Override
 	public JSONArray toJSON() {
-		return null;
+		JSONObject jsonObject = new JSONObject().put("clustering", "kprototypes")
+				.put("clusters", cluster).put("outliers", outliers)
+				.put("clusterIndex", clusterIndexWrtData)
+				.put("silhouette", silhouetteScore)
+				.put("chIndex", chIndex)
+				.put("dbIndex", dbIndex)
+				.put("purity", purity)
+				.put("purityPerCluster", purityPercentagePercluster)
+				.put("totalIterations", totalIterations);
+		return new JSONArray().put(jsonObject);
 	}
 
 }

@@ -190,12 +190,12 @@ public abstract class OLSRegression {
 				// P-value for alternative hypothesis of two tailed T-test for a coefficient is twice the lower tail probability at the negated absolute T-value
 				pValues[eachBeta] = 2 * tDistribution.cumulativeProbability(-Math.abs(tValues[eachBeta]));
 				for (Double eachConfidenceLevel : IntervalMargins.INTERVAL_MULTIPLIERS.keySet()) {
-					cIAroundCoefficients.get(eachConfidenceLevel)[eachBeta] = tDistribution.cumulativeProbability((1 + eachConfidenceLevel / 100) / 2) * stdErrors[eachBeta];
+					cIAroundCoefficients.get(eachConfidenceLevel)[eachBeta] = tDistribution.inverseCumulativeProbability((1 + eachConfidenceLevel / 100) / 2) * stdErrors[eachBeta];
 				}
 			}
 
 			// F-statistic describing the ratio for explained and unexplained variance
-			double fStatistic = regression.calculateTotalSumOfSquares() * degreesOfFreedomForError / (correctedDegreesOfFreedom * regression.calculateResidualSumOfSquares());
+			double fStatistic = (regression.calculateTotalSumOfSquares() - regression.calculateResidualSumOfSquares()) * degreesOfFreedomForError / (correctedDegreesOfFreedom * regression.calculateResidualSumOfSquares());
 
 			// Stores the minimum among P-values of all the coefficients derived in the model
 			double minPValue = pValues[0];
@@ -395,7 +395,7 @@ public abstract class OLSRegression {
 			// P-value for alternative hypothesis of two tailed T-test for a coefficient is twice the lower tail probability at the negated absolute T-value
 			pValues[eachBeta] = 2 * tDistribution.cumulativeProbability(-Math.abs(tValues[eachBeta]));
 			for (Double eachConfidenceLevel : IntervalMargins.INTERVAL_MULTIPLIERS.keySet()) {
-				cIAroundCoefficients.get(eachConfidenceLevel)[eachBeta] = tDistribution.cumulativeProbability((1 + eachConfidenceLevel / 100) / 2) * stdErrors[eachBeta];
+				cIAroundCoefficients.get(eachConfidenceLevel)[eachBeta] = tDistribution.inverseCumulativeProbability((1 + eachConfidenceLevel / 100) / 2) * stdErrors[eachBeta];
 			}
 		}
 
@@ -404,7 +404,7 @@ public abstract class OLSRegression {
 		int correctedDegreesOfFreedom = betaDimension - 1;
 
 		// Stores F-statistic describing the ratio for explained and unexplained variance
-		double fStatistic = simpleRegression.getTotalSumSquares() * degreesOfFreedomForError / (correctedDegreesOfFreedom * simpleRegression.getSumSquaredErrors());
+		double fStatistic = simpleRegression.getRegressionSumSquares() * degreesOfFreedomForError / (correctedDegreesOfFreedom * simpleRegression.getSumSquaredErrors());
 
 		// Stores the minimum among P-values of all the coefficients derived in the model
 		double minPValue = pValues[0];

@@ -1,0 +1,5 @@
+package com.norvatia.ml.sequencemining.markovchain;
+
+public enum QueryResultType {
+	PATTERN_TYPE
+}

@@ -1,0 +1,146 @@
+package com.norvatia.ml.algo.clustering;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvatia.ml.algo.clustering.kmeansplusplus.KMeansPPAlgorithm;
+import com.norvatia.ml.algo.clustering.kmeansplusplus.KMeansPPParameters;
+import com.norvatia.ml.algo.clustering.kmodes.KModes;
+import com.norvatia.ml.algo.clustering.kmodes.KModesParameters;
+import com.norvatia.ml.algo.clustering.kprototypes.KPrototypeParameters;
+import com.norvatia.ml.algo.clustering.kprototypes.KPrototypes;
+import com.norvatia.ml.wrapper.api.data.FormatFlexibleData;
+import com.norvatia.ml.wrapper.api.query.QueryResponse;
+import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class ClusteringTest {
+
+    /** Three groups of numeric rows around (0,0), (10,10) and (0,20), ten rows each, interleaved. */
+    static List<String> threeGroups() {
+        List<String> rows = new ArrayList<>();
+        double[][] centres = {{0, 0}, {10, 10}, {0, 20}};
+        for (int i = 0; i < 10; i++) {
+            for (double[] centre : centres) {
+                rows.add((centre[0] + (i % 3) * 0.3) + "," + (centre[1] + (i % 4) * 0.2));
+            }
+        }
+        return rows;
+    }
+
+    /** True when rows of one group share a label and the groups' labels differ. */
+    static void assertThreeGroupsFound(JSONArray labels) {
+        for (int row = 3; row < labels.length(); row++) {
+            assertEquals(labels.getInt(row % 3), labels.getInt(row), "row " + row);
+        }
+        assertNotEquals(labels.getInt(0), labels.getInt(1));
+        assertNotEquals(labels.getInt(1), labels.getInt(2));
+        assertNotEquals(labels.getInt(0), labels.getInt(2));
+    }
+
+    /** The first result object as a caller receives it, written out and read back. */
+    static JSONObject sent(QueryResponse response) {
+        return new JSONArray(response.toJSON().toString()).getJSONObject(0);
+    }
+
+    @Test
+    void scaleBasedClusteringFindsTheGroups() throws MLException {
+        JSONObject given = sent(KMeansPPAlgorithm.getScaleBasedCluster(new FormatFlexibleData(threeGroups()),
+                new KMeansPPParameters(new JSONObject().put("clustersCount", 3))));
+        assertThreeGroupsFound(given.getJSONArray("clusterIndex"));
+        assertEquals(3, given.getJSONArray("clusters").length());
+
+        JSONObject searched = sent(KMeansPPAlgorithm.getScaleBasedCluster(threeGroups(),
+                new KMeansPPParameters().setChIndexBasedOptimalK(true).setkMax(8)));
+        assertThreeGroupsFound(searched.getJSONArray("clusterIndex"));
+
+        JSONObject ordered = sent(KMeansPPAlgorithm.getScaleBasedCluster(threeGroups(),
+                new KMeansPPParameters().setClustersCount(3).setOrderClustersByDistance(true)));
+        JSONArray labels = ordered.getJSONArray("clusterIndex");
+        assertThreeGroupsFound(labels);
+        for (int row = 0; row < 3; row++) {
+            JSONArray members = ordered.getJSONArray("clusters").getJSONObject(labels.getInt(row)).getJSONArray("index");
+            assertTrue(members.toList().contains(row), "cluster " + labels.getInt(row) + " holds row " + row);
+        }
+    }
+
+    @Test
+    void incrementalPassSplitsDistantGroups() throws MLException {
+        JSONObject result = sent(KMeansPPAlgorithm.getScaleBasedCluster(threeGroups(), new KMeansPPParameters()));
+        JSONArray labels = result.getJSONArray("clusterIndex");
+        assertEquals(30, labels.length());
+        assertNotEquals(labels.getInt(0), labels.getInt(1));
+        assertNotEquals(labels.getInt(1), labels.getInt(2));
+    }
+
+    @Test
+    void behaviourBasedClusteringGroupsRowsOfTheSameShape() throws MLException {
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            rows.add(i + "," + i + "," + 10 * i);
+            rows.add(10 * i + "," + i + "," + i);
+        }
+        JSONArray labels = sent(KMeansPPAlgorithm.getBehaviourBasedCluster(new FormatFlexibleData(rows),
+                new KMeansPPParameters().setClustersCount(2))).getJSONArray("clusterIndex");
+        for (int row = 2; row < labels.length(); row++) {
+            assertEquals(labels.getInt(row % 2), labels.getInt(row));
+        }
+        assertNotEquals(labels.getInt(0), labels.getInt(1));
+    }
+
+    @Test
+    void refusesAsManyClustersAsRows() {
+        MLException tooMany = assertThrows(MLException.class, () -> KMeansPPAlgorithm.getScaleBasedCluster(threeGroups(),
+                new KMeansPPParameters().setClustersCount(30)));
+        assertEquals(StatusCode.BAD_REQUEST, tooMany.getStatusCode());
+    }
+
+    static List<String> categoricalRows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            rows.add("red,small,round");
+            rows.add("blue,large,square");
+        }
+        rows.add("red,small,square");
+        return rows;
+    }
+
+    @Test
+    void categoricalClusteringWithGivenAndSearchedCount() throws MLException {
+        for (KModesParameters parameters : List.of(new KModesParameters(new JSONObject().put("clustersCount", 2)), new KModesParameters())) {
+            JSONObject result = sent(new KModes().getCluster(new FormatFlexibleData(categoricalRows()), parameters));
+            JSONArray labels = result.getJSONArray("clusterIndex");
+            for (int row = 2; row < 12; row++) {
+                assertEquals(labels.getInt(row % 2), labels.getInt(row));
+            }
+            assertNotEquals(labels.getInt(0), labels.getInt(1));
+        }
+    }
+
+    @Test
+    void mixedClusteringOnNumericAndCategoricalColumns() throws MLException {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            rows.add((1 + 0.1 * i) + ",red," + (2 + 0.1 * i));
+            rows.add((20 + 0.1 * i) + ",blue," + (30 + 0.1 * i));
+        }
+        KPrototypeParameters parameters = new KPrototypeParameters(new JSONObject().put("clustersCount", 2))
+                .setNumericalIndices(new int[]{0, 2}).setCategoricalIndices(new int[]{1});
+        JSONObject result = sent(new KPrototypes().getClusters(new FormatFlexibleData(rows), parameters));
+        JSONArray labels = result.getJSONArray("clusterIndex");
+        for (int row = 2; row < labels.length(); row++) {
+            assertEquals(labels.getInt(row % 2), labels.getInt(row));
+        }
+        assertNotEquals(labels.getInt(0), labels.getInt(1));
+        assertEquals(2, result.getJSONArray("clusters").length());
+    }
+}
