@@ -117,7 +117,7 @@ public class EntropyUtils {
 	 * 
 	 * @throws MLException If the frequencies are equal or frequency1 is larger than frequency2.
 	 */
-	public static final double sampleEntropy(double[] timeSeries, int frequency1, int frequency2, int filteringLevel) throws MLException {
+	public static final double sampleEntropy(double[] timeSeries, int frequency1, int frequency2, double filteringLevel) throws MLException {
 		
 		// Additional Parameter Check.
 		if(frequency1 == frequency2)
@@ -202,10 +202,10 @@ public class EntropyUtils {
 			for (int evaluateRow = 0; evaluateRow < embeddings; evaluateRow++)
 				
 				// Compare if it matches the tolerance level.
-				if (Math.abs(embedding.getEntry(eachRow, embeddingDimension) - embedding.getEntry(evaluateRow, embeddingDimension)) < filteringLevel)
+				if (embedding.getRowVector(eachRow).getLInfDistance(embedding.getRowVector(evaluateRow)) < filteringLevel)
 					repetitions += 1; // If yes, increment the value
 
-			scalarEntropy = Math.log(repetitions / embeddings) / embeddings;
+			scalarEntropy += Math.log((double) repetitions / embeddings) / embeddings;
 		}
 		
 		return scalarEntropy;

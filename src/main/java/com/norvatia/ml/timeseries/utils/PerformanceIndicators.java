@@ -187,7 +187,7 @@ public class PerformanceIndicators {
 			int dF2 = instants - modelParameters - 1;
 			
 			// AICc
-			this.aicc = MathUtils.fourDecimalFormat((2 * (modelParameters - Math.log(likelihood)) + ((2 * modelParameters * (modelParameters + 1)) / (dF2 == 0 ? 1 : dF2))));
+			this.aicc = MathUtils.fourDecimalFormat((2 * (modelParameters - Math.log(likelihood)) + ((2.0 * modelParameters * (modelParameters + 1)) / (dF2 == 0 ? 1 : dF2))));
 		
 			// BIC // Lower the better.
 			this.bic = MathUtils.fourDecimalFormat((modelParameters * Math.log(instants) - 2 * Math.log(likelihood)));

@@ -1,0 +1,132 @@
+package com.norvatia.ml.timeseries.spectralanalysis;
+
+import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+/**
+ * The periodogram of a series (its discrete Fourier transform at k = 1..n/2, the mean removed)
+ * and what it tells of seasonality. A frequency here is a period in samples, n/k rounded; 0 means
+ * no season. The seasonality profile holds the periods of the periodogram's local peaks that
+ * Fisher's g-test finds significant, strongest first, between 2 and n/2.
+ */
+public class FourierTransform {
+
+    private static final double SIGNIFICANCE = 0.01;
+
+    protected final int length;
+    protected final double mean;
+    protected final double[] real;
+    protected final double[] imaginary;
+    protected final double[] power;
+    protected final List<Integer> significantBins;
+    private final List<Integer> seasonalityProfile;
+
+    public FourierTransform(double[] series) throws MLException {
+        this(series, false);
+    }
+
+    /**
+     * @param detrend whether to remove the least-squares line before the transform
+     */
+    public FourierTransform(double[] series, boolean detrend) throws MLException {
+        if (series == null || series.length < 4) {
+            throw new MLException(StatusCode.BAD_REQUEST, "Atleast four points are needed for the Fourier transform !", null);
+        }
+        double[] signal = detrend ? removeLine(series) : series;
+        length = signal.length;
+        mean = Arrays.stream(signal).average().orElse(0d);
+        int bins = length / 2;
+        real = new double[bins + 1];
+        imaginary = new double[bins + 1];
+        power = new double[bins + 1];
+        for (int k = 1; k <= bins; k++) {
+            for (int t = 0; t < length; t++) {
+                double angle = 2 * Math.PI * k * t / length;
+                real[k] += (signal[t] - mean) * Math.cos(angle);
+                imaginary[k] -= (signal[t] - mean) * Math.sin(angle);
+            }
+            power[k] = real[k] * real[k] + imaginary[k] * imaginary[k];
+        }
+        significantBins = findSignificantPeaks();
+        seasonalityProfile = significantBins.stream().map(this::period).distinct().collect(Collectors.toCollection(ArrayList::new));
+    }
+
+    protected static double[] removeLine(double[] series) {
+        int n = series.length;
+        double meanT = (n - 1) / 2d;
+        double meanY = Arrays.stream(series).average().orElse(0d);
+        double covariance = 0d, variance = 0d;
+        for (int t = 0; t < n; t++) {
+            covariance += (t - meanT) * (series[t] - meanY);
+            variance += (t - meanT) * (t - meanT);
+        }
+        double slope = covariance / variance;
+        return IntStream.range(0, n).mapToDouble(t -> series[t] - meanY - slope * (t - meanT)).toArray();
+    }
+
+    private List<Integer> findSignificantPeaks() {
+        int bins = power.length - 1;
+        double total = Arrays.stream(power).sum();
+        List<Integer> peaks = new ArrayList<>();
+        if (total <= 0d) {
+            return peaks;
+        }
+        List<Integer> candidates = IntStream.rangeClosed(1, bins)
+                .filter(k -> power[k] > power[k - 1] && (k == bins || power[k] >= power[k + 1]))
+                .boxed().sorted(Comparator.comparingDouble((Integer k) -> power[k]).reversed()).collect(Collectors.toList());
+        for (int k : candidates) {
+            double g = power[k] / total;
+            double pValue = bins * Math.pow(1 - g, bins - 1);
+            int period = period(k);
+            if (pValue < SIGNIFICANCE && period >= 2 && period <= length / 2) {
+                peaks.add(k);
+            }
+        }
+        return peaks;
+    }
+
+    private int period(int bin) {
+        return (int) Math.round((double) length / bin);
+    }
+
+    public boolean isSeasonal() {
+        return !seasonalityProfile.isEmpty();
+    }
+
+    public int getFundamentalFrequency() {
+        return seasonalityProfile.isEmpty() ? 0 : seasonalityProfile.get(0);
+    }
+
+    public List<Integer> getSeasonalityProfile() {
+        return seasonalityProfile;
+    }
+
+    /** The strongest period of at least the given length, or 0. */
+    public int getTopValidFrequency(int leastSeason) {
+        return seasonalityProfile.stream().filter(period -> period >= leastSeason).findFirst().orElse(0);
+    }
+
+    /** Spectral entropy normalised to [0, 1]: 0 for a single pure tone, 1 for flat noise. */
+    public double getEntropy() {
+        double total = Arrays.stream(power).sum();
+        int bins = power.length - 1;
+        if (total <= 0d || bins < 2) {
+            return 0d;
+        }
+        double entropy = 0d;
+        for (int k = 1; k <= bins; k++) {
+            double p = power[k] / total;
+            if (p > 0) {
+                entropy -= p * Math.log(p);
+            }
+        }
+        return entropy / Math.log(bins);
+    }
+}

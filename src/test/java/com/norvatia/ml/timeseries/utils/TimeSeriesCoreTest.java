@@ -1,0 +1,75 @@
+package com.norvatia.ml.timeseries.utils;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvatia.ml.timeseries.changepointsdetection.ChangePointsDetection;
+import com.norvatia.ml.timeseries.trendline.TrendHandler;
+import com.norvatia.ml.wrapper.exception.MLException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.commons.math3.linear.MatrixUtils;
+import org.junit.jupiter.api.Test;
+
+class TimeSeriesCoreTest {
+
+    @Test
+    void detectsAnUpwardTrendAndDetrendsReversibly() throws MLException {
+        double[] series = new double[60];
+        for (int t = 0; t < series.length; t++) {
+            series[t] = 5 + 2 * t + (t % 3);
+        }
+        TrendHandler handler = new TrendHandler(series);
+        assertTrue(handler.isTrendDetected());
+        assertTrue(handler.getTrendDirection() > 0);
+        assertArrayEquals(series, handler.retrend(handler.detrend(series)), 1e-9);
+    }
+
+    @Test
+    void smoothsAwayALevelShift() throws MLException {
+        Random random = new Random(2);
+        ArrayList<Long> timestamps = new ArrayList<>();
+        ArrayList<Double> series = new ArrayList<>();
+        for (int t = 0; t < 120; t++) {
+            timestamps.add(1_000L * t);
+            series.add((t < 80 ? 10.0 : 40.0) + random.nextGaussian());
+        }
+        int[] changePoints = new ChangePointsDetection(series.stream().mapToDouble(Double::doubleValue).toArray()).getChangePoints();
+        assertTrue(java.util.Arrays.stream(changePoints).anyMatch(point -> Math.abs(point - 80) <= 2), java.util.Arrays.toString(changePoints));
+
+        new ChangePointsDetection().levelShiftSmoothenedSeries(timestamps, series);
+        assertEquals(timestamps.size(), series.size());
+        assertTrue(series.stream().allMatch(value -> value > 30), "the earlier level is shifted to the last one");
+    }
+
+    @Test
+    void regularisesIrregularRows() throws MLException {
+        ArrayList<String> rows = new ArrayList<>(List.of("0,1", "60000,2", "120000,3", "240000,5", "300000,6", "360000,7", "420000,8"));
+        RefineTimeSeries refined = new RefineTimeSeries(rows);
+        assertEquals(8, refined.getSeries().length);
+        assertEquals(4, refined.getSeries()[3], 0.5);
+        assertEquals(420000L, refined.getLastTimestamp());
+    }
+
+    @Test
+    void measuresEntropy() throws MLException {
+        Random random = new Random(4);
+        double[] noise = new double[200], wave = new double[200];
+        for (int t = 0; t < 200; t++) {
+            noise[t] = random.nextGaussian();
+            wave[t] = Math.sin(2 * Math.PI * t / 20);
+        }
+        assertTrue(Double.isFinite(EntropyUtils.entropy(noise)));
+        double regular = EntropyUtils.approximateEntropy(wave, 2, 3, 0.2);
+        double irregular = EntropyUtils.approximateEntropy(noise, 2, 3, 0.2);
+        assertTrue(Double.isFinite(regular) && regular < irregular, regular + " < " + irregular);
+        assertTrue(Double.isFinite(EntropyUtils.sampleEntropy(noise, 2, 3, 0.2)));
+        assertTrue(EntropyUtils.fourierEntropy(wave) < EntropyUtils.fourierEntropy(noise));
+        double[][] rankOne = {{1, 2, 3}, {2, 4, 6}, {3, 6, 9}, {4, 8, 12}};
+        assertEquals(0.25, EntropyUtils.effortToCompress(MatrixUtils.createRealMatrix(rankOne)), 1e-9);
+    }
+}
