@@ -30,7 +30,7 @@ public class Utils {
     }
 
     public static List<Double> asDoubleList(List<String> list) {
-        return list.stream().map(value -> Double.parseDouble(value.trim())).collect(Collectors.toList());
+        return list.stream().map(value -> Double.parseDouble(value.trim())).collect(Collectors.toCollection(ArrayList::new));
     }
 
     public static String[] listToArray(List<String> list) {

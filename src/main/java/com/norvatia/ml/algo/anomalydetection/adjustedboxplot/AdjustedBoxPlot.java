@@ -88,7 +88,7 @@ public class AdjustedBoxPlot
 		ArrayList<Double> outliers = new ArrayList<>();
 		
 		for(int eachSample=0;eachSample<nOfSamples;eachSample++)		
-			if(samples[eachSample] <= lowerFence || samples[eachSample] >= upperFence)				
+			if(samples[eachSample] < lowerFence || samples[eachSample] > upperFence)				
 				outliers.add(samples[eachSample]);
 		
 		

@@ -429,6 +429,13 @@ public class RPCAParameters extends AlgorithmParameters {
     }
 
     /**
+     * @return the lower tail filter value, 0 by default
+     */
+    public double getFilterLowerAnomaliesBelow() {
+        return this.filterLowerAnomaliesBelow;
+    }
+
+    /**
      * @return the upper tail filter value, 0 by default
      */
     public double getFilterUpperAnomaliesBelow() {

@@ -151,6 +151,7 @@ public final class RPCAQuery extends Query {
 		JedisCluster redisCluster = Redis.getCluster();
 		
 		if(seasonKey > 0){
+			redisCluster.del(redisKey);
 			redisCluster.rpush(redisKey, Utils.listToArray(updatedModel));
 			redisCluster.expire(redisKey, 604800);
 			
