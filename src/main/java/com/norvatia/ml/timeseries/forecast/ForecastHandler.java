@@ -1204,7 +1204,11 @@ public class ForecastHandler {
 		
 		// Frequency Domain Model
 
-			double[] ifftForecast = DoubleStream.of(fDomain.ifftForecast(forecastPoints))
+			// extrapolate the series itself, its trend taken off and put back on
+			TrendHandler trendHandler = new TrendHandler(series);
+			fDomain = new FrequencyDomainOperations(trendHandler.isTrendDetected() ? trendHandler.detrend(series) : series, false);
+			double[] extrapolation = fDomain.ifftForecast(forecastPoints);
+			double[] ifftForecast = DoubleStream.of(trendHandler.isTrendDetected() ? trendHandler.retrend(extrapolation) : extrapolation)
 					.map(value -> MathUtils.twoDecimalFormat(value)).toArray();
 			
 			return new Forecast(frequency, ForecastModel.FREQUENCY_DOMAIN_MODEL, 
@@ -1665,7 +1669,7 @@ public class ForecastHandler {
 		intervalMultipliers.put(95d, 1.96);
 		intervalMultipliers.put(99d, 2.58);
 		
-		TimeSeriesUtils.preCheckFiniteness(estimate, 0);
+		TimeSeriesUtils.preCheckFiniteness(estimate, 0d);
 		int instants = timeSeries.length;
 		double rmse = 0, error = 0, standardError = 0;
 		BasicStatistics timeSeriesStatistics = new BasicStatistics(timeSeries);

@@ -165,17 +165,17 @@ public class ForecastParameters extends AlgorithmParameters implements Cloneable
                         {
                         eachEtsParameters.setLevelSmoothingCoefficient( Double.parseDouble(eachConfigurations.getString("LEVEL_SMOOTHING_COEFFICIENT")) );
                         }
-                    if(eachConfigurations.has("TRENDL_SMOOTHING_COEFFICIENT"))
+                    if(eachConfigurations.has("TREND_SMOOTHING_COEFFICIENT"))
                         {
-                        eachEtsParameters.setLevelSmoothingCoefficient( Double.parseDouble(eachConfigurations.getString("TREND_SMOOTHING_COEFFICIENT")) );
+                        eachEtsParameters.setTrendSmoothingCoefficient( Double.parseDouble(eachConfigurations.getString("TREND_SMOOTHING_COEFFICIENT")) );
                         }
                     if(eachConfigurations.has("SEASONAL_SMOOTHING_COEFFICIENT"))
                         {
-                        eachEtsParameters.setLevelSmoothingCoefficient( Double.parseDouble(eachConfigurations.getString("SEASONAL_SMOOTHING_COEFFICIENT")) );
+                        eachEtsParameters.setSeasonalSmoothingCoefficient( Double.parseDouble(eachConfigurations.getString("SEASONAL_SMOOTHING_COEFFICIENT")) );
                         }
                     if(eachConfigurations.has("DAMPENING_COEFFICIENT"))
                         {
-                        eachEtsParameters.setLevelSmoothingCoefficient( Double.parseDouble(eachConfigurations.getString("DAMPENING_COEFFICIENT")) );
+                        eachEtsParameters.setDampeningCoefficient( Double.parseDouble(eachConfigurations.getString("DAMPENING_COEFFICIENT")) );
                         }
                     if(eachConfigurations.has("ETS_MODELS"))
                         {

@@ -13,8 +13,9 @@ import java.util.stream.IntStream;
 /**
  * The periodogram of a series (its discrete Fourier transform at k = 1..n/2, the mean removed)
  * and what it tells of seasonality. A frequency here is a period in samples, n/k rounded; 0 means
- * no season. The seasonality profile holds the periods of the periodogram's local peaks that
- * Fisher's g-test finds significant, strongest first, between 2 and n/2.
+ * no season. The seasonality profile holds the periods of the periodogram's local peaks that are
+ * significant both against the whole periodogram (Fisher's g-test) and against their neighbouring
+ * frequencies, strongest first, from 2 to under n/2 (two full seasons).
  */
 public class FourierTransform {
 
@@ -84,12 +85,30 @@ public class FourierTransform {
         for (int k : candidates) {
             double g = power[k] / total;
             double pValue = bins * Math.pow(1 - g, bins - 1);
+            double localPValue = bins * Math.exp(-power[k] / localBackground(k));
             int period = period(k);
-            if (pValue < SIGNIFICANCE && period >= 2 && period <= length / 2) {
+            if (pValue < SIGNIFICANCE && localPValue < SIGNIFICANCE && period >= 2 && 2 * period < length) {
                 peaks.add(k);
             }
         }
         return peaks;
+    }
+
+    /**
+     * The mean power expected around a bin, from the median of its neighbours (the bin and those
+     * next to it left out), so that a peak must also stand out of a coloured background.
+     */
+    private double localBackground(int bin) {
+        int bins = power.length - 1;
+        int width = Math.max(4, bins / 16);
+        double[] neighbours = IntStream.rangeClosed(Math.max(1, bin - width), Math.min(bins, bin + width))
+                .filter(k -> Math.abs(k - bin) > 1).mapToDouble(k -> power[k]).sorted().toArray();
+        if (neighbours.length == 0) {
+            return Double.MIN_VALUE;
+        }
+        double median = neighbours.length % 2 == 0 ? (neighbours[neighbours.length / 2 - 1] + neighbours[neighbours.length / 2]) / 2
+                : neighbours[neighbours.length / 2];
+        return Math.max(median / Math.log(2), Double.MIN_VALUE);
     }
 
     private int period(int bin) {

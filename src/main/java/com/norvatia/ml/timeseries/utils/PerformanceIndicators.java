@@ -120,7 +120,7 @@ public class PerformanceIndicators {
 		// Local Variables
 		double error = 0.0;
 		double sumOfActuals = 0.0;
-		double likelihood = 1.0;
+		double likelihood = 0.0; // log-likelihood
 		
 		// Create Statistics Instances
 		BasicStatistics timeSeriesStatistics = new BasicStatistics(timeSeries);
@@ -164,7 +164,7 @@ public class PerformanceIndicators {
 			
 			// Likelihood only if not zero-variance.
 			if(!timeSeriesStatistics.isZeroVariance() && !estimateStatistics.isZeroVariance())
-				likelihood *= timeSeriesDistribution.probability(estimate[eachInstant] - estimateStdev, estimate[eachInstant] + estimateStdev);
+				likelihood += Math.log(timeSeriesDistribution.probability(estimate[eachInstant] - estimateStdev, estimate[eachInstant] + estimateStdev));
 		}
 		
 		double mse = MathUtils.fourDecimalFormat(rmse / instants);
@@ -187,10 +187,10 @@ public class PerformanceIndicators {
 			int dF2 = instants - modelParameters - 1;
 			
 			// AICc
-			this.aicc = MathUtils.fourDecimalFormat((2 * (modelParameters - Math.log(likelihood)) + ((2.0 * modelParameters * (modelParameters + 1)) / (dF2 == 0 ? 1 : dF2))));
+			this.aicc = MathUtils.fourDecimalFormat((2 * (modelParameters - likelihood) + ((2.0 * modelParameters * (modelParameters + 1)) / (dF2 == 0 ? 1 : dF2))));
 		
 			// BIC // Lower the better.
-			this.bic = MathUtils.fourDecimalFormat((modelParameters * Math.log(instants) - 2 * Math.log(likelihood)));
+			this.bic = MathUtils.fourDecimalFormat((modelParameters * Math.log(instants) - 2 * likelihood));
 		}
 		
 		// Compute Normalized Deviation of time-series

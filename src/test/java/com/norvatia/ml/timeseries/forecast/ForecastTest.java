@@ -1,0 +1,81 @@
+package com.norvatia.ml.timeseries.forecast;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
+import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+public class ForecastTest {
+
+    public static final long HOUR = 3_600_000L;
+
+    /** Hourly rows "timestamp,v1[,v2]" of a rising daily season; the second column is twice the first plus 10. */
+    public static ArrayList<String> rows(int from, int count, boolean twoColumns) {
+        Random random = new Random(from);
+        ArrayList<String> rows = new ArrayList<>();
+        for (int t = from; t < from + count; t++) {
+            double value = 100 + 0.5 * t + 20 * Math.sin(2 * Math.PI * t / 24) + random.nextGaussian();
+            rows.add((1_700_000_000_000L + t * HOUR) + "," + value + (twoColumns ? "," + (2 * value + 10) : ""));
+        }
+        return rows;
+    }
+
+    public static JSONObject column(JSONArray result, int column) {
+        return result.getJSONObject(column - 1).getJSONObject(String.valueOf(column));
+    }
+
+    @Test
+    void forecastsASeriesWithEachModelFamily() throws MLException {
+        for (String model : List.of("ARIMA_MODELS", "ETS_MODELS", "STL_MODELS", "REGRESSION_MODELS", "FREQUENCY_DOMAIN_MODEL", "ENSEMBLE_MODEL", "BLEND_1")) {
+            ForecastParameters parameters = new ForecastParameters(new JSONObject().put("forecast", 24)
+                    .put("forecastModels", new JSONArray().put(model)));
+            JSONArray result = new ForecastHandler().forecast(new TimeSeriesData(rows(0, 168, false)), parameters).toJSON();
+            JSONObject forecast = column(result, 1);
+            assertEquals(24, forecast.getJSONObject("forecast").length(), model);
+            assertTrue(forecast.has("estimates") && forecast.has("rmse") && forecast.has("bestFitForecastModel"), model);
+            double next = forecast.getJSONObject("forecast").getDouble(String.valueOf(1_700_000_000_000L + 168 * HOUR));
+            assertEquals(100 + 0.5 * 168, next, 25, model + " " + forecast.get("bestFitForecastModel"));
+        }
+    }
+
+    @Test
+    void refusesTooFewPointsAndTooLongForecasts() throws MLException {
+        MLException few = assertThrows(MLException.class, () -> new ForecastHandler().forecast(rows(0, 6, false),
+                new ForecastParameters(new JSONObject().put("forecast", 2))));
+        assertEquals(StatusCode.BAD_REQUEST, few.getStatusCode());
+        ArrayList<Long> timestamps = new ArrayList<>();
+        ArrayList<Double> series = new ArrayList<>();
+        for (String row : rows(0, 48, false)) {
+            timestamps.add(Long.parseLong(row.split(",")[0]));
+            series.add(Double.parseDouble(row.split(",")[1]));
+        }
+        MLException tooLong = assertThrows(MLException.class, () -> new ForecastHandler().forecast(timestamps, series,
+                new ForecastParameters(new JSONObject().put("forecast", 30))));
+        assertEquals(StatusCode.BAD_REQUEST, tooLong.getStatusCode());
+    }
+
+    @Test
+    void forecastsSeveralColumnsAndProfilesTheQueryPoints() throws MLException {
+        ArrayList<String> data = rows(0, 192, true);
+        String[] spiked = data.get(180).split(",");
+        data.set(180, spiked[0] + "," + (Double.parseDouble(spiked[1]) + 150) + "," + spiked[2]);
+        JSONArray result = new ForecastHandler().forecast(data, new ForecastParameters(new JSONObject()
+                .put("forecast", 24).put("anomalyProfile", true))).toJSON();
+        assertEquals(24, column(result, 1).getJSONObject("forecast").length());
+        assertEquals(24, column(result, 2).getJSONObject("forecast").length());
+        JSONObject profile = result.getJSONObject(result.length() - 1).getJSONArray("anomalyProfile").getJSONObject(0);
+        assertEquals(List.of(spiked[0]), new ArrayList<>(profile.keySet()), "only the spiked point is profiled");
+        assertTrue(profile.getJSONObject(spiked[0]).getJSONObject("upperAnomalies").has("1"));
+    }
+}
