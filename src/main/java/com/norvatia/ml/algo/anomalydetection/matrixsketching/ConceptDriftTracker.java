@@ -20,7 +20,7 @@ public class ConceptDriftTracker implements Serializable
     /**
      * Used to track concept drifts, sent as part of execution results.
      */
-    public ConceptDriftTracker( ) {}
+    public ConceptDriftTracker( ) { this.anomalyChronology = new LinkedList<Boolean>( ); }
 
     /**
      * Initializes the tracking process

@@ -1057,11 +1057,15 @@ public class MatrixSketching implements Serializable {
 
 			// Calculate mean 
 			currentSize += 1;
-			currentMean = (previousMean * previousSize + newPoint) / (previousSize + eachScore + 1);
+			currentMean = (previousMean * previousSize + newPoint) / (previousSize + 1);
 
 			// Calculate variance
 			currentVariance = ((currentSize - 2) * previousVariance + (newPoint - currentMean) *
 					(newPoint - previousMean)) / (currentSize - 1);
+
+			previousSize = currentSize;
+			previousMean = currentMean;
+			previousVariance = currentVariance;
 		}
 
 		// Update 
@@ -1441,16 +1445,17 @@ public class MatrixSketching implements Serializable {
 	private double[] updateScalingRanges(RealMatrix updatePoints) {
 
 		double[] scalingRanges = sketch.getScalingRanges();
+		double[] mins = sketch.getMinRanges();
 		double currentMaxValue = 0.0;
 
 		for (int eachRow = 0; eachRow < sketch.getNoOfFeatures(); eachRow++) 
 		{
-			currentMaxValue = updatePoints.getRowVector(eachRow).getMaxValue();
-
-			if (scalingRanges[eachRow] < currentMaxValue) 
-				scalingRanges[eachRow] = currentMaxValue;
+			currentMaxValue = Math.max(updatePoints.getRowVector(eachRow).getMaxValue(), mins[eachRow] + scalingRanges[eachRow]);
+			mins[eachRow] = Math.min(mins[eachRow], updatePoints.getRowVector(eachRow).getMinValue());
+			scalingRanges[eachRow] = currentMaxValue - mins[eachRow];
 		}
 
+		sketch.setMinRanges(mins);
 		sketch.setScalingRanges(scalingRanges);
 
 		return scalingRanges;

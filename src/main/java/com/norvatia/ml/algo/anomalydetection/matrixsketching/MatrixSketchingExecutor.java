@@ -63,7 +63,7 @@ public class MatrixSketchingExecutor extends Executor
         					parameters.getAttributeOrder() 
         					);
         
-        matrixSketch.detect( MatrixUtils.createRealMatrix( data ) , 
+        matrixSketch.detect( MatrixUtils.createRealMatrix( StreamingAnomalyDetector.getMatrixTranspose( data ) ) , 
 	        				parameters.isCausalExplain() , false , false , parameters.isCount() , parameters.isPercentage() , 
 	        				parameters.reportAsInteger() , parameters.isSuppressNegatives() , parameters.updateOnQuery() , 7 , 
 	        				parameters.getCriterionValue() , parameters.getCausalThreshold() , parameters.getCriterion() , 

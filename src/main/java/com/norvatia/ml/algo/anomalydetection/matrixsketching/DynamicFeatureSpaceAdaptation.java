@@ -1,0 +1,96 @@
+package com.norvatia.ml.algo.anomalydetection.matrixsketching;
+
+import com.norvatia.ml.wrapper.exception.MLException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.apache.commons.math3.linear.MatrixUtils;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Follows a model's attributes as queries change: an attribute that a query brings for the first
+ * time waits in the pending additions, collecting its values, until it has enough to join the
+ * feature space; an attribute that a query lacks is pending deletion, and is left out of
+ * explanations, until it comes back.
+ */
+public class DynamicFeatureSpaceAdaptation {
+
+	public DynamicFeatureSpaceAdaptation() {
+	}
+
+	public DynamicFeatureSpaceAdaptation(SketchMatrix sketch, JSONObject queryJSON) {
+		JSONArray attributeOrder = sketch.getAttributeOrder();
+		HashSet<Object> known = new HashSet<>(attributeOrder.toList());
+		HashMap<String, ArrayList<Double>> pendingAdditions = sketch.getPendingAdditions();
+		for (String attribute : queryJSON.keySet()) {
+			if (!known.contains(attribute) && !pendingAdditions.containsKey(attribute)) {
+				pendingAdditions.put(attribute, new ArrayList<>());
+			}
+		}
+		JSONArray pendingDeletions = sketch.getPendingDeletions();
+		for (int each = pendingDeletions.length() - 1; each >= 0; each--) {
+			if (queryJSON.has(pendingDeletions.getString(each))) {
+				pendingDeletions.remove(each);
+			}
+		}
+		HashSet<Object> deleting = new HashSet<>(pendingDeletions.toList());
+		for (Object attribute : known) {
+			if (!queryJSON.has(String.valueOf(attribute)) && !deleting.contains(attribute)) {
+				pendingDeletions.put(attribute);
+			}
+		}
+	}
+
+	/**
+	 * Adds the attributes that have collected enough values to the feature space, and rebuilds the
+	 * sketch on the recent points of all attributes: the kept raw points where the model has them,
+	 * its sketch otherwise, beside the new attributes' values.
+	 */
+	public void incrementalFeatureSpaceSketchUpdate(SketchMatrix sketch, HashMap<String, double[]> eligibleAdditions) {
+		int oldFeatures = sketch.getNoOfFeatures();
+		int newFeatures = oldFeatures + eligibleAdditions.size();
+		RealMatrix past = sketch.getGranularitySpecificLookUp() != null ? sketch.getGranularitySpecificLookUp()
+				: sketch.getSketchingAlgorithm() == StreamingAnomalyDetector.MatrixSketchingType.SKETCH_UPDATE
+						? sketch.getSketchUpdateMatrix() : sketch.getRandomizedSketchUpdateMatrix();
+		int columns = Math.min(past.getColumnDimension(), eligibleAdditions.values().iterator().next().length);
+		double[][] combined = new double[newFeatures][columns];
+		for (int eachFeature = 0; eachFeature < oldFeatures; eachFeature++) {
+			double[] row = past.getRow(eachFeature);
+			System.arraycopy(row, row.length - columns, combined[eachFeature], 0, columns);
+		}
+		JSONArray attributeOrder = new JSONArray(sketch.getAttributeOrder().toList());
+		int next = oldFeatures;
+		for (Map.Entry<String, double[]> addition : eligibleAdditions.entrySet()) {
+			double[] values = addition.getValue();
+			System.arraycopy(values, values.length - columns, combined[next++], 0, columns);
+			attributeOrder.put(addition.getKey());
+		}
+
+		MatrixSketching rebuilt = new MatrixSketching();
+		try {
+			rebuilt.train(StreamingAnomalyDetector.getMatrixTranspose(combined), sketch.getSketchingAlgorithm(), sketch.isDeepExplain(),
+					false, sketch.getCustomSplit(), sketch.getScalingRanges() != null, columns, 0, 1, 1.0,
+					StreamingAnomalyDetector.Granularity.STATIC, attributeOrder);
+		} catch (MLException e) {
+			return;
+		}
+		SketchMatrix fresh = rebuilt.getSketch();
+		sketch.setAttributeOrder(attributeOrder);
+		sketch.setNoOfFeatures(newFeatures);
+		sketch.setMinRanges(fresh.getMinRanges());
+		sketch.setScalingRanges(fresh.getScalingRanges());
+		sketch.setReducedDimension(fresh.getReducedDimension());
+		sketch.setEll(fresh.getEll());
+		sketch.setUReducedDimension(fresh.getUReducedDimension());
+		sketch.setSketchUpdateMatrix(fresh.getSketchUpdateMatrix());
+		sketch.setRandomizedSketchUpdateMatrix(fresh.getRandomizedSketchUpdateMatrix());
+		if (sketch.getGranularitySpecificLookUp() != null) {
+			sketch.setGranularitySpecificLookUp(MatrixUtils.createRealMatrix(combined));
+		}
+	}
+}
