@@ -1,0 +1,123 @@
+package com.norvatia.ml.algo.anomalydetection.matrixsketching;
+
+import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingTest.queryRows;
+import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingTest.rows;
+import static com.norvatia.ml.algo.anomalydetection.matrixsketching.MatrixSketchingTest.sent;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.derivedquantities.MsOnDqModel;
+import com.norvatia.ml.algo.anomalydetection.matrixsketching.derivedquantities.MsOnDqQuery;
+import com.norvatia.ml.statistics.BasicStatistics;
+import com.norvatia.ml.wrapper.api.ModelKey;
+import com.norvatia.ml.wrapper.api.Storage;
+import com.norvatia.ml.wrapper.api.UpdateType;
+import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
+import com.norvatia.ml.wrapper.api.data.TimeSeriesData;
+import com.norvatia.ml.wrapper.api.query.QueryParameters;
+import com.norvatia.ml.wrapper.api.train.TrainerParameters;
+import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.redis.Redis;
+import com.norvatia.ml.wrapper.util.KryoWrapper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+class MatrixSketchingModelTest {
+
+    static ModelKey key(String modelId) throws MLException {
+        return new ModelKey(Algorithm.getAlgorithm("matrixsketching"), "user1", modelId);
+    }
+
+    /** Rows "x,y,z": x drifts slowly, y follows twice x one step later, z stays near x; x jumps at `spikeAt`. */
+    static List<String> causalRows(int count, int spikeAt) {
+        Random random = new Random(4);
+        List<String> rows = new ArrayList<>();
+        double x = 20, previousX = 20;
+        for (int t = 0; t < count; t++) {
+            x = 20 + 0.98 * (x - 20) + random.nextGaussian();
+            double shownX = t == spikeAt ? x + 15 : x;
+            rows.add(shownX + "," + (2 * previousX + 0.05 * random.nextGaussian()) + "," + (x + 0.1 * random.nextGaussian()));
+            previousX = shownX;
+        }
+        return rows;
+    }
+
+    @Test
+    void explainsAnAnomalyByItsCause() throws MLException {
+        List<String> all = causalRows(206, 203);
+        MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("deepExplain", true).put("causalExplain", true)
+                .put("criterion", "MANUALLY_SET_THRESHOLD").put("criterionValue", 0.2));
+        new MatrixSketchingTrainer().train(new TrainerParameters(key("mx-causal"), new TimeSeriesData(all.subList(0, 200))), parameters, Storage.REDIS);
+        JSONObject result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-causal"), new TimeSeriesData(all.subList(200, 206))), parameters, Storage.REDIS));
+        JSONObject follower = result.getJSONObject("explanation").getJSONObject("4").getJSONObject("1");
+        assertTrue(follower.has("Rise") && follower.getJSONObject("CausingAttributes").has("0"), result.toString());
+    }
+
+    @Test
+    void keepsAProfilePerGranularity() throws MLException {
+        long start = 1_700_000_000_000L;
+        JSONObject settings = new JSONObject().put("granularities", new JSONArray(List.of("HOURLY", "DAILY"))).put("currentGranularity", "HOURLY")
+                .put("timestamp", start);
+        new MatrixSketchingTrainer().train(new TrainerParameters(key("mx-hourly"), new TimeSeriesData(rows(0, 200))), new MatrixSketchingParameters(settings), Storage.REDIS);
+        String prefix = key("mx-hourly").generateRedisKeyPrefix();
+        byte[] hourlyBefore = Redis.getCluster().get((prefix + "HOURLY").getBytes());
+        assertTrue(Redis.getCluster().exists(prefix + "DAILY"));
+
+        JSONObject result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-hourly"), new TimeSeriesData(queryRows(200))),
+                new MatrixSketchingParameters(new JSONObject(settings.toString()).put("timestamp", start + 3_600_000L)), Storage.REDIS));
+        assertTrue(result.getJSONArray("anomalyIndices").toList().contains(3), result.toString());
+        SketchMatrix hourly = (SketchMatrix) KryoWrapper.bytesToObject(Redis.getCluster().get((prefix + "HOURLY").getBytes()), SketchMatrix.class);
+        assertFalse(java.util.Arrays.equals(hourlyBefore, Redis.getCluster().get((prefix + "HOURLY").getBytes())), "the closed hour updated its profile");
+        assertEquals(3, hourly.getGranularityHandler().getGranularityTracker(StreamingAnomalyDetector.Granularity.HOURLY).getUpdateMatrix().getRowDimension());
+
+        new MatrixSketchingTrainer().update(new TrainerParameters(key("mx-hourly"), new TimeSeriesData(rows(206, 24))),
+                new MatrixSketchingParameters(new JSONObject(settings.toString()).put("currentGranularity", "DAILY")), UpdateType.APPEND, Storage.REDIS);
+    }
+
+    @Test
+    void followsAttributesThatComeAndGo() throws MLException {
+        MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("attributeOrder", new JSONArray(List.of("a", "b", "c")))
+                .put("driftInFeatureSpace", true));
+        new MatrixSketchingTrainer().train(new TrainerParameters(key("mx-drift"), new TimeSeriesData(rows(0, 200))), parameters, Storage.REDIS);
+        String[] values = rows(200, 1).get(0).split(",");
+        JSONObject query = new JSONObject().put("a", Double.parseDouble(values[0])).put("b", Double.parseDouble(values[1])).put("d", 4.0);
+        JSONObject result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-drift"), new TimeSeriesData(query)), parameters, Storage.REDIS));
+        assertEquals(1, result.getJSONArray("normalIndices").length() + result.getJSONArray("anomalyIndices").length(), result.toString());
+        SketchMatrix kept = (SketchMatrix) KryoWrapper.bytesToObject(Redis.getCluster().get(key("mx-drift").generateRedisKey().getBytes()), SketchMatrix.class);
+        assertEquals(List.of("c"), kept.getPendingDeletions().toList());
+        assertEquals(List.of(4.0), kept.getPendingAdditions().get("d"));
+    }
+
+    @Test
+    void flagsAnAnomalousDerivedQuantity() throws MLException {
+        double[][] normalPairs = new double[60][2];
+        Random random = new Random(6);
+        HashMap<String, BasicStatistics> quantities = new HashMap<>();
+        for (int each = 0; each < 60; each++) {
+            double[] values = {10 + random.nextGaussian(), 10 + random.nextGaussian(), 10 + random.nextGaussian()};
+            BasicStatistics statistics = new BasicStatistics(values);
+            normalPairs[each] = new double[] {statistics.getMean(), statistics.getStandardDeviation()};
+            quantities.put("key" + each, statistics);
+        }
+        MatrixSketching sketching = new MatrixSketching();
+        sketching.train(normalPairs, StreamingAnomalyDetector.MatrixSketchingType.SKETCH_UPDATE, false, false, false, true, 288, 20, 4, 0.75,
+                StreamingAnomalyDetector.Granularity.STATIC, new JSONArray());
+        MsOnDqModel model = new MsOnDqModel();
+        model.setSketch(sketching.getSketch());
+        model.setDerivedQuantities(quantities);
+        ModelKey dqKey = new ModelKey(Algorithm.getAlgorithm("derivedquantities"), "user1", "dq");
+        Redis.getCluster().setex(dqKey.generateRedisKey().getBytes(), 604800, KryoWrapper.objectToBytes(model));
+
+        JSONObject flagged = new MsOnDqQuery().query(new QueryParameters(dqKey, new TimeSeriesData(new JSONObject().put("key1", 10.2).put("key2", 90.0))),
+                new MatrixSketchingParameters(), Storage.REDIS).toJSON().getJSONObject(0);
+        assertEquals(List.of("key2"), new ArrayList<>(flagged.keySet()), flagged.toString());
+    }
+}
