@@ -27,8 +27,12 @@ class ClusteringTest {
 
     /** Three groups of numeric rows around (0,0), (10,10) and (0,20), ten rows each, interleaved. */
     static List<String> threeGroups() {
+        return groups(new double[][]{{0, 0}, {10, 10}, {0, 20}});
+    }
+
+    /** Ten rows around each centre, interleaved. */
+    static List<String> groups(double[][] centres) {
         List<String> rows = new ArrayList<>();
-        double[][] centres = {{0, 0}, {10, 10}, {0, 20}};
         for (int i = 0; i < 10; i++) {
             for (double[] centre : centres) {
                 rows.add((centre[0] + (i % 3) * 0.3) + "," + (centre[1] + (i % 4) * 0.2));
@@ -63,11 +67,11 @@ class ClusteringTest {
                 new KMeansPPParameters().setChIndexBasedOptimalK(true).setkMax(8)));
         assertThreeGroupsFound(searched.getJSONArray("clusterIndex"));
 
-        JSONObject ordered = sent(KMeansPPAlgorithm.getScaleBasedCluster(threeGroups(),
-                new KMeansPPParameters().setClustersCount(3).setOrderClustersByDistance(true)));
+        List<String> line = groups(new double[][]{{0, 0}, {50, 0}, {20, 0}, {5, 0}});
+        JSONObject ordered = sent(KMeansPPAlgorithm.getScaleBasedCluster(line,
+                new KMeansPPParameters().setClustersCount(4).setOrderClustersByDistance(true)));
         JSONArray labels = ordered.getJSONArray("clusterIndex");
-        assertThreeGroupsFound(labels);
-        for (int row = 0; row < 3; row++) {
+        for (int row = 0; row < line.size(); row++) {
             JSONArray members = ordered.getJSONArray("clusters").getJSONObject(labels.getInt(row)).getJSONArray("index");
             assertTrue(members.toList().contains(row), "cluster " + labels.getInt(row) + " holds row " + row);
         }
