@@ -1,5 +1,6 @@
 package com.norvatia.ml.timeseries.spectralanalysis;
 
+import com.norvatia.ml.timeseries.utils.TimeSeriesUtils;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
@@ -40,7 +41,7 @@ public class FourierTransform {
         if (series == null || series.length < 4) {
             throw new MLException(StatusCode.BAD_REQUEST, "Atleast four points are needed for the Fourier transform !", null);
         }
-        double[] signal = detrend ? removeLine(series) : series;
+        double[] signal = detrend ? removeSlope(series) : series;
         length = signal.length;
         mean = Arrays.stream(signal).average().orElse(0d);
         int bins = length / 2;
@@ -59,17 +60,9 @@ public class FourierTransform {
         seasonalityProfile = significantBins.stream().map(this::period).distinct().collect(Collectors.toCollection(ArrayList::new));
     }
 
-    protected static double[] removeLine(double[] series) {
-        int n = series.length;
-        double meanT = (n - 1) / 2d;
-        double meanY = Arrays.stream(series).average().orElse(0d);
-        double covariance = 0d, variance = 0d;
-        for (int t = 0; t < n; t++) {
-            covariance += (t - meanT) * (series[t] - meanY);
-            variance += (t - meanT) * (t - meanT);
-        }
-        double slope = covariance / variance;
-        return IntStream.range(0, n).mapToDouble(t -> series[t] - meanY - slope * (t - meanT)).toArray();
+    /** The series less its least-squares slope. */
+    protected static double[] removeSlope(double[] series) throws MLException {
+        return TimeSeriesUtils.detrend(series, TimeSeriesUtils.simpleRegressionWOprecheck(series)[1]);
     }
 
     private List<Integer> findSignificantPeaks() {

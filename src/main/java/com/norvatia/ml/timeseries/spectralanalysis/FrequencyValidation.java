@@ -2,6 +2,8 @@ package com.norvatia.ml.timeseries.spectralanalysis;
 
 import com.norvatia.ml.wrapper.exception.MLException;
 
+import java.util.Arrays;
+
 /** Whether a series, its linear trend removed, shows the season that a caller names. */
 public class FrequencyValidation {
 
@@ -16,7 +18,9 @@ public class FrequencyValidation {
                 return true;
             }
         }
-        double[] detrended = FourierTransform.removeLine(series);
+        double[] detrended = FourierTransform.removeSlope(series);
+        double mean = Arrays.stream(detrended).average().orElse(0d);
+        detrended = Arrays.stream(detrended).map(value -> value - mean).toArray();
         double atPeriod = autocorrelation(detrended, frequency);
         return atPeriod > 1.96 / Math.sqrt(series.length)
                 && atPeriod >= autocorrelation(detrended, frequency - 1)
