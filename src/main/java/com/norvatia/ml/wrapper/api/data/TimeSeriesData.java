@@ -1,8 +1,9 @@
 package com.norvatia.ml.wrapper.api.data;
 
+import com.norvatia.ml.wrapper.util.Utils;
+
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -31,7 +32,7 @@ public class TimeSeriesData extends Data {
     }
 
     public List<Double> getDoubleList() {
-        return list.stream().map(row -> Double.parseDouble(row.trim())).collect(Collectors.toList());
+        return Utils.asDoubleList(list);
     }
 
     public int getTrainListSize() {
