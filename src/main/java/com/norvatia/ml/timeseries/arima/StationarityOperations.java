@@ -75,7 +75,7 @@ public class StationarityOperations {
             minStdev = currentStdev;
             signalStatistics = currentSignalStatistics;
             order = eachIteration;
-            trendStationarySignal = new double[observations - eachIteration];
+            trendStationarySignal = new double[signal.length];
             System.arraycopy(signal, 0, trendStationarySignal, 0, signal.length);
         }
 
@@ -141,7 +141,8 @@ public class StationarityOperations {
 
         // Reconstructing the remaining values from already reconstructed ones
         for (; eachObservation < finalDimension; ++eachObservation) {
-            reconstructedSeries[eachObservation] = reconstructedSeries[eachObservation - lag] + signal[eachObservation - lag];
+            reconstructedSeries[eachObservation] = (eachObservation - lag < originalDimension ? originalPriorObservations[eachObservation - lag]
+                    : reconstructedSeries[eachObservation - lag]) + signal[eachObservation - lag];
         }
 
         return reconstructedSeries;

@@ -787,7 +787,7 @@ public class ForecastHandler {
 				}
 
 				// Before selecting STL_Model, check whether the series is seasonal.
-				if (frequency == 0 || frequency * 2 > instants)
+				if (frequency <= 0 || frequency * 2 > instants)
 					throw new MLException(StatusCode.BAD_REQUEST,
 							"4060, STL model inappropriate when series is non-seasonal ! ",
 							null);
@@ -997,7 +997,7 @@ public class ForecastHandler {
 						try {
 							modelForecast1 = etsForecast(series, forecastPoints,
 									lastTimestamp, interval, externalFrequency,
-									frequency, etsParameters.setFrequency(0)
+									frequency, etsParameters
 											.setModels(ETSParameters.getPureTrendModels()));
 						} catch (Exception etsE2) {
 							modelForecast2 = regressionForecast(dummyTime, series,
@@ -1051,7 +1051,7 @@ public class ForecastHandler {
 					try {
 						modelForecast1 = etsForecast(series, forecastPoints,
 								lastTimestamp, interval, externalFrequency,
-								frequency, etsParameters.setFrequency(0).setModels(
+								frequency, etsParameters.setModels(
 										new ETSModel[] { ETSModel.SIMPLE_ES }));
 					} catch (Exception etsE4) {
 						modelForecast2 = regressionForecast(dummyTime, series,

@@ -924,22 +924,20 @@ public class MultivariateForecastHandler {
 
 		QueryResult[] result = null;
 		if (pastExogenousVariables != null) {
-			int sizeOfPastExogenousVariables = 0;
-			int sizeOfFutureExogenousVariables = 0;
-			int sizeOfExogenousAttributes = 0;
+			int sizeOfPastExogenousVariables = pastExogenousVariables[0].length;
+			int sizeOfFutureExogenousVariables = parameters.getForecast();
+			int sizeOfExogenousAttributes = pastExogenousVariables.length;
 			double[] finalVarTarget = finalPrediction[0];
 			double[] varTargetResidual = residual(copyOfRefinedSeries[0], finalVarTarget);
 			if (futureExogenousVariables == null) {
-				sizeOfExogenousAttributes = pastExogenousVariables.length;
-				sizeOfPastExogenousVariables = pastExogenousVariables[0].length;
 				futureExogenousVariables = new double[sizeOfExogenousAttributes][parameters.getForecast()];
-				sizeOfFutureExogenousVariables = futureExogenousVariables[0].length;
 				for (int eachPastExogVariable = 0; eachPastExogVariable < sizeOfExogenousAttributes; eachPastExogVariable++) {
 					Forecast futureExogenousForecast = new ForecastHandler().forecast(time,
 							new ArrayList<Double>(DoubleStream.of(pastExogenousVariables[eachPastExogVariable]).boxed()
 									.collect(Collectors.toCollection(ArrayList::new))),
 							univariateForecastParameters.setForecast(parameters.getForecast()));
-					futureExogenousVariables[eachPastExogVariable] = futureExogenousForecast.getEstimates();
+					futureExogenousVariables[eachPastExogVariable] = Arrays.copyOfRange(futureExogenousForecast.getEstimates(),
+							time.size(), time.size() + parameters.getForecast());
 
 				}
 			}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.wrapper.exception.MLException;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -59,5 +60,34 @@ class ARIMATest {
         StationarityOperations operations = new StationarityOperations().setLag(1).setOrder(2);
         double[] differenced = operations.specificOrderDifferencing(series);
         assertArrayEquals(series, operations.integrate(differenced), 1e-9);
+    }
+
+    @Test
+    void differencedForecastsContinueFromTheLastObservation() throws MLException {
+        Random random = new Random(5);
+        double[] walk = new double[100];
+        for (int t = 1; t < walk.length; t++) {
+            walk[t] = walk[t - 1] + 0.2 + random.nextGaussian();
+        }
+        double drift = walk[99] / 99;
+        for (int[] order : new int[][]{{0, 1, 0}, {1, 1, 1}}) {
+            ARIMAFitDetails fit = new ARIMA().fitARIMA(walk, new ARIMAParameters().setDoSeasonalARIMA(false)
+                    .setSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(order[0])
+                            .setOrderForDifferencing(order[1]).setOrderForMovingAverage(order[2])), 5);
+            assertEquals(walk[99] + drift, fit.getForecasts()[100], 0.5, fit.getArimaModelString());
+        }
+    }
+
+    @Test
+    void searchedSeasonalDifferencingForecastsATrendedSeason() throws MLException {
+        double[] whole = series(156, true);
+        double[] series = Arrays.copyOf(whole, 144);
+        ARIMAFitDetails searched = new ARIMA().fitARIMA(series, new ARIMAParameters()
+                .setMaxSeasonalARIMAControls(new ARIMAControls[]{new ARIMAControls().setLag(12)}), 12);
+        double error = 0;
+        for (int t = 144; t < 156; t++) {
+            error += Math.abs(searched.getForecasts()[t] - whole[t]) / 12;
+        }
+        assertTrue(error < 2, searched.getArimaModelString() + " " + error);
     }
 }

@@ -9,6 +9,7 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -77,5 +78,54 @@ public class ForecastTest {
         JSONObject profile = result.getJSONObject(result.length() - 1).getJSONArray("anomalyProfile").getJSONObject(0);
         assertEquals(List.of(spiked[0]), new ArrayList<>(profile.keySet()), "only the spiked point is profiled");
         assertTrue(profile.getJSONObject(spiked[0]).getJSONObject("upperAnomalies").has("1"));
+    }
+
+    /** The forecast of the next 14 days after the given daily values, by the given model family. */
+    static JSONArray daily(double[] values, String model) throws MLException {
+        ArrayList<String> rows = new ArrayList<>();
+        for (int t = 0; t < values.length; t++) {
+            rows.add((1_700_000_000_000L + t * 24 * HOUR) + "," + values[t]);
+        }
+        return new ForecastHandler().forecast(new TimeSeriesData(rows), new ForecastParameters(new JSONObject()
+                .put("forecast", 14).put("forecastModels", new JSONArray().put(model)))).toJSON();
+    }
+
+    @Test
+    void forecastsAConstantSeriesAndCarriesARiseOnByRegression() throws MLException {
+        double[] constant = new double[84];
+        Arrays.fill(constant, 50);
+        for (String model : List.of("ARIMA_MODELS", "ETS_MODELS", "STL_MODELS", "REGRESSION_MODELS", "ENSEMBLE_MODEL")) {
+            JSONObject forecast = column(daily(constant, model), 1).getJSONObject("forecast");
+            forecast.keySet().forEach(time -> assertEquals(50, forecast.getDouble(time), 1e-9, model));
+        }
+        Random random = new Random(7);
+        double[] weekly = new double[84];
+        for (int t = 0; t < 84; t++) {
+            weekly[t] = 100 + 0.5 * t + 10 * Math.sin(2 * Math.PI * t / 7) + random.nextGaussian();
+        }
+        JSONObject forecast = column(daily(weekly, "REGRESSION_MODELS"), 1).getJSONObject("forecast");
+        double first = forecast.getDouble(String.valueOf(1_700_000_000_000L + 84 * 24 * HOUR));
+        double last = forecast.getDouble(String.valueOf(1_700_000_000_000L + 97 * 24 * HOUR));
+        assertTrue(last > first, "the series rises 0.5 a day: " + first + " to " + last);
+    }
+
+    @Test
+    void ensembleTriesETSOnNonSeasonalSeriesThatSTLRefuses() throws MLException {
+        Random random = new Random(7);
+        double[] walk = new double[84];
+        double[] trended = new double[84];
+        double level = 50;
+        double noise = 0;
+        for (int t = 0; t < 84; t++) {
+            level += random.nextGaussian();
+            noise = 0.7 * noise + random.nextGaussian();
+            walk[t] = level;
+            trended[t] = 20 + 0.3 * t + noise;
+        }
+        for (double[] series : List.of(walk, trended)) {
+            assertEquals("ETS_MODELS", column(daily(series, "ENSEMBLE_MODEL"), 1).get("bestFitForecastModel").toString());
+            String refused = daily(series, "STL_MODELS").getJSONObject(0).getString("1");
+            assertTrue(refused.startsWith("4060"), refused);
+        }
     }
 }

@@ -1,11 +1,14 @@
 package com.norvatia.ml.timeseries.multivariateforecast;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.timeseries.forecast.ForecastParameters;
 import com.norvatia.ml.wrapper.exception.MLException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -51,5 +54,28 @@ class MultivariateForecastTest {
         JSONArray result = new JSONArray(new MultivariateForecastHandler().forecastVarX(data, past, future,
                 new ForecastParameters(new JSONObject().put("forecast", 5))).toJSON().toString());
         assertEquals(5, result.getJSONObject(0).getJSONObject("1").getJSONArray("forecasts").length());
+    }
+
+    @Test
+    void varxForecastMovesWithTheFutureExogenousRows() throws MLException {
+        Random random = new Random(4);
+        ArrayList<String> data = related(120);
+        ArrayList<String> past = new ArrayList<>();
+        for (int t = 0; t < 120; t++) {
+            double e = random.nextGaussian();
+            past.add(String.valueOf(e));
+            String[] row = data.get(t).split(",");
+            data.set(t, row[0] + "," + (20 + 3 * e + 0.1 * random.nextGaussian()) + "," + row[1]);
+        }
+        double[] next = new double[3];
+        for (int level = 0; level < 3; level++) {
+            String e = level == 0 ? "10" : "0";
+            ArrayList<String> future = new ArrayList<>(List.of(e, e, e, e, e));
+            JSONArray result = new JSONArray(new MultivariateForecastHandler().forecastVarX(data, past, level < 2 ? future : null,
+                    new ForecastParameters(new JSONObject().put("forecast", 5))).toJSON().toString());
+            next[level] = result.getJSONObject(0).getJSONObject("1").getJSONArray("forecasts").getDouble(0);
+        }
+        assertTrue(next[0] - next[1] > 15, "y = 20 + 3e rises with e = 10 against e = 0: " + Arrays.toString(next));
+        assertEquals(next[1], next[2], 2, "without future rows e is forecast near its mean of 0");
     }
 }

@@ -10,11 +10,9 @@ import java.util.LinkedHashSet;
 /**
  * Fits each allowed regression model by least squares and returns the best fit: the lowest
  * corrected RMSE, ties going to the higher corrected adjusted R squared. Without allowed models
- * every model is tried; a polynomial without a degree tries degrees 2 to 5 as the samples allow.
+ * every model is tried; a polynomial without a degree is fitted at degree 2.
  */
 public class FitRegressionModel extends OLSRegression {
-
-	private static final int MAX_SEARCHED_DEGREE = 5;
 
 	private RegressionModel currentModel = RegressionModel.LINEAR;
 	private int currentDegree = 1;
@@ -31,24 +29,19 @@ public class FitRegressionModel extends OLSRegression {
 		QueryResult bestFit = null;
 		MLException lastFailure = null;
 		for (RegressionModel model : (models == null || models.isEmpty()) ? Arrays.asList(RegressionModel.values()) : models) {
-			int lowestDegree = model != RegressionModel.POLYNOMIAL ? 1 : degree != null ? degree : 2;
-			int highestDegree = model != RegressionModel.POLYNOMIAL || degree != null ? lowestDegree
-					: Math.min(MAX_SEARCHED_DEGREE, dependentVariable.length - 2);
-			for (int eachDegree = lowestDegree; eachDegree <= highestDegree; eachDegree++) {
-				currentModel = eachDegree == 1 ? (model == RegressionModel.POLYNOMIAL ? RegressionModel.LINEAR : model) : model;
-				currentDegree = eachDegree;
-				try {
-					QueryResult fit = model(dependentVariable, independentVariables, isNoIntercept, allowAlternativeModel);
-					fit.setRegressionModel(fit.isAlternativeModel() ? RegressionModel.LINEAR : currentModel);
-					if (currentModel == RegressionModel.POLYNOMIAL) {
-						fit.setDegree(currentDegree);
-					}
-					if (bestFit == null || isBetter(fit, bestFit)) {
-						bestFit = fit;
-					}
-				} catch (MLException failure) {
-					lastFailure = failure;
+			currentDegree = model != RegressionModel.POLYNOMIAL ? 1 : degree != null ? degree : 2;
+			currentModel = currentDegree == 1 ? (model == RegressionModel.POLYNOMIAL ? RegressionModel.LINEAR : model) : model;
+			try {
+				QueryResult fit = model(dependentVariable, independentVariables, isNoIntercept, allowAlternativeModel);
+				fit.setRegressionModel(fit.isAlternativeModel() ? RegressionModel.LINEAR : currentModel);
+				if (currentModel == RegressionModel.POLYNOMIAL) {
+					fit.setDegree(currentDegree);
 				}
+				if (bestFit == null || isBetter(fit, bestFit)) {
+					bestFit = fit;
+				}
+			} catch (MLException failure) {
+				lastFailure = failure;
 			}
 		}
 		if (bestFit == null) {

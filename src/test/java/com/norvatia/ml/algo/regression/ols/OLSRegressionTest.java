@@ -52,6 +52,13 @@ class OLSRegressionTest {
         assertEquals("EXPONENTIAL", fit(x -> Math.exp(0.3 * x), new JSONObject()).getString("bestFitRegressionModel"));
         assertEquals("LOGARITHMIC", fit(x -> 4 + 3 * Math.log(x), new JSONObject().put("regressionModels",
                 new JSONArray().put("LINEAR").put("LOGARITHMIC"))).getString("bestFitRegressionModel"));
+        List<String> plane = new ArrayList<>();
+        for (int x = 1; x <= 30; x++) {
+            plane.add((3 + 2 * x - (x * 7 % 11) + 0.01 * (x % 3)) + "," + x + "," + (x * 7 % 11));
+        }
+        JSONObject plain = new JSONArray(new OLSRegressionExecutor().execute(new FormatFlexibleData(plane),
+                new OLSRegressionParameters(new JSONObject()), "ols").toJSON().toString()).getJSONObject(0);
+        assertTrue(plain.optInt("degree", 1) <= 2, "a polynomial without a degree is fitted at degree 2: " + plain.opt("degree"));
     }
 
     @Test
