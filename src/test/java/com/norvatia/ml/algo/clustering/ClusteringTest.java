@@ -3,6 +3,7 @@ package com.norvatia.ml.algo.clustering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.algo.clustering.kmeansplusplus.KMeansPPAlgorithm;
@@ -16,6 +17,7 @@ import com.norvatia.ml.wrapper.api.query.QueryResponse;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,10 +104,23 @@ class ClusteringTest {
     }
 
     @Test
-    void refusesAsManyClustersAsRows() {
+    void refusesAsManyClustersAsRows() throws MLException {
         MLException tooMany = assertThrows(MLException.class, () -> KMeansPPAlgorithm.getScaleBasedCluster(threeGroups(),
                 new KMeansPPParameters().setClustersCount(30)));
         assertEquals(StatusCode.BAD_REQUEST, tooMany.getStatusCode());
+        List<String> twoPoints = new ArrayList<>();
+        List<String> twoPatterns = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            twoPoints.addAll(List.of("1,2", "5,9"));
+            twoPatterns.addAll(List.of("1,1,10", "10,1,1"));
+        }
+        KMeansPPParameters three = new KMeansPPParameters().setClustersCount(3);
+        MLException fewPoints = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(MLException.class,
+                () -> KMeansPPAlgorithm.getScaleBasedCluster(twoPoints, three)));
+        MLException fewPatterns = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(MLException.class,
+                () -> KMeansPPAlgorithm.getBehaviourBasedCluster(new FormatFlexibleData(twoPatterns), three)));
+        assertEquals(StatusCode.BAD_REQUEST, fewPoints.getStatusCode());
+        assertEquals(StatusCode.BAD_REQUEST, fewPatterns.getStatusCode());
     }
 
     static List<String> categoricalRows() {
@@ -146,5 +161,18 @@ class ClusteringTest {
         }
         assertNotEquals(labels.getInt(0), labels.getInt(1));
         assertEquals(2, result.getJSONArray("clusters").length());
+
+        List<String> grouped = new ArrayList<>();
+        String[] kinds = {"red,round", "blue,square", "green,flat"};
+        List<String> numeric = groups(new double[][]{{0, 0}, {10, 10}, {20, 0}});
+        for (int row = 0; row < 30; row++) {
+            grouped.add(numeric.get(row / 10 + 3 * (row % 10)) + "," + kinds[row / 10]);
+        }
+        JSONArray groupLabels = sent(new KPrototypes().getClusters(new FormatFlexibleData(grouped), new KPrototypeParameters()
+                .setClustersCount(3).setNumericalIndices(new int[]{0, 1}).setCategoricalIndices(new int[]{2, 3}))).getJSONArray("clusterIndex");
+        for (int row = 0; row < 30; row++) {
+            assertEquals(groupLabels.getInt(row / 10 * 10), groupLabels.getInt(row), "row " + row);
+        }
+        assertEquals(3, groupLabels.toList().stream().distinct().count(), "each group seeds a centre of its own");
     }
 }

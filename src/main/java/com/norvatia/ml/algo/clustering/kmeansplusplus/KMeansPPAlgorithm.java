@@ -350,6 +350,10 @@ public class KMeansPPAlgorithm {
         try {
             centroidClusters = clusterer.cluster(clusterableList, initialCentroid);
 
+        } catch (org.apache.commons.math3.exception.NumberIsTooSmallException fewDistinctRows) {
+
+            throw new MLException(StatusCode.BAD_REQUEST, "clustersCount must not exceed the distinct rows !", fewDistinctRows);
+
         } catch (org.apache.commons.math3.exception.ConvergenceException convergenceException) {
 
             throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, "Convergence problem !", convergenceException);
@@ -520,6 +524,10 @@ public class KMeansPPAlgorithm {
         ClusterableData initialCentroid = new ClusterableData(initialC);
         try {
             centroidClusters = clusterer.cluster(clusterableList, initialCentroid);
+
+        } catch (org.apache.commons.math3.exception.NumberIsTooSmallException fewDistinctRows) {
+
+            throw new MLException(StatusCode.BAD_REQUEST, "clustersCount must not exceed the distinct rows !", fewDistinctRows);
 
         } catch (org.apache.commons.math3.exception.ConvergenceException convergenceException) {
 

@@ -38,8 +38,9 @@ public class KMeansPlusPlusClusterer<T extends Clusterable> {
 
 	public List<CentroidCluster<T>> cluster(List<T> points, T initialCentroid) {
 		int population = points.size();
-		if (population < k) {
-			throw new NumberIsTooSmallException(population, k, false);
+		int distinctPoints = (int) points.stream().map(point -> Arrays.toString(point.getPoint())).distinct().count();
+		if (distinctPoints < k) {
+			throw new NumberIsTooSmallException(distinctPoints, k, false);
 		}
 		double[][] centers = chooseInitialCenters(points, initialCentroid);
 		assignments = new int[population];

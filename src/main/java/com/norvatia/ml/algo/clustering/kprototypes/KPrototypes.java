@@ -752,7 +752,7 @@ public class KPrototypes {
 						(this.kmeansPlusPlusCategoricalCentroids.size() < initialClusterCount)) {
 					for (int j = 0; j < numPoints; j++) {
 
-						if (!containsArray(this.kmeansPlusPlusNumericCentroids, numericMatrix[j]) &&
+						if (!containsArray(this.kmeansPlusPlusNumericCentroids, numericMatrix[j]) ||
 								!containsArray(this.kmeansPlusPlusCategoricalCentroids, categoricalMatrix[j])) {                       
 							double d = getPrototypeDistance(numericalPoint, categoricalPoint, numericMatrix[j], categoricalMatrix[j], this.meanOfStandardDeviation, this.parameters.getGamma());
 							d *= d;
