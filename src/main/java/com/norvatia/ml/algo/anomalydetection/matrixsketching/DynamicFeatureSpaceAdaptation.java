@@ -16,7 +16,8 @@ import org.json.JSONObject;
  * Follows a model's attributes as queries change: an attribute that a query brings for the first
  * time waits in the pending additions, collecting its values, until it has enough to join the
  * feature space; an attribute that a query lacks is pending deletion, and is left out of
- * explanations, until it comes back.
+ * explanations, until it comes back. A model that keeps no raw points keeps the known attributes'
+ * values of the queries meanwhile, to rebuild its sketch on them when an attribute joins.
  */
 public class DynamicFeatureSpaceAdaptation {
 
@@ -44,19 +45,26 @@ public class DynamicFeatureSpaceAdaptation {
 				pendingDeletions.put(attribute);
 			}
 		}
+		ArrayList<double[]> rows = sketch.getPendingAdditionRows();
+		if (!sketch.isDeepExplain() && !pendingAdditions.isEmpty()) {
+			rows.add(attributeOrder.toList().stream().mapToDouble(attribute -> queryJSON.optDouble(String.valueOf(attribute), 0)).toArray());
+			if (rows.size() > MatrixSketchingParameters.RETAIN) {
+				rows.remove(0);
+			}
+		}
 	}
 
 	/**
 	 * Adds the attributes that have collected enough values to the feature space, and rebuilds the
-	 * sketch on the recent points of all attributes: the kept raw points where the model has them,
-	 * its sketch otherwise, beside the new attributes' values.
+	 * sketch on the recent raw points of all attributes: the model's kept points, or the rows kept
+	 * while the attributes waited, beside the new attributes' values.
 	 */
 	public void incrementalFeatureSpaceSketchUpdate(SketchMatrix sketch, HashMap<String, double[]> eligibleAdditions) {
 		int oldFeatures = sketch.getNoOfFeatures();
 		int newFeatures = oldFeatures + eligibleAdditions.size();
 		RealMatrix past = sketch.getGranularitySpecificLookUp() != null ? sketch.getGranularitySpecificLookUp()
-				: sketch.getSketchingAlgorithm() == StreamingAnomalyDetector.MatrixSketchingType.SKETCH_UPDATE
-						? sketch.getSketchUpdateMatrix() : sketch.getRandomizedSketchUpdateMatrix();
+				: MatrixUtils.createRealMatrix(sketch.getPendingAdditionRows().toArray(double[][]::new)).transpose();
+		sketch.getPendingAdditionRows().clear();
 		int columns = Math.min(past.getColumnDimension(), eligibleAdditions.values().iterator().next().length);
 		double[][] combined = new double[newFeatures][columns];
 		for (int eachFeature = 0; eachFeature < oldFeatures; eachFeature++) {
@@ -80,7 +88,7 @@ public class DynamicFeatureSpaceAdaptation {
 			return;
 		}
 		SketchMatrix fresh = rebuilt.getSketch();
-		sketch.setAttributeOrder(attributeOrder);
+		eligibleAdditions.keySet().forEach(sketch.getAttributeOrder()::put);
 		sketch.setNoOfFeatures(newFeatures);
 		sketch.setMinRanges(fresh.getMinRanges());
 		sketch.setScalingRanges(fresh.getScalingRanges());
@@ -89,6 +97,11 @@ public class DynamicFeatureSpaceAdaptation {
 		sketch.setUReducedDimension(fresh.getUReducedDimension());
 		sketch.setSketchUpdateMatrix(fresh.getSketchUpdateMatrix());
 		sketch.setRandomizedSketchUpdateMatrix(fresh.getRandomizedSketchUpdateMatrix());
+		sketch.setCurrentThreshold(fresh.getCurrentThreshold());
+		sketch.setCurrentCustomThreshold(fresh.getCurrentCustomThreshold());
+		sketch.setCurrentSize(fresh.getCurrentSize());
+		sketch.setCurrentMean(fresh.getCurrentMean());
+		sketch.setCurrentVariance(fresh.getCurrentVariance());
 		if (sketch.getGranularitySpecificLookUp() != null) {
 			sketch.setGranularitySpecificLookUp(MatrixUtils.createRealMatrix(combined));
 		}

@@ -595,13 +595,13 @@ public class MatrixSketching implements Serializable {
 													// Validate if anomalies for that time range has been identified by the current module
 													// to ensure parent - attribute belong to the same anomaly window
 													// (i.e.) [t - lag = auto regressive index]
-													if (conceptDriftTracker.getDetectedAttributesChronology().size() > eachLinks.getLag()) {
+													if (conceptDriftTracker.getDetectedAttributesChronology().size() - n + anomalyIndex >= eachLinks.getLag()) {
 
 														// Attributes detected lag steps ago
 														@SuppressWarnings("unchecked")
 														HashSet<String> pastAnomalies = (HashSet<String>) conceptDriftTracker.getDetectedAttributesChronology(
 															).get( conceptDriftTracker.getDetectedAttributesChronology().size()
-																	- 1 - eachLinks.getLag());
+																	- n + anomalyIndex - eachLinks.getLag());
 
 														if (pastAnomalies.contains(
 																(hasOrder) ? attributeOrder.getString(Integer.parseInt(eachLinks.getParents()))
@@ -1251,6 +1251,8 @@ public class MatrixSketching implements Serializable {
 
 		for (String eachNewFeature : pendingAdditionsSet) 
 		{
+			if (!queryJSON.has(eachNewFeature))
+				continue;
 			metrics = pendingAdditions.get(eachNewFeature);
 			metrics.add(queryJSON.getDouble(eachNewFeature));
 

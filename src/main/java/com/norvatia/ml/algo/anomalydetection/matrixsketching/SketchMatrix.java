@@ -43,6 +43,7 @@ public class SketchMatrix implements Serializable {
 	private JSONArray attributeOrder = new JSONArray();
 	private JSONArray pendingDeletions = new JSONArray();
 	private HashMap<String, ArrayList<Double>> pendingAdditions = new HashMap<>();
+	private ArrayList<double[]> pendingAdditionRows = new ArrayList<>();
 	private String timeZoneId;
 	private StreamingAnomalyDetector.MatrixSketchingType sketchingAlgorithm;
 	private ConceptDriftTracker conceptDriftTracker;
@@ -230,6 +231,14 @@ public class SketchMatrix implements Serializable {
 			pendingAdditions = new HashMap<>();
 		}
 		return pendingAdditions;
+	}
+
+	/** The known attributes' values of the recent queries, kept while attributes wait to join a model that keeps no raw points. */
+	public ArrayList<double[]> getPendingAdditionRows() {
+		if (pendingAdditionRows == null) {
+			pendingAdditionRows = new ArrayList<>();
+		}
+		return pendingAdditionRows;
 	}
 
 	public boolean anyPendingAdditions() {

@@ -151,6 +151,7 @@ public final class RPCATrainer extends Trainer {
 		String modelId = modelKey.getModelId();
 		String zuid = modelKey.getZUID();
 
+		FileUtils.deleteDirectory(MLFiles.getModelFolderPath(modelId));
 		FileStorageHandler.getImplementation().deleteData(modelId, zuid);
 		FileStorageHandler.getImplementation().deleteProperty(modelId, zuid);
 		

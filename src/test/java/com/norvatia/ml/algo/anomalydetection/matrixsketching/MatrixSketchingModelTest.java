@@ -36,29 +36,38 @@ class MatrixSketchingModelTest {
         return new ModelKey(Algorithm.getAlgorithm("matrixsketching"), "user1", modelId);
     }
 
-    /** Rows "x,y,z": x drifts slowly, y follows twice x one step later, z stays near x; x jumps at `spikeAt`. */
-    static List<String> causalRows(int count, int spikeAt) {
+    /** Rows "x,y,z": x drifts slowly, y follows twice x `lag` steps later, z stays near x; x jumps at `spikeAt`. */
+    static List<String> causalRows(int count, int spikeAt, int lag) {
         Random random = new Random(4);
         List<String> rows = new ArrayList<>();
-        double x = 20, previousX = 20;
+        double[] shownX = new double[count];
+        double x = 20;
         for (int t = 0; t < count; t++) {
             x = 20 + 0.98 * (x - 20) + random.nextGaussian();
-            double shownX = t == spikeAt ? x + 15 : x;
-            rows.add(shownX + "," + (2 * previousX + 0.05 * random.nextGaussian()) + "," + (x + 0.1 * random.nextGaussian()));
-            previousX = shownX;
+            shownX[t] = t == spikeAt ? x + 15 : x;
+            rows.add(shownX[t] + "," + (2 * (t >= lag ? shownX[t - lag] : 20) + 0.05 * random.nextGaussian()) + "," + (x + 0.1 * random.nextGaussian()));
         }
         return rows;
     }
 
     @Test
     void explainsAnAnomalyByItsCause() throws MLException {
-        List<String> all = causalRows(206, 203);
+        List<String> all = causalRows(206, 203, 1);
         MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("deepExplain", true).put("causalExplain", true)
                 .put("criterion", "MANUALLY_SET_THRESHOLD").put("criterionValue", 0.2));
         new MatrixSketchingTrainer().train(new TrainerParameters(key("mx-causal"), new TimeSeriesData(all.subList(0, 200))), parameters, Storage.REDIS);
         JSONObject result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-causal"), new TimeSeriesData(all.subList(200, 206))), parameters, Storage.REDIS));
         JSONObject follower = result.getJSONObject("explanation").getJSONObject("4").getJSONObject("1");
         assertTrue(follower.has("Rise") && follower.getJSONObject("CausingAttributes").has("0"), result.toString());
+
+        // the echo two rows after the spike, in the same batch: the lag counts back from the echo, not from the batch's end
+        List<String> echoed = causalRows(206, 202, 2);
+        MatrixSketchingParameters custom = new MatrixSketchingParameters(new JSONObject().put("deepExplain", true).put("causalExplain", true)
+                .put("criterion", "CUSTOM_AUTO_SET_THRESHOLD"));
+        new MatrixSketchingTrainer().train(new TrainerParameters(key("mx-causal"), new TimeSeriesData(echoed.subList(0, 200))), custom, Storage.REDIS);
+        result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-causal"), new TimeSeriesData(echoed.subList(200, 206))), custom, Storage.REDIS));
+        JSONObject echo = result.getJSONObject("explanation").getJSONObject("4").getJSONObject("1");
+        assertEquals(2, echo.getJSONObject("CausingAttributes").getDouble("0"), result.toString());
     }
 
     @Test
@@ -97,6 +106,32 @@ class MatrixSketchingModelTest {
     }
 
     @Test
+    void aNewAttributeJoinsAfterItsValuesAreCollected() throws MLException {
+        for (boolean deepExplain : List.of(true, false)) {
+            MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("deepExplain", deepExplain)
+                    .put("attributeOrder", new JSONArray(List.of("a", "b", "c"))).put("driftInFeatureSpace", true));
+            new MatrixSketchingTrainer().train(new TrainerParameters(key("mx-join"), new TimeSeriesData(rows(0, 200))), parameters, Storage.REDIS);
+            List<String> stream = rows(200, 800);
+            Random random = new Random(2);
+            for (int t = 0; t < stream.size(); t++) {
+                String[] values = stream.get(t).split(",");
+                JSONObject query = new JSONObject().put("a", Double.parseDouble(values[0])).put("b", Double.parseDouble(values[1]))
+                        .put("c", Double.parseDouble(values[2]));
+                if (t != 100) { // one query lacks d while it is still pending
+                    query.put("d", 3 * Double.parseDouble(values[0]) - 1 + 0.5 * random.nextGaussian());
+                }
+                JSONObject result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-join"), new TimeSeriesData(query)), parameters, Storage.REDIS));
+                assertTrue(t < 673 || result.getJSONArray("anomalyIndices").isEmpty(), deepExplain + " row " + t + " " + result);
+            }
+            JSONObject broken = new JSONObject().put("a", 13.0).put("b", 14.0).put("c", 18.0).put("d", 38.0);
+            JSONObject result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-join"), new TimeSeriesData(broken)), parameters, Storage.REDIS));
+            assertEquals(List.of(0), result.getJSONArray("anomalyIndices").toList(), deepExplain + " " + result);
+            SketchMatrix kept = (SketchMatrix) KryoWrapper.bytesToObject(Redis.getCluster().get(key("mx-join").generateRedisKey().getBytes()), SketchMatrix.class);
+            assertEquals(List.of("a", "b", "c", "d"), kept.getAttributeOrder().toList());
+        }
+    }
+
+    @Test
     void flagsAnAnomalousDerivedQuantity() throws MLException {
         double[][] normalPairs = new double[60][2];
         Random random = new Random(6);
@@ -119,5 +154,8 @@ class MatrixSketchingModelTest {
         JSONObject flagged = new MsOnDqQuery().query(new QueryParameters(dqKey, new TimeSeriesData(new JSONObject().put("key1", 10.2).put("key2", 90.0))),
                 new MatrixSketchingParameters(), Storage.REDIS).toJSON().getJSONObject(0);
         assertEquals(List.of("key2"), new ArrayList<>(flagged.keySet()), flagged.toString());
+        JSONObject normal = new MsOnDqQuery().query(new QueryParameters(dqKey, new TimeSeriesData(new JSONObject().put("key2", 10.1))),
+                new MatrixSketchingParameters(), Storage.REDIS).toJSON().getJSONObject(0);
+        assertTrue(normal.isEmpty(), "the flagged value was not absorbed into key2's statistics: " + normal);
     }
 }

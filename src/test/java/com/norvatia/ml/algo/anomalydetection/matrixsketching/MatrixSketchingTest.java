@@ -66,9 +66,6 @@ class MatrixSketchingTest {
         assertTrue(result.getJSONArray("anomalyIndices").toList().contains(3), result.toString());
 
         new MatrixSketchingTrainer().delete(key, parameters, storage);
-        if (storage == Storage.STRATUS) {
-            FileUtils.deleteDirectory(MLFiles.getModelFolderPath(modelId));
-        }
         assertThrows(MLException.class, () -> new MatrixSketchingQuery().query(new QueryParameters(key, new TimeSeriesData(queryRows(200))), parameters, storage));
     }
 

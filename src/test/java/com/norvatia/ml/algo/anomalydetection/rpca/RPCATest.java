@@ -94,9 +94,6 @@ class RPCATest {
         assertEquals(192, kept.size());
 
         new RPCATrainer().delete(key, parameters, storage);
-        if (storage == Storage.STRATUS) {
-            FileUtils.deleteDirectory(MLFiles.getModelFolderPath(modelId));
-        }
         assertThrows(MLException.class, () -> new RPCAQuery().query(new QueryParameters(key, new TimeSeriesData(rows(next))), parameters, storage));
     }
 

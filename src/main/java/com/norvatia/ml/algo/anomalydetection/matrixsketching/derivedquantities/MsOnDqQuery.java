@@ -19,6 +19,7 @@ import com.norvatia.ml.wrapper.util.KryoWrapper;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +71,7 @@ public class MsOnDqQuery extends Query {
       }
       //update derived storage
       if (derivedQuantities.containsKey(eachKey)) {
-        eachStatistics = derivedQuantities.get(eachKey);
+        eachStatistics = SerializationUtils.clone(derivedQuantities.get(eachKey));
         eachStatistics.updateStatistics(eachQueryValue);
       } else {
         eachStatistics = new BasicStatistics(new double[] {eachQueryValue});
