@@ -110,6 +110,8 @@ public class Forecast {
 	public JSONObject toJSON() {
 		double rmse = performanceIndicators.getRMSE();
 		double mapdBasedAccuracy = performanceIndicators.getMAPDBasedAccuracy();
+		double aicc = performanceIndicators.getAICc();
+		double bic = performanceIndicators.getBIC();
 		JSONObject json = new JSONObject()
 				.put("hasTrend", hasTrendGivenModel())
 				.put("isSeasonal", isSeasonalGivenModel())
@@ -119,8 +121,8 @@ public class Forecast {
 				.put("leps", performanceIndicators.getLEPS())
 				.put("lepsBasedAccuracy", performanceIndicators.getLEPSBasedAccuracy())
 				.put("mapdBasedAccuracy", Double.isFinite(mapdBasedAccuracy) ? mapdBasedAccuracy : 0.0)
-				.put("aicc", Double.isFinite(performanceIndicators.getAICc()) ? MathUtils.fourDecimalFormat(performanceIndicators.getAICc()) : 9999.0)
-				.put("bic", Double.isFinite(performanceIndicators.getBIC()) ? MathUtils.fourDecimalFormat(performanceIndicators.getBIC()) : 9999.0)
+				.put("aicc", Double.isFinite(aicc) ? MathUtils.fourDecimalFormat(aicc) : 9999.0)
+				.put("bic", Double.isFinite(bic) ? MathUtils.fourDecimalFormat(bic) : 9999.0)
 				.put("quality", performanceIndicators.getForecastQuality())
 				.put("confidenceMargins", performanceIndicators.getConfidenceMargins())
 				.put("predictionMargins", performanceIndicators.getPredictionMargins())

@@ -45,8 +45,8 @@ public class DynamicFeatureSpaceAdaptation {
 				pendingDeletions.put(attribute);
 			}
 		}
-		ArrayList<double[]> rows = sketch.getPendingAdditionRows();
 		if (!sketch.isDeepExplain() && !pendingAdditions.isEmpty()) {
+			ArrayList<double[]> rows = sketch.getPendingAdditionRows();
 			rows.add(attributeOrder.toList().stream().mapToDouble(attribute -> queryJSON.optDouble(String.valueOf(attribute), 0)).toArray());
 			if (rows.size() > MatrixSketchingParameters.RETAIN) {
 				rows.remove(0);
