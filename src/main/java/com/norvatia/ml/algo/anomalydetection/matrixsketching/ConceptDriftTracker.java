@@ -67,7 +67,7 @@ public class ConceptDriftTracker implements Serializable
     		//Clearing expired data to track for concept drift
         if ( anomalyChronology.size() >= cdIdentificationWindow )
         {
-            for ( int eachRemoval = 0; eachRemoval < currentMatrixSize; eachRemoval++ )
+            for ( int eachRemoval = 0; eachRemoval < currentMatrixSize && !anomalyChronology.isEmpty(); eachRemoval++ )
             {
                 if ( anomalyChronology.removeFirst() )
                 {

@@ -106,6 +106,18 @@ class MatrixSketchingModelTest {
     }
 
     @Test
+    void aBatchLargerThanTheDriftChronologyIsAnswered() throws MLException {
+        MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("cdIdentificationWindow", 8).put("conceptDriftTolerance", 0.5));
+        new MatrixSketchingTrainer().train(new TrainerParameters(key("mx-window"), new TimeSeriesData(rows(0, 200))), parameters, Storage.REDIS);
+        sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-window"), new TimeSeriesData(rows(200, 3))), parameters, Storage.REDIS));
+        List<String> broken = new ArrayList<>(java.util.Collections.nCopies(6, "13.0,14.0,18.0"));
+        JSONObject drifted = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-window"), new TimeSeriesData(broken)), parameters, Storage.REDIS));
+        assertEquals(6, drifted.getJSONArray("anomalyIndices").length(), drifted.toString());
+        JSONObject result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-window"), new TimeSeriesData(rows(203, 12))), parameters, Storage.REDIS));
+        assertEquals(12, result.getJSONArray("normalIndices").length() + result.getJSONArray("anomalyIndices").length(), result.toString());
+    }
+
+    @Test
     void aNewAttributeJoinsAfterItsValuesAreCollected() throws MLException {
         for (boolean deepExplain : List.of(true, false)) {
             MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("deepExplain", deepExplain)
