@@ -125,6 +125,7 @@ public class BoxPlot
 	public double midMean(double[] data) 
 	{
         int nOfSamples = data.length;        
+		data = data.clone();
 		Arrays.sort(data);
         int chunk = nOfSamples / 4; // count of first 1/4 th elements
         double weight = 1d;

@@ -20,7 +20,7 @@ public class ConceptDriftTracker implements Serializable
     /**
      * Used to track concept drifts, sent as part of execution results.
      */
-    public ConceptDriftTracker( ) { this.anomalyChronology = new LinkedList<Boolean>( ); }
+    public ConceptDriftTracker( ) { this.anomalyChronology = new LinkedList<Boolean>( ); this.detectedAttributesChronology = new LinkedList<>(); }
 
     /**
      * Initializes the tracking process
@@ -117,6 +117,10 @@ public class ConceptDriftTracker implements Serializable
             {
                 currentCount--;
             }
+            if ( detectedAttributesChronology != null && !detectedAttributesChronology.isEmpty() )
+            {
+                detectedAttributesChronology.removeFirst();
+            }
         }
     }
 
@@ -127,6 +131,7 @@ public class ConceptDriftTracker implements Serializable
     {
         this.currentCount 			= 0;
         this.anomalyChronology 		= new LinkedList<>( );
+        this.detectedAttributesChronology	= new LinkedList<>( );
     }
 
     /** Getters Setters **/

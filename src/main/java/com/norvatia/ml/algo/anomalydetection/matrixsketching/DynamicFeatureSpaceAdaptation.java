@@ -64,7 +64,6 @@ public class DynamicFeatureSpaceAdaptation {
 		int newFeatures = oldFeatures + eligibleAdditions.size();
 		RealMatrix past = sketch.getGranularitySpecificLookUp() != null ? sketch.getGranularitySpecificLookUp()
 				: MatrixUtils.createRealMatrix(sketch.getPendingAdditionRows().toArray(double[][]::new)).transpose();
-		sketch.getPendingAdditionRows().clear();
 		int columns = Math.min(past.getColumnDimension(), eligibleAdditions.values().iterator().next().length);
 		double[][] combined = new double[newFeatures][columns];
 		for (int eachFeature = 0; eachFeature < oldFeatures; eachFeature++) {
@@ -87,6 +86,7 @@ public class DynamicFeatureSpaceAdaptation {
 		} catch (MLException e) {
 			return;
 		}
+		sketch.getPendingAdditionRows().clear();
 		SketchMatrix fresh = rebuilt.getSketch();
 		eligibleAdditions.keySet().forEach(sketch.getAttributeOrder()::put);
 		sketch.setNoOfFeatures(newFeatures);

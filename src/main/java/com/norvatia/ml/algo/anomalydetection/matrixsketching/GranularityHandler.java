@@ -103,7 +103,7 @@ public class GranularityHandler implements Serializable {
 			for (int eachColumn = 0; eachColumn < normalPoints.getColumnDimension(); eachColumn++) {
 				points.add(normalPoints.getColumn(eachColumn));
 			}
-			if (closeWithThese && !periodChanged) {
+			if (closeWithThese) {
 				updateMatrix = means();
 				points.clear();
 			}

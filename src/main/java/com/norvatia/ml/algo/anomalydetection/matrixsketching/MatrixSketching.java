@@ -188,6 +188,10 @@ public class MatrixSketching implements Serializable {
 		// Populate / transfer training data for 1st batch
 		System.arraycopy(trainingData, 0, batchTrainMatrix, 0, batchSize);
 
+		// The day-split look-up is framed from all training points, not only the first batch
+		if (batchTrain && deepExplain && customSplit && granularity.equals(StreamingAnomalyDetector.Granularity.STATIC))
+			frameLookUp(MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getMatrixTranspose(trainingData)));
+
 		train(MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getMatrixTranspose(batchTrainMatrix)), deepExplain,
 				customSplit, preNormalize, granularity);
 
@@ -245,8 +249,10 @@ public class MatrixSketching implements Serializable {
 
 		if (deepExplain && granularity.equals(StreamingAnomalyDetector.Granularity.STATIC) ) {
 
-			if (customSplit) // LookUp Considering customized day split
-				frameLookUp(trainingMatrix);
+			if (customSplit) { // LookUp Considering customized day split
+				if (sketch.getLookUp() == null)
+					frameLookUp(trainingMatrix);
+			}
 			else
 				sketch.setGranularitySpecificLookUp(trainingMatrix.copy());
 		}
@@ -750,7 +756,8 @@ public class MatrixSketching implements Serializable {
 			StreamingAnomalyDetector.preNormalize(updateMatrix, scalingRanges, sketch.getMinRanges());
 		}
 
-		StreamingAnomalyDetector.normalize(updateMatrix);
+		if (Boolean.TRUE.equals(sketch.getWeeklyUpdate()))
+			StreamingAnomalyDetector.normalize(updateMatrix);
 
 		// add new points to sketch update
 		if (sketchingAlgorithm == StreamingAnomalyDetector.MatrixSketchingType.SKETCH_UPDATE)
@@ -795,7 +802,8 @@ public class MatrixSketching implements Serializable {
 			StreamingAnomalyDetector.preNormalize(updateMatrix, scalingRanges, sketch.getMinRanges());
 		}
 
-		StreamingAnomalyDetector.normalize(updateMatrix);
+		if (Boolean.TRUE.equals(sketch.getWeeklyUpdate()))
+			StreamingAnomalyDetector.normalize(updateMatrix);
 
 		// add new points to sketch update
 		if (sketchingAlgorithm == StreamingAnomalyDetector.MatrixSketchingType.SKETCH_UPDATE)
@@ -1130,7 +1138,7 @@ public class MatrixSketching implements Serializable {
 			int eachAttribute, boolean customSplit) {
 
 		if (granularity.equals(StreamingAnomalyDetector.Granularity.STATIC) && customSplit)
-			return sketch.getLookUp().get(dayOfWeek).get(eachAttribute);
+			return new ArrayList<>(sketch.getLookUp().get(dayOfWeek).get(eachAttribute));
 		else 
 		{
 			RealMatrix granularitySpecificLookUp = sketch.getGranularitySpecificLookUp();

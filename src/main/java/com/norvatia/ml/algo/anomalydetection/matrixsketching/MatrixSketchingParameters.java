@@ -459,9 +459,10 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
                 .put("preScale", String.valueOf(preScale)).put("causalExplain", String.valueOf(causalExplain)).put("isCount", String.valueOf(isCount))
                 .put("isPercentage", String.valueOf(isPercentage)).put("reportAsInteger", String.valueOf(reportAsInteger)).put("suppressNegatives", String.valueOf(suppressNegatives))
                 .put("cdIdentificationWindow", String.valueOf(cdIdentificationWindow)).put("lag", String.valueOf(lag)).put("minDataPointsForPCMCI", String.valueOf(minDataPointsForPCMCI))
-                .put("criterionValue", String.valueOf(criterionValue)).put("conceptDriftTolerance", String.valueOf(conceptDriftTolerance)).put("causalThreshold", String.valueOf(causalThreshold))
+                .put("criterionValue", criterionValue > 0 ? String.valueOf(criterionValue) : null).put("conceptDriftTolerance", String.valueOf(conceptDriftTolerance)).put("causalThreshold", String.valueOf(causalThreshold))
                 .put("timestamp", String.valueOf(timestamp)).put("timeZoneId", timeZoneId).put("pastWeek", Utils.getJSONArray(pastWeek))
                 .put("sketchingAlgorithm", sketchingAlgorithm.name()).put("currentGranularity", currentGranularity.name()).put("granularities",granularities.toString())
-                .put("criterion", criterion.name()).put("attributeOrder", attributeOrder.toString());
+                .put("criterion", criterion.name()).put("attributeOrder", attributeOrder.toString()).put("updateOnQuery", String.valueOf(updateOnQuery))
+                .put("modelIdForDataExport", modelIdForDataExport).put("zuidForDataExport", zuidForDataExport);
     }
 }

@@ -183,10 +183,10 @@ public class MatrixSketchingQuery extends Query {
 				
 				if(updatesTracked.contains(currentGranularity)) {
 					matrixSketching.addToSketch(currentGranularityHandler.getGranularityTracker(currentGranularity).getUpdateMatrix());
-					KryoWrapper.objectToFile(MLFiles.getMatrixSketchingModelPath(modelKey.getModelId() +"-"+ currentGranularity.name()),
-							matrixSketching.getSketch());
 					updatesTracked.remove(currentGranularity);
 				}
+				KryoWrapper.objectToFile(MLFiles.getMatrixSketchingModelPath(modelKey.getModelId() +"-"+ currentGranularity.name()),
+						matrixSketching.getSketch());
 				
 				SketchMatrix updateModel = null;
 				for(Granularity eachGranularity:updatesTracked) {
@@ -340,9 +340,9 @@ public class MatrixSketchingQuery extends Query {
 					
 					if(updatesTracked.contains(currentGranularity)) {
 						matrixSketching.addToSketch(currentGranularityHandler.getGranularityTracker(currentGranularity).getUpdateMatrix());
-						pushToRedis(modelKey.generateRedisKeyPrefix() + currentGranularity.name(), matrixSketching.getSketch(), dataPushStats);
 						updatesTracked.remove(currentGranularity);
 					}	
+					pushToRedis(modelKey.generateRedisKeyPrefix() + currentGranularity.name(), matrixSketching.getSketch(), dataPushStats);
 					
 					SketchMatrix updateModel = null;
 					for(Granularity eachGranularity:updatesTracked) {

@@ -112,6 +112,8 @@ public class MatrixSketchingTrainer extends Trainer {
             
             MatrixSketching matrixSketch = new MatrixSketching();
             matrixSketch.train(StreamingAnomalyDetector.getDataMatrix(updateList), sketch.getSketchingAlgorithm(), sketch.isDeepExplain(), sketch.getCausalExplain(), sketch.getCustomSplit(), matrixSketchingParameters.preScale(), cdIdentificationWindow, matrixSketchingParameters.getMinDataPointsForPCMCI(), matrixSketchingParameters.getLag(), conceptDriftTolerance, matrixSketchingParameters.getCurrentGranularity(), sketch.getAttributeOrder());            
+            matrixSketch.getSketch().setGranularityHandler(sketch.getGranularityHandler());
+            matrixSketch.getSketch().setTimeZoneId(sketch.getTimeZoneId());
             KryoWrapper.objectToFile(MLFiles.getMatrixSketchingModelPath(currentGranularity.equals(StreamingAnomalyDetector.Granularity.STATIC)?modelId:modelId+"-"+currentGranularity.name()), matrixSketch.getSketch());            
             
             return new JSONObject().put("message", "Model retrained !");
@@ -268,6 +270,8 @@ public class MatrixSketchingTrainer extends Trainer {
             
             MatrixSketching matrixSketch = new MatrixSketching();
             matrixSketch.train(StreamingAnomalyDetector.getDataMatrix(updateList), sketchMatrix.getSketchingAlgorithm(), sketchMatrix.isDeepExplain(), sketchMatrix.getCausalExplain(), sketchMatrix.getCustomSplit(), matrixSketchingParameters.preScale(), cdIdentificationWindow, matrixSketchingParameters.getMinDataPointsForPCMCI(), matrixSketchingParameters.getLag(), conceptDriftTolerance, matrixSketchingParameters.getCurrentGranularity(), sketchMatrix.getAttributeOrder());
+            matrixSketch.getSketch().setGranularityHandler(sketchMatrix.getGranularityHandler());
+            matrixSketch.getSketch().setTimeZoneId(sketchMatrix.getTimeZoneId());
             return matrixSketch.getSketch();
         }
 

@@ -108,7 +108,7 @@ public final class OutlierDetector implements Serializable {
             int recentPoints, int leastSeason, double threshold, double filterAnomaliesBelow,
             double filterLowerAnomaliesBelow, double filterUpperAnomaliesBelow) throws MLException {
         long startTime = System.currentTimeMillis();
-        TimeSeriesUtils.preCheckTimeSeries((ArrayList<Double>) data);
+        TimeSeriesUtils.preCheckTimeSeries(data);
         PostProcess.checkPostProcessConfigurations(isCount, isPercentage);
         if (filterAnomaliesBelow != 0) {
             if (filterLowerAnomaliesBelow != 0) {
@@ -291,7 +291,7 @@ public final class OutlierDetector implements Serializable {
                             identifySeasonalFalsePositives(flatIndex, trainingPoints, frequency, detectedFlatIndices, seasonalFalsePositives, leastSeason);
                         }
                         previousIndex = anomalyIndex - 1;
-                        if ((anomalies.contains(previousIndex)) && (deviationPercentage < (3 * DROP_THRESHOLD))) {
+                        if ((anomalies.contains(previousIndex)) && (absoluteDeviationPercentage < (3 * DROP_THRESHOLD))) {
                             if (falsePositives.contains(previousIndex)) {
                                 falsePositives.remove(previousIndex);
                             }

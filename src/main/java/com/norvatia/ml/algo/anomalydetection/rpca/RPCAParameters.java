@@ -554,7 +554,7 @@ public class RPCAParameters extends AlgorithmParameters {
                 .put("seasonKey", String.valueOf(this.seasonKey))
                 .put("leastSeason", String.valueOf(this.leastSeason))
                 .put("recentPoints", String.valueOf(this.recentPoints))
-                .put("queryPoints", String.valueOf(this.queryPoints))
+                .put("queryPoints", this.queryPoints >= 1 ? String.valueOf(this.queryPoints) : null)
                 .put("threshold", String.valueOf(this.threshold))
                 .put("filterAnomaliesBelow", String.valueOf(this.filterAnomaliesBelow))
                 .put("filterLowerAnomaliesBelow", String.valueOf(this.filterLowerAnomaliesBelow))

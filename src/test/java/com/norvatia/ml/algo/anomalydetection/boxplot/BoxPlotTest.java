@@ -31,6 +31,14 @@ class BoxPlotTest {
     }
 
     @Test
+    void midMeanLeavesTheCallersArrayAsItWas() {
+        double[] data = {4, 1, 3, 2, 5};
+        double midMean = new BoxPlot().midMean(data);
+        assertArrayEquals(new double[]{4, 1, 3, 2, 5}, data);
+        assertEquals(midMean, new BoxPlot().midMean(data));
+    }
+
+    @Test
     void refusesFewerThanFiveValues() {
         MLException box = assertThrows(MLException.class, () -> new BoxPlot().boxPlot(new double[]{1, 2, 3, 4}, true));
         assertEquals(StatusCode.BAD_REQUEST, box.getStatusCode());

@@ -22,10 +22,13 @@ import com.norvatia.ml.wrapper.redis.Redis;
 import com.norvatia.ml.wrapper.util.KryoWrapper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.commons.math3.linear.MatrixUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -86,9 +89,64 @@ class MatrixSketchingModelTest {
         SketchMatrix hourly = (SketchMatrix) KryoWrapper.bytesToObject(Redis.getCluster().get((prefix + "HOURLY").getBytes()), SketchMatrix.class);
         assertFalse(java.util.Arrays.equals(hourlyBefore, Redis.getCluster().get((prefix + "HOURLY").getBytes())), "the closed hour updated its profile");
         assertEquals(3, hourly.getGranularityHandler().getGranularityTracker(StreamingAnomalyDetector.Granularity.HOURLY).getUpdateMatrix().getRowDimension());
+        byte[] hourlyClosed = Redis.getCluster().get((prefix + "HOURLY").getBytes());
+        sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-hourly"), new TimeSeriesData(rows(206, 3))),
+                new MatrixSketchingParameters(new JSONObject(settings.toString()).put("timestamp", start + 3_660_000L)), Storage.REDIS));
+        assertFalse(java.util.Arrays.equals(hourlyClosed, Redis.getCluster().get((prefix + "HOURLY").getBytes())), "a query within the hour is kept");
 
         new MatrixSketchingTrainer().update(new TrainerParameters(key("mx-hourly"), new TimeSeriesData(rows(206, 24))),
                 new MatrixSketchingParameters(new JSONObject(settings.toString()).put("currentGranularity", "DAILY")), UpdateType.APPEND, Storage.REDIS);
+        new MatrixSketchingTrainer().update(new TrainerParameters(key("mx-hourly"), new TimeSeriesData(rows(230, 200))),
+                new MatrixSketchingParameters(new JSONObject(settings.toString()).put("retrain", true)), UpdateType.APPEND, Storage.REDIS);
+        result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-hourly"), new TimeSeriesData(queryRows(430))),
+                new MatrixSketchingParameters(new JSONObject(settings.toString()).put("timestamp", start + 7_200_000L)), Storage.REDIS));
+        assertTrue(result.getJSONArray("anomalyIndices").toList().contains(3), result.toString());
+    }
+
+    @Test
+    void anHourlyProfileClosedByEachQueryLearnsThatQuery() throws MLException {
+        Calendar start = StreamingAnomalyDetector.getCurrentTimeInstance(1_700_000_000_000L, "UTC");
+        Calendar next = StreamingAnomalyDetector.getCurrentTimeInstance(1_700_003_600_000L, "UTC");
+        HashSet<StreamingAnomalyDetector.Granularity> hourly = new HashSet<>(List.of(StreamingAnomalyDetector.Granularity.HOURLY));
+        GranularityHandler handler = new GranularityHandler(StreamingAnomalyDetector.Granularity.HOURLY,
+                new GranularityHandler(hourly, start, GranularityHandler.generateBasicStatistics(new double[][] {{1}, {3}})).getTracker());
+        handler.trackForUpdates(next, MatrixUtils.createRealMatrix(new double[][] {{5, 7}}), true);
+        assertEquals(6, handler.getGranularityTracker(StreamingAnomalyDetector.Granularity.HOURLY).getUpdateMatrix().getEntry(0, 0), 1e-9);
+    }
+
+    @Test
+    void driftChronologiesStayAlignedAndParametersReload() throws MLException {
+        ConceptDriftTracker tracker = new ConceptDriftTracker();
+        tracker.update(List.of(0), 3);
+        tracker.updateCDIdentificationWindow(1);
+        assertEquals(1, tracker.getDetectedAttributesChronology().size());
+        tracker.restartConceptDriftTracking();
+        assertTrue(tracker.getDetectedAttributesChronology().isEmpty());
+
+        MatrixSketchingParameters reloaded = new MatrixSketchingParameters(new MatrixSketchingParameters().setUpdateOnQuery(false)
+                .setModelIdForDataExport("export").toJSON());
+        assertFalse(reloaded.updateOnQuery());
+        assertEquals("export", reloaded.getModelIdForDataExport());
+    }
+
+    @Test
+    void aDaySplitLookUpIsFramedFromAllPointsAndKeptAsTrained() throws MLException {
+        Random random = new Random(8);
+        List<String> wide = new ArrayList<>();
+        for (int t = 0; t < 206; t++) {
+            double a = 10 + 3 * Math.sin(t / 5.0);
+            StringBuilder row = new StringBuilder();
+            for (int feature = 0; feature < 30; feature++) {
+                row.append(feature == 0 ? "" : ",").append(t == 203 && feature == 4 ? 60 : a + feature + 0.1 * random.nextGaussian());
+            }
+            wide.add(row.toString());
+        }
+        MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("deepExplain", true).put("customSplit", true));
+        new MatrixSketchingTrainer().train(new TrainerParameters(key("mx-split"), new TimeSeriesData(wide.subList(0, 200))), parameters, Storage.REDIS);
+        JSONObject result = sent(new MatrixSketchingQuery().query(new QueryParameters(key("mx-split"), new TimeSeriesData(wide.subList(200, 206))), parameters, Storage.REDIS));
+        assertTrue(result.getJSONArray("anomalyIndices").toList().contains(3), result.toString());
+        SketchMatrix kept = (SketchMatrix) KryoWrapper.bytesToObject(Redis.getCluster().get(key("mx-split").generateRedisKey().getBytes()), SketchMatrix.class);
+        kept.getLookUp().values().forEach(day -> assertFalse(day.get(4).contains(60.0), "the anomalous value stays out of the look-up"));
     }
 
     @Test

@@ -56,6 +56,19 @@ class RPCATest {
     }
 
     @Test
+    void readsAnyListAndKeepsTwoDropsInARow() throws MLException {
+        List<Double> series = seasonal(0, 168);
+        series.set(160, 10.0);
+        series.set(161, 10.0);
+        QueryResult result = new OutlierDetector().detectOutlier(List.copyOf(series), false, false, false, false, false, false,
+                144, 24, 5, 7, 0, 0, 0, 0);
+        assertTrue(result.getLowerAnomalies().containsKey(16) && result.getLowerAnomalies().containsKey(17), result.getAnomalies().toString());
+
+        RPCAParameters reloaded = new RPCAParameters(new RPCAParameters().toJSON());
+        assertEquals(0, reloaded.getQueryPoints());
+    }
+
+    @Test
     void differencesATrendedSeriesWhenTheTestAsks() throws MLException {
         List<Double> series = new ArrayList<>();
         Random random = new Random(9);
