@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.algo.clustering.kmeansplusplus.KMeansPPAlgorithm;
 import com.norvatia.ml.algo.clustering.kmeansplusplus.KMeansPPParameters;
+import com.norvatia.ml.algo.clustering.kmeansplusplus.PerformanceMetrics;
 import com.norvatia.ml.algo.clustering.kmodes.KModes;
 import com.norvatia.ml.algo.clustering.kmodes.KModesParameters;
 import com.norvatia.ml.algo.clustering.kprototypes.KPrototypeParameters;
@@ -80,6 +81,25 @@ class ClusteringTest {
     }
 
     @Test
+    void performanceMetricsWeighClustersBySize() throws MLException {
+        List<String> rows = List.of("0,0", "2,2", "0,0", "2,2", "10,10", "12,12");
+        for (PerformanceMetrics.PerformanceIndicator indicator : List.of(PerformanceMetrics.PerformanceIndicator.ALL,
+                PerformanceMetrics.PerformanceIndicator.ANOVA, PerformanceMetrics.PerformanceIndicator.CHINDEX)) {
+            JSONObject result = sent(KMeansPPAlgorithm.getScaleBasedCluster(rows, new KMeansPPParameters().setClustersCount(2)
+                    .setCalculatePerformanceMetrics(true).setNormalize(false).setPerformanceIndicator(indicator)));
+            if (indicator != PerformanceMetrics.PerformanceIndicator.CHINDEX) {
+                assertEquals(400 / 3.0, result.getJSONArray("betweenSumOfSquares").getDouble(0), 1e-6, indicator + " " + result);
+            }
+            if (indicator != PerformanceMetrics.PerformanceIndicator.ANOVA) {
+                assertEquals(800 / 9.0, result.getDouble("chIndex"), 1e-6, indicator + " " + result);
+            }
+        }
+        JSONObject searched = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> sent(KMeansPPAlgorithm.getScaleBasedCluster(threeGroups(),
+                new KMeansPPParameters().setChIndexBasedOptimalK(true).setkMax(2))));
+        assertEquals(2, searched.getJSONArray("clusters").length(), searched.toString());
+    }
+
+    @Test
     void incrementalPassSplitsDistantGroups() throws MLException {
         JSONObject result = sent(KMeansPPAlgorithm.getScaleBasedCluster(threeGroups(), new KMeansPPParameters()));
         JSONArray labels = result.getJSONArray("clusterIndex");
@@ -143,6 +163,25 @@ class ClusteringTest {
             }
             assertNotEquals(labels.getInt(0), labels.getInt(1));
         }
+    }
+
+    @Test
+    void categoricalClusteringReusesItsInstanceAndParameters() throws MLException {
+        KModes kModes = new KModes();
+        KModesParameters automatic = new KModesParameters();
+        kModes.getCluster(new FormatFlexibleData(categoricalRows()), automatic);
+        List<String> other = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            other.addAll(List.of("cat,indoor,", "dog,outdoor,bark", "fish,water,swim"));
+        }
+        other.addAll(List.of("dog,outdoor,bark", "fish,water,swim"));
+        JSONArray fresh = sent(new KModes().getCluster(other, new KModesParameters())).getJSONArray("clusterIndex");
+        assertEquals(3, fresh.toList().stream().distinct().count(), fresh.toString());
+        String[][] matrix = other.stream().map(row -> row.split(",", -1)).toArray(String[][]::new);
+        assertEquals(fresh.toList(), sent(kModes.getCluster(matrix, automatic)).getJSONArray("clusterIndex").toList());
+        JSONArray levenshtein = sent(new KModes().getCluster(other, new KModesParameters().setClustersCount(3)
+                .setDissimilarityMeasure(KModes.DissimilarityMeasure.LEVENSHTEIN))).getJSONArray("clusterIndex");
+        assertEquals(fresh.toList(), levenshtein.toList());
     }
 
     @Test

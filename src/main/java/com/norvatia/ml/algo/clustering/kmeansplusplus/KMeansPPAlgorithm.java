@@ -317,7 +317,7 @@ public class KMeansPPAlgorithm {
             int[] sortedIndices = IntStream.range(0, infiniteIndex + 1).boxed()
                     .sorted((i, j) -> Double.compare(chValues[i], chValues[j])).mapToInt(ele -> ele).toArray();
 
-            int optimalK = sortedIndices[(sortedIndices.length) - 1];
+            int optimalK = Math.max(2, sortedIndices[(sortedIndices.length) - 1]);
 
             parameters.setClustersCount(optimalK);
 
@@ -677,7 +677,7 @@ public class KMeansPPAlgorithm {
             } else
                 distance[eachData] = distanceMeasure.compute(matrix[eachData], data);
 
-            if ((distance[eachData] < minDistance) && (distance[eachData] != 1.0) && (distance[eachData] != 0.0)) {
+            if ((distance[eachData] < minDistance) && (distance[eachData] != 0.0)) {
 
                 minDistance = distance[eachData];
             }

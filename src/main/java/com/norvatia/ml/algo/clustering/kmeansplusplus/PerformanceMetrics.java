@@ -84,9 +84,9 @@ public class PerformanceMetrics {
     case CHINDEX:
       for (Cluster eachCluster : clusters) {
         for (Integer eachPointIndex : eachCluster.getIndex()) {
-          withinClusterDistance[clusterCount]+=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
+          withinClusterDistance[clusterCount]+=Math.pow(distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid()),2);
         }
-        ssBetweenCH+=distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid)*(eachCluster.getIndex().size());
+        ssBetweenCH+=Math.pow(distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid),2)*(eachCluster.getIndex().size());
         ssWithinCH+=withinClusterDistance[clusterCount++];
     }
     double num=ssBetweenCH/dfBetwennCluster;
@@ -146,7 +146,7 @@ public class PerformanceMetrics {
           ssWithInPerCluster+=distanceMeasure.compute(eachMean, data[eachMemberIndex]);
         }
         for (int eachFeature = 0; eachFeature < features; eachFeature++) {
-          groupMean[eachFeature]+=eachMean[eachFeature]/totalClusters;
+          groupMean[eachFeature]+=eachMean[eachFeature]*memberIndex.size()/population;
           ssWithinAllClusters[eachFeature]+=ssWithin[eachFeature];
         }
         consolidatedSSWithin+=ssWithInPerCluster;
@@ -158,7 +158,7 @@ public class PerformanceMetrics {
             ssBetween[eachFeature]= Math.pow(eachMean[eachFeature]-groupMean[eachFeature],2);
           }
           for (int eachFeature = 0; eachFeature < features; eachFeature++) {
-            ssBetweenAllClusters[eachFeature]+=totalClusters*ssBetween[eachFeature];;
+            ssBetweenAllClusters[eachFeature]+=clusters.get(eachCluster).getIndex().size()*ssBetween[eachFeature];;
           }
           consolidatedSSBetween+=distanceMeasure.compute(eachMean, groupMean);
       }
@@ -169,7 +169,7 @@ public class PerformanceMetrics {
       consMSBetween=consolidatedSSBetween/dfBetwennCluster;
       consMSWithin=consolidatedSSWithin/dfWithCluster;
 
-      dist= new FDistribution(dfBetwennCluster, dfWithCluster);
+      dist= totalClusters==1 ? null : new FDistribution(dfBetwennCluster, dfWithCluster);
       if (totalClusters==1) {
         bufferfStatistics=null;
         fCritical=0.0;
@@ -182,7 +182,7 @@ public class PerformanceMetrics {
         fCritical=dist.inverseCumulativeProbability(1-significanLevel);
     }
       consolidatedFstatistics=consMSBetween/consMSWithin;
-      consolidatedPvalue=1-dist.cumulativeProbability(consolidatedFstatistics);
+      consolidatedPvalue=dist==null ? 0.0 : 1-dist.cumulativeProbability(consolidatedFstatistics);
       this.fStatistics=bufferfStatistics;
       break;
       
@@ -207,7 +207,7 @@ public class PerformanceMetrics {
             countI++;
           }
           
-          a/=memberIndex.size();
+          a/=Math.max(1, memberIndex.size()-1);
           if (totalClusters==1) {
             b=0.0;
           }
@@ -233,9 +233,9 @@ public class PerformanceMetrics {
         memberIndex=eachCluster.getIndex();
         for (Integer eachPointIndex : eachCluster.getIndex()) {
           withinClusterDistance[clusterCount]+=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
+          ssWithinCH+=Math.pow(distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid()),2);
         }
-        ssBetweenCH+=distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid)*(eachCluster.getIndex().size());
-        ssWithinCH+=withinClusterDistance[clusterCount];
+        ssBetweenCH+=Math.pow(distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid),2)*(eachCluster.getIndex().size());
         withinClusterDistance[clusterCount++]/=memberIndex.size();
     }
       for (int cluster = 0; cluster < totalClusters; cluster++) {
@@ -269,9 +269,10 @@ public class PerformanceMetrics {
         memberIndex=eachCluster.getIndex();
         for (Integer eachPointIndex : eachCluster.getIndex()) {
           withinClusterDistance[clusterCount]+=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
+          ssWithinCH+=Math.pow(distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid()),2);
         }
-        ssBetweenCH+=distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid)*(eachCluster.getIndex().size());
-        ssWithinCH+=withinClusterDistance[clusterCount++];
+        ssBetweenCH+=Math.pow(distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid),2)*(eachCluster.getIndex().size());
+        clusterCount++;
         withinClusterDistance[eachClusterCount++]/=memberIndex.size();
         
         double ssWithin[]=new double[features];
@@ -293,7 +294,7 @@ public class PerformanceMetrics {
           ssWithInPerCluster+=distanceMeasure.compute(eachMean, data[eachMemberIndex]);
         }
         for (int eachFeature = 0; eachFeature < features; eachFeature++) {
-          groupMean[eachFeature]+=eachMean[eachFeature]/totalClusters;
+          groupMean[eachFeature]+=eachMean[eachFeature]*memberIndex.size()/population;
           ssWithinAllClusters[eachFeature]+=ssWithin[eachFeature];
         }
         consolidatedSSWithin+=ssWithInPerCluster;
@@ -322,7 +323,7 @@ public class PerformanceMetrics {
           ssBetween[eachFeature]= Math.pow(eachMean[eachFeature]-groupMean[eachFeature],2);
         }
         for (int eachFeature = 0; eachFeature < features; eachFeature++) {
-          ssBetweenAllClusters[eachFeature]+=totalClusters*ssBetween[eachFeature];;
+          ssBetweenAllClusters[eachFeature]+=clusters.get(eachCluster).getIndex().size()*ssBetween[eachFeature];;
         }
         consolidatedSSBetween+=distanceMeasure.compute(eachMean, groupMean);
     }
@@ -333,7 +334,7 @@ public class PerformanceMetrics {
     consMSBetween=consolidatedSSBetween/dfBetwennCluster;
     consMSWithin=consolidatedSSWithin/dfWithCluster;
 
-    dist= new FDistribution(dfBetwennCluster, dfWithCluster);
+    dist= totalClusters==1 ? null : new FDistribution(dfBetwennCluster, dfWithCluster);
     if (totalClusters==1) {
       bufferfStatistics=null;
       fCritical=0.0;
@@ -346,7 +347,7 @@ public class PerformanceMetrics {
       fCritical=dist.inverseCumulativeProbability(1-significanLevel);
   }
     consolidatedFstatistics=consMSBetween/consMSWithin;
-    consolidatedPvalue=1-dist.cumulativeProbability(consolidatedFstatistics);
+    consolidatedPvalue=dist==null ? 0.0 : 1-dist.cumulativeProbability(consolidatedFstatistics);
     this.fStatistics=bufferfStatistics;
     break;
       
@@ -374,6 +375,7 @@ public class PerformanceMetrics {
           double a=0.0,b=0.0;
           int countI=0;
           withinClusterDistance[eachClusterCount]+=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
+          ssWithinCH+=Math.pow(distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid()),2);
           for (Integer otherPointIndex : memberIndex) {
             if (point!=countI) {
               a+=distanceMeasure.compute(data[eachPointIndex],data[otherPointIndex]);
@@ -381,7 +383,7 @@ public class PerformanceMetrics {
             countI++;
           }
           
-          a/=memberIndex.size();
+          a/=Math.max(1, memberIndex.size()-1);
           if (totalClusters==1) {
             b=0.0;
           }
@@ -400,8 +402,7 @@ public class PerformanceMetrics {
         clusterMean/=memberIndex.size();
         silhouetteCoefficient+=clusterMean;
         
-        ssBetweenCH+=distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid)*(eachCluster.getIndex().size());
-        ssWithinCH+=withinClusterDistance[eachClusterCount];
+        ssBetweenCH+=Math.pow(distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid),2)*(eachCluster.getIndex().size());
         withinClusterDistance[eachClusterCount++]/=memberIndex.size();
       
       double ssWithin[]=new double[features];
@@ -423,7 +424,7 @@ public class PerformanceMetrics {
         ssWithInPerCluster+=distanceMeasure.compute(eachMean, data[eachMemberIndex]);
       }
       for (int eachFeature = 0; eachFeature < features; eachFeature++) {
-        groupMean[eachFeature]+=eachMean[eachFeature]/totalClusters;
+        groupMean[eachFeature]+=eachMean[eachFeature]*memberIndex.size()/population;
         ssWithinAllClusters[eachFeature]+=ssWithin[eachFeature];
       }
       consolidatedSSWithin+=ssWithInPerCluster;
@@ -451,7 +452,7 @@ public class PerformanceMetrics {
           ssBetween[eachFeature]= Math.pow(eachMean[eachFeature]-groupMean[eachFeature],2);
         }
         for (int eachFeature = 0; eachFeature < features; eachFeature++) {
-          ssBetweenAllClusters[eachFeature]+=totalClusters*ssBetween[eachFeature];
+          ssBetweenAllClusters[eachFeature]+=clusters.get(eachCluster).getIndex().size()*ssBetween[eachFeature];
         }
         consolidatedSSBetween+=distanceMeasure.compute(eachMean, groupMean);
     }
@@ -462,7 +463,7 @@ public class PerformanceMetrics {
     consMSBetween=consolidatedSSBetween/dfBetwennCluster;
     consMSWithin=consolidatedSSWithin/dfWithCluster;
 
-    dist= new FDistribution(dfBetwennCluster, dfWithCluster);
+    dist= totalClusters==1 ? null : new FDistribution(dfBetwennCluster, dfWithCluster);
     if (totalClusters==1) {
       bufferfStatistics=null;
       fCritical=0.0;
@@ -476,7 +477,7 @@ public class PerformanceMetrics {
   }
       silhouetteCoefficient/=clusters.size();
       consolidatedFstatistics=consMSBetween/consMSWithin;
-      consolidatedPvalue=1-dist.cumulativeProbability(consolidatedFstatistics);
+      consolidatedPvalue=dist==null ? 0.0 : 1-dist.cumulativeProbability(consolidatedFstatistics);
       this.fStatistics=bufferfStatistics;
       break;
       
@@ -518,9 +519,9 @@ public class PerformanceMetrics {
     int clusterCount=0;
     for (Cluster eachCluster : clusters) {
       for (Integer eachPointIndex : eachCluster.getIndex()) {
-        withinClusterDistance[clusterCount]+=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
+        withinClusterDistance[clusterCount]+=Math.pow(distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid()),2);
       }
-      ssBetweenCH+=distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid)*(eachCluster.getIndex().size());
+      ssBetweenCH+=Math.pow(distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid),2)*(eachCluster.getIndex().size());
       ssWithinCH+=withinClusterDistance[clusterCount++];
     }
     double num=ssBetweenCH/dfBetwennCluster;

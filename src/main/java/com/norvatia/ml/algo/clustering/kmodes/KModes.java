@@ -67,12 +67,12 @@ public class KModes {
 		HashSet<String> uniqueValues = new HashSet<>(dataList);
 		if(parameters.getClustersCount() != null && parameters.getClustersCount() > uniqueValues.size())
 			throw new MLException(StatusCode.BAD_REQUEST, "Possible Clusters: "+ uniqueValues.size() + ", No of clusters should be less than or equal to " + uniqueValues.size(), null);
-		this.features = dataList.get(0).split(",").length;
+		this.features = dataList.get(0).split(",", -1).length;
 		this.population = dataList.size();
 		this.dataList = dataList;
 		this.dataMatrixPerData = new String[this.population][this.features];
 		for (int eachData = 0; eachData < this.population; eachData++)
-			this.dataMatrixPerData[eachData] = dataList.get(eachData).split(",");
+			this.dataMatrixPerData[eachData] = dataList.get(eachData).split(",", -1);
 		return getCluster(dataMatrixPerData, parameters);
 	}
 
@@ -87,9 +87,9 @@ public class KModes {
 	public QueryResult getCluster( String[][] dataMatrix, KModesParameters parameters ) throws MLException {
 		this.features = dataMatrix[0].length;
 		this.population = dataMatrix.length;
-		dataMatrixPerData = (dataMatrixPerData == null)? dataMatrix : dataMatrixPerData;
+		boolean populate = this.dataList == null || dataMatrixPerData != dataMatrix;
+		dataMatrixPerData = dataMatrix;
 		this.dataMatrixPerFeature = new String[this.features][this.population];
-		boolean populate = this.dataList == null;
 		this.dataList = (populate)? new ArrayList<>() : this.dataList;
 		for (int eachData = 0; eachData < dataMatrix.length; eachData++) {
 			for (int eachFeature = 0; eachFeature < dataMatrix[0].length; eachFeature++)
@@ -107,14 +107,15 @@ public class KModes {
 		Map<String, Long> copyOfSortedMap = new HashMap<>(sortedMap);
 		Set<String> keys = sortedMap.keySet();
 		boolean automatedK = false;
+		Integer clustersCount = parameters.getClustersCount();
 
-		if(parameters.getClustersCount() == null) {
+		if(clustersCount == null) {
 			automatedK = true;
 		}
 
 		int automatedClusterCount = 0;
 
-		if(parameters.getClustersCount() == null) {
+		if(clustersCount == null) {
 			if(features != 1) {
 				List<String> keyList = new ArrayList<>();
 				keyList.addAll(keys);
@@ -123,13 +124,13 @@ public class KModes {
 				double threshold = Math.ceil(KModesParameters.DISSIMILARITY_THRESHOLD * features);
 				ArrayList<String> updatedKeyList = null;
 				for(int eachKey = keyList.size() -1; eachKey >= 0; eachKey--) {
-					String[] eachUniqueCombination = keyList.get(eachKey).split(",");
+					String[] eachUniqueCombination = keyList.get(eachKey).split(",", -1);
 					int matchedCount = 0;
 					updatedKeyList = new ArrayList<>();
 					updatedKeyList.addAll(sortedMap.keySet());
 					for(int eachValue = 0; eachValue < updatedKeyList.size(); eachValue++) {
 						if(!(keyList.get(eachKey).equalsIgnoreCase(updatedKeyList.get(eachValue)))) {
-							double score = getBinaryDissimilarityMeasure(eachUniqueCombination, updatedKeyList.get(eachValue).split(","));
+							double score = getBinaryDissimilarityMeasure(eachUniqueCombination, updatedKeyList.get(eachValue).split(",", -1));
 							if(score <= threshold) {
 								matchedCount++;
 							}
@@ -146,14 +147,14 @@ public class KModes {
 				automatedClusterCount = sortedMap.size();
 				if(parameters.getMaxClusters() != null) {
 					if(automatedClusterCount <= parameters.getMaxClusters())
-						parameters.setClustersCount(automatedClusterCount);
+						clustersCount = automatedClusterCount;
 					else
-						parameters.setClustersCount(parameters.getMaxClusters());
+						clustersCount = parameters.getMaxClusters();
 				} else {
-					parameters.setClustersCount(automatedClusterCount);
+					clustersCount = automatedClusterCount;
 				}
 			} else {
-				parameters.setClustersCount(sortedMap.size());
+				clustersCount = sortedMap.size();
 			}
 
 		}
@@ -162,12 +163,12 @@ public class KModes {
 		List<String> possibleCentroids = new ArrayList<>();
 		possibleCentroids.addAll(copyOfSortedMap.keySet());
 		for(String eachKey : sortedMap.keySet()) {
-			CategoricalCluster categoricalCluster = new CategoricalCluster(eachKey.split(","));
+			CategoricalCluster categoricalCluster = new CategoricalCluster(eachKey.split(",", -1));
 			listOfCentroids.add(eachKey);
 			categoricalCluster.setIndex(new HashSet<>());
 			categoricalClusters.add(categoricalCluster);
 			clusterCount++;
-			if(clusterCount >= parameters.getClustersCount())
+			if(clusterCount >= clustersCount)
 				break;
 		}
 
@@ -196,7 +197,7 @@ public class KModes {
 							break;
 					}
 					if(!contains) {
-						newCentroid = centroid.split(",");
+						newCentroid = centroid.split(",", -1);
 						listOfCentroids.add(centroid);
 						emptyCluster = true;
 					}
@@ -237,6 +238,8 @@ public class KModes {
 
 		int feature = dataMatrix[0].length;
 		HashSet<Integer> indicies = categoricalCluster.getIndex();
+		if (indicies.isEmpty())
+			return categoricalCluster.getCentroid();
 		String[] newCentroid = new String[feature];
 
 		ArrayList<String> values = null;
@@ -415,7 +418,7 @@ public class KModes {
 		LevenshteinDistance levenDist = new LevenshteinDistance();
 
 		for (int eachFeature = 0; eachFeature < data.length; eachFeature++) {
-			score += (double) ((levenDist.apply(data[eachFeature], centroid[eachFeature])).intValue())/(Math.max(data[eachFeature].length(), centroid[eachFeature].length()));
+			score += (double) ((levenDist.apply(data[eachFeature], centroid[eachFeature])).intValue())/(Math.max(1, Math.max(data[eachFeature].length(), centroid[eachFeature].length())));
 		}
 		return score;
 	}

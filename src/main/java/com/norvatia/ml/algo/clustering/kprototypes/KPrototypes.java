@@ -561,7 +561,8 @@ public class KPrototypes {
 		int count= 0;
 		for (int index = 0; index < dataPointI.length; index++) {
 			double dp= dataPointI[index]- dataPointJ[index];
-			numericalDistance += dp/(minMaxNumerical.get(count).getMax() - minMaxNumerical.get(count).getMin());
+			double range= minMaxNumerical.get(count).getMax() - minMaxNumerical.get(count).getMin();
+			numericalDistance += range == 0 ? 0 : Math.abs(dp)/range;
 			count++;
 		}
 		for (int index = 0; index < categoricalDataPointI.length; index++) {

@@ -110,7 +110,7 @@ public class PerformanceMetrics {
 	        				}
         					countI++;
         				}
-        				a = a /(double)memberIndex.size();
+        				a = a /(double)Math.max(1, memberIndex.size()-1);
         				//calculating distance from current point to the members of its nearest neighbouring cluster
         				if(totalClusters == 1) {
         					b = 0;
