@@ -88,17 +88,20 @@ public class CrossValidation {
         int classTestPortionSize[] = new int[nOfClasses];
         // Initializing an array to hold indices of each class
         int classOccurrenceIndices[][] = new int[nOfClasses][];
+        // Each sample's class index, kept apart so that the caller's labels and the ones not yet mapped stay as given
+        int classOfSample[] = new int[nOfSamples];
         for (int eachClass=0; eachClass<nOfClasses; eachClass++) {
             if (eachClass!=distinctOccurrences[eachClass]) {
                 for (int eachSample=0; eachSample<nOfSamples; eachSample++) {
                     if (sample[eachSample]==distinctOccurrences[eachClass]) {
-                        sample[eachSample]=eachClass;
+                        classOfSample[eachSample]=eachClass;
                         classOccurrences[eachClass]++;
                     }
                 }
             } else {
                 for (int eachSample=0; eachSample<nOfSamples; eachSample++) {
                     if (sample[eachSample]==eachClass) {
+                        classOfSample[eachSample]=eachClass;
                         classOccurrences[eachClass]++;
                     }
                 }
@@ -107,6 +110,7 @@ public class CrossValidation {
             classTestPortionSize[eachClass] = classOccurrences[eachClass]/crossValidationFolds;
         }
 
+        sample = classOfSample;
         int classIndexPointer[] = new int[nOfClasses];
         for(int eachSample=0; eachSample<nOfSamples; eachSample++) {
             classOccurrenceIndices[sample[eachSample]][classIndexPointer[sample[eachSample]]++] = eachSample;

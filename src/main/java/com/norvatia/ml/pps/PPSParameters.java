@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -107,8 +108,8 @@ public class PPSParameters extends AlgorithmParameters {
     public JSONObject toJSON() {
         return new JSONObject()
                 .put("crossValidationFolds", String.valueOf(crossValidationFolds))
-                .put("numericalIndices", Arrays.toString(numericalIndices))
-                .put("categoricalIndices", Arrays.toString(categoricalIndices))
+                .put("numericalIndices", numericalIndices == null ? null : Arrays.stream(numericalIndices).mapToObj(String::valueOf).collect(Collectors.joining(",")))
+                .put("categoricalIndices", categoricalIndices == null ? null : Arrays.stream(categoricalIndices).mapToObj(String::valueOf).collect(Collectors.joining(",")))
                 .put("maeScoreType", String.valueOf(maeScoreType))
                 .put("f1ScoreType", String.valueOf(f1ScoreType));
     }

@@ -92,7 +92,7 @@ public class BasicStatistics implements Serializable
 	{
 		double previousMean = mean;
 		mean = ((mean * population + currentValue) / (population + 1));
-		variance = (((population - 1) * variance + (currentValue - mean) * (currentValue - previousMean)) / population);
+		variance = population == 0 ? 0.0 : (((population - 1) * variance + (currentValue - mean) * (currentValue - previousMean)) / population);
 		population++;
 	}
 
@@ -122,7 +122,7 @@ public class BasicStatistics implements Serializable
 
 	public double getUpperThreshold(double severityFactor)
 	{
-		return (mean + severityFactor * (isZeroVariance() ? mean * ZERO_VARIANCE_ERROR : getStandardDeviation()));
+		return (mean + severityFactor * (isZeroVariance() ? Math.abs(mean) * ZERO_VARIANCE_ERROR : getStandardDeviation()));
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class BasicStatistics implements Serializable
 	 */
 	public double getLowerThreshold(double severityFactor)
 	{
-		return (mean - severityFactor * (isZeroVariance() ? mean * ZERO_VARIANCE_ERROR : getStandardDeviation()));
+		return (mean - severityFactor * (isZeroVariance() ? Math.abs(mean) * ZERO_VARIANCE_ERROR : getStandardDeviation()));
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class BasicStatistics implements Serializable
 		String firstValue = new java.lang.Double(value).toString();
 		if (firstValue.contains("E"))
 		{
-			digits = 0;
+			digits = Math.max(0, new java.math.BigDecimal(firstValue).scale());
 		}
 		else
 		{
@@ -234,8 +234,8 @@ public class BasicStatistics implements Serializable
 		
 		int distributionSize = datapoints.length - 1;
 		
-		double mean = StatUtils.mean(datapoints, 0, distributionSize - 1);
-		double stdev = Math.sqrt(StatUtils.variance(datapoints, mean, 0, distributionSize - 1));
+		double mean = StatUtils.mean(datapoints, 0, distributionSize);
+		double stdev = Math.sqrt(StatUtils.variance(datapoints, mean, 0, distributionSize));
 		
 		if (stdev == 0) {
 			return 0;

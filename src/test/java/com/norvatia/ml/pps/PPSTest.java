@@ -42,6 +42,23 @@ class PPSTest {
     }
 
     @Test
+    void parametersReloadAndNegativeLabelsKeepTheirClasses() throws MLException {
+        PPSParameters reloaded = new PPSParameters(new PPSParameters(new JSONObject().put("numericalIndices", "0,1,3")
+                .put("categoricalIndices", "2")).toJSON());
+        assertEquals(List.of(0, 1, 3), java.util.Arrays.stream(reloaded.getNumericalIndices()).boxed().toList());
+        new PPSParameters(new PPSParameters().toJSON());
+
+        int[] labels = {-1, 0, 1, -1, 0, 1};
+        CrossValidation folds = new CrossValidation().stratified_kFold(labels, 2);
+        assertEquals(List.of(-1, 0, 1, -1, 0, 1), java.util.Arrays.stream(labels).boxed().toList());
+        List<Integer> tested = new ArrayList<>();
+        for (int[] fold : folds.getTestIndices()) {
+            java.util.Arrays.stream(fold).forEach(tested::add);
+        }
+        assertEquals(List.of(0, 1, 2, 3, 4, 5), tested.stream().sorted().toList());
+    }
+
+    @Test
     void refusesIndicesThatDoNotCoverEveryColumn() {
         MLException uncovered = assertThrows(MLException.class, () -> new PPS(rows(),
                 new PPSParameters(new JSONObject().put("numericalIndices", "0,1").put("categoricalIndices", "2"))));

@@ -66,6 +66,10 @@ public class CreditLimitTrainer extends Trainer {
 			result.put("Status", "Training Completed"); 
 			return result;
 		} 
+		catch (MLException e) 
+		{
+			throw e;
+		}
 		catch (Exception e) 
 		{
 			throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, e.getMessage(), e);

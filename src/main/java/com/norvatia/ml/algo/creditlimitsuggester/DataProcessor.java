@@ -81,7 +81,7 @@ public class DataProcessor {
 
 
             while ((line = br.readLine()) != null) {
-                String[] values = stripExtraQuotesInColumns(line.split(","));
+                String[] values = stripExtraQuotesInColumns(line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"));
                 recordsOfCsv.add(values);
 
             }
@@ -523,7 +523,7 @@ public class DataProcessor {
                 if (labelofclusterInUserData.equals(labelofclusterInClusterData)) {
 
                     updatedData[lenOfDataOfUser] = eachLimit[lenOfLimitData - 1].equals("positiveCreditBalanceWithPending") ? String.valueOf(Math.round(Double.parseDouble(dataOfUser[indexOfCreditBalance]))) :
-                            (eachLimit[lenOfLimitData - 1].equals("negativeCreditBalanceWithPending") ? "0" : String.valueOf(Math.round(Double.parseDouble(dataOfUser[indexOfOldCredit]) + Double.parseDouble(eachLimit[lenOfLimitData - 1]))));
+                            (eachLimit[lenOfLimitData - 1].equals("negativeCreditBalanceWithPending") ? "0" : String.valueOf(Math.round(Math.min(Double.parseDouble(dataOfUser[indexOfOldCredit]) + Double.parseDouble(eachLimit[lenOfLimitData - 1]), this.higestLimit == 0 ? 100000 : this.higestLimit))));
                     updatedData[lenOfDataOfUser + 1] = eachLimit[lenOfLimitData - 2];
                     break;
 

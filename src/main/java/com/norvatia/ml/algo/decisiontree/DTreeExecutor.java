@@ -63,12 +63,12 @@ public class DTreeExecutor extends Executor {
         QueryResult result = new QueryResult().setQueryResults(queryPrediction);
 
         if(targetType.equals(TargetType.ORDINAL)) {
-            double classificationAccuracy = decisionTreeBuilder.classificationAccuracy(decisionTreeBuilder.query(tree.getDecisionTreeRoot(), TargetType.ORDINAL, trainingFeatures), trainingTarget);
+            double classificationAccuracy = decisionTreeBuilder.classificationAccuracy(decisionTreeBuilder.query(tree, TargetType.ORDINAL, trainingFeatures), trainingTarget);
             result.setClassificationAccuracy(classificationAccuracy);
             return result;
         }
 
-        double regressionValue = decisionTreeBuilder.regressionRMSE(decisionTreeBuilder.query(tree.getDecisionTreeRoot(), TargetType.CONTINUOUS, trainingFeatures), trainingTarget);
+        double regressionValue = decisionTreeBuilder.regressionRMSE(decisionTreeBuilder.query(tree, TargetType.CONTINUOUS, trainingFeatures), trainingTarget);
         result.setRegressionRMSE(regressionValue);
         return result;
     }

@@ -10,7 +10,9 @@ import com.norvatia.ml.wrapper.util.TreeNode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.stream.Collectors;
 
@@ -394,22 +396,10 @@ public final class DecisionTreeBuilder {
 
 	private double most_common_leaf_finder(ArrayList<Double> target, int targetSize) {
 
-		int resultingIndex = 0;
-
-		int countValue = 1;
-
-		for (int eachValue = 0; eachValue < targetSize; eachValue++) {
-			if (target.get(eachValue).equals(target.get(resultingIndex))) {
-				countValue++;
-			} else {
-				countValue--;
-			}
-			if (countValue == 0) {
-				resultingIndex = eachValue;
-				countValue = 1;
-			}
-		}
-		return target.get(resultingIndex);
+		// The most frequent value; on ties the one seen first
+		Map<Double, Long> counts = target.subList(0, targetSize).stream()
+				.collect(Collectors.groupingBy(value -> value, LinkedHashMap::new, Collectors.counting()));
+		return Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
 	}
 
 	/**
@@ -598,6 +588,8 @@ public final class DecisionTreeBuilder {
 			ArrayList<Integer> zeroVarianceFeatureIndices) {
 
 		ArrayList<Integer> featureIndices = (ArrayList<Integer>) zeroVarianceFeatureIndices.clone();
+		// The caller's rows stay as they are
+		features = features.stream().map(ArrayList<Double>::new).collect(Collectors.toCollection(ArrayList::new));
 
 		// When a feature is removed from a row, every following feature shifts one
 		// position to the left, so the remaining indices are decremented after each

@@ -12,7 +12,7 @@ public class QueryResult implements QueryResponse{
 	private ArrayList<Double> results = new ArrayList<>();
 	private double classificationAccuracy;
 	private double regressionRMSE;
-	private Double outOfBagClassificationAccuracy = null;
+	private double outOfBagClassificationAccuracy;
 	private double outOfBagRegressionRMSE;
 	
 	public ArrayList<Double> getResults() {

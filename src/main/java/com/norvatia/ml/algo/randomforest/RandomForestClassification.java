@@ -5,6 +5,7 @@ import com.norvatia.ml.algo.decisiontree.DecisionTreeBuilder;
 import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 import com.norvatia.ml.wrapper.api.data.LabelledData;
 import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.util.MathUtils;
 import com.norvatia.ml.wrapper.util.TreeNode;
 
@@ -12,8 +13,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 public class RandomForestClassification extends RandomForest {
@@ -87,10 +91,16 @@ public class RandomForestClassification extends RandomForest {
 			  trainingPointsAccuracy[numTreesBuilt]= treeBuilder.classificationAccuracy(target_bootstrappedArrayList,treeBuilder.query(eachTree,dtreeParameters.getTargetType(), feature_bootstrappedArrayList));
 		}
 		catch(Exception e) {
+			randomForest[numTreesBuilt] = null; // a tree that could not be built or scored is left out
 		}});
-		Collections.addAll(this.randomForest,randomForest);
-		classificationAccuracy = MathUtils.mean(trainingPointsAccuracy);
-		outOfBagClassificationAccuracy	= (Double.isNaN(MathUtils.mean(oobAccuracy)))?0:MathUtils.mean(oobAccuracy);
+		int[] built = IntStream.range(0, numTrees).filter(each -> randomForest[each] != null).toArray();
+		if (built.length == 0) {
+			throw new MLException(StatusCode.BAD_REQUEST, "No tree of the forest could be built !", null);
+		}
+		IntStream.of(built).forEach(each -> this.randomForest.add(randomForest[each]));
+		classificationAccuracy = MathUtils.mean(IntStream.of(built).mapToDouble(each -> trainingPointsAccuracy[each]).toArray());
+		double oobMean = MathUtils.mean(IntStream.of(built).mapToDouble(each -> oobAccuracy[each]).toArray());
+		outOfBagClassificationAccuracy	= (Double.isNaN(oobMean))?0:oobMean;
 		this.zeroVarianceFeatureIndices =zeroVarianceFeatureIndices;
 		return this;
 	}
@@ -127,20 +137,9 @@ public class RandomForestClassification extends RandomForest {
 	 * @return element of Type Double comprising the Mode of all elements in the arguement list
 	 */
 	private Double mostCommonValueFinder(ArrayList<Double> eachSamplePrediction) {
-		int resultingIndex=0;
-		int countValue =1;
-		for(int  eachValueIterator = 0; eachValueIterator < eachSamplePrediction.size(); eachValueIterator++) {
-			if(eachSamplePrediction.get(eachValueIterator).equals(eachSamplePrediction.get(resultingIndex))) {
-				countValue++;
-			}
-			else { 
-				countValue--;
-			}
-			if(countValue==0) {
-				resultingIndex = eachValueIterator;
-				countValue =1;
-			}
-		}
-		return eachSamplePrediction.get(resultingIndex);
+		// The most frequent prediction; on ties the one seen first
+		Map<Double, Long> counts = eachSamplePrediction.stream()
+				.collect(Collectors.groupingBy(value -> value, LinkedHashMap::new, Collectors.counting()));
+		return Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
 	}
 }

@@ -28,14 +28,18 @@ class CreditLimitTest {
     @TempDir
     Path folder;
 
-    /** 150 users: a third pay in full, a third owe less than their credit, a third owe more. */
+    /** 150 users: a third pay in full, a third owe less than their credit, a third owe more; one invoice number holds a comma. */
     String uploadedZip() throws MLException {
+        return uploadedZip("User Id,Available Credit,Total Credit");
+    }
+
+    String uploadedZip(String commissionHeader) throws MLException {
         List<String> invoices = new ArrayList<>(List.of("Invoice Number,Paid Amount,Invoice Amount,User Id,Due Date"));
-        List<String> commissions = new ArrayList<>(List.of("User Id,Available Credit,Total Credit"));
+        List<String> commissions = new ArrayList<>(List.of(commissionHeader));
         for (int user = 1; user <= 150; user++) {
             double amount = 1000 + 10 * user;
             double paid = user % 3 == 0 ? amount : user % 3 == 1 ? amount - 300 : 200;
-            invoices.add("INV" + user + "," + paid + "," + amount + ",U" + user + ",2024-01-15");
+            invoices.add((user == 1 ? "\"INV 1, north\"" : "INV" + user) + "," + paid + "," + amount + ",U" + user + ",2024-01-15");
             commissions.add("U" + user + ",500," + (user % 3 == 2 ? 400 : 2000));
         }
         FileUtils.writeListAsFile(invoices, folder.resolve("csv/InvoiceDetails.csv").toString());
@@ -65,5 +69,20 @@ class CreditLimitTest {
         MLException comma = assertThrows(MLException.class, () -> new CreditLimitQuery().query(
                 new QueryParameters(key, new SimpleTextData(List.of("U1,U2"))), parameters, Storage.REDIS));
         assertEquals(StatusCode.BAD_REQUEST, comma.getStatusCode());
+    }
+
+    @Test
+    void capsLimitsAtTheHighestAndRefusesAMissingColumn() throws MLException {
+        ModelKey key = new ModelKey(Algorithm.getAlgorithm("creditlimit"), "user1", "credit-capped");
+        CreditLimitParameters parameters = new CreditLimitParameters(new JSONObject().put("maxCreditLimit", 2100));
+        new CreditLimitTrainer().train(new TrainerParameters(key, new SimpleTextData(uploadedZip())), parameters, Storage.REDIS);
+        JSONArray limits = new CreditLimitQuery().query(new QueryParameters(key, new SimpleTextData(List.of("U3", "U150"))), parameters, Storage.REDIS).toJSON();
+        for (int user = 0; user < 2; user++) {
+            assertTrue(Long.parseLong(limits.getJSONObject(user).getString("suggestedCreditLimit")) <= 2100, limits.toString());
+        }
+
+        MLException missing = assertThrows(MLException.class, () -> new CreditLimitTrainer().train(new TrainerParameters(key,
+                new SimpleTextData(uploadedZip("User Id,Available Credit"))), parameters, Storage.REDIS));
+        assertEquals(StatusCode.BAD_REQUEST, missing.getStatusCode());
     }
 }

@@ -68,6 +68,23 @@ public class DecisionTreeTest {
     }
 
     @Test
+    void aTreeAnswersItsOwnTrainingRowsAndItsLeavesTakeTheMostCommonClass() throws MLException {
+        ArrayList<ArrayList<Double>> features = new ArrayList<>();
+        ArrayList<Double> target = new ArrayList<>();
+        for (int x = 0; x < 10; x++) {
+            features.add(new ArrayList<>(List.of(7.0, (double) x)));
+            target.add(x > 4 ? 1.0 : 0.0);
+        }
+        DecisionTreeBuilder builder = new DecisionTreeBuilder();
+        DecisionTree tree = builder.train(DecisionTreeBuilder.TargetType.ORDINAL, features, target, 2, 100);
+        assertEquals(target, builder.query(tree, DecisionTreeBuilder.TargetType.ORDINAL, features));
+
+        ArrayList<Double> noMajority = new ArrayList<>(List.of(1.0, 1.0, 1.0, 2.0, 2.0, 3.0, 3.0));
+        DecisionTree leaf = builder.train(DecisionTreeBuilder.TargetType.ORDINAL, new ArrayList<>(features.subList(0, 7)), noMajority, 100, 100);
+        assertEquals(List.of(1.0), builder.query(leaf, DecisionTreeBuilder.TargetType.ORDINAL, new ArrayList<>(List.of(new ArrayList<>(List.of(7.0, 3.0))))));
+    }
+
+    @Test
     void executesInOneCall() throws MLException {
         JSONArray result = new DTreeExecutor().execute(data(true, new double[]{9, 0}), new DTreeParameters(), "decisiontree").toJSON();
         assertEquals(List.of(1.0), predictions(result).toList());

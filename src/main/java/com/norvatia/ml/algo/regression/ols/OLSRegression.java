@@ -170,8 +170,8 @@ public abstract class OLSRegression {
 			// Apart from the error degrees of freedom, there is also an adjusted degree of freedom for the model as it originates from the least squares optimization
 			int correctedDegreesOfFreedom = betaDimension - 1;
 
-			// Student's T cumulative distribution initialization w.r.t number of parameters in the model
-			org.apache.commons.math3.distribution.TDistribution tDistribution = new org.apache.commons.math3.distribution.TDistribution(betaDimension);
+			// Student's T cumulative distribution initialization w.r.t the error degrees of freedom, or the sample size when none remain
+			org.apache.commons.math3.distribution.TDistribution tDistribution = new org.apache.commons.math3.distribution.TDistribution(degreesOfFreedomForError == 0 ? samplesAfterRemoval : degreesOfFreedomForError);
 
 			// Stores the T-statistic values of each coefficient including the intercept as zeroth element.
 			double[] tValues = new double[betaDimension];
@@ -235,25 +235,28 @@ public abstract class OLSRegression {
 			// Mean of the dependent variable as computed by the regression model to measure the MAPD by replacing zero values by the mean.
 			double meanOfDependentVariable = com.norvatia.ml.wrapper.util.MathUtils.mean(dependentVariableAfterRemoval);
 			// Confining to the averaged mean to match the representation of the independent variables for I/P-mapping
-			xMeans = java.util.stream.DoubleStream.of(xMeans).map(eachMean -> eachMean / samples).toArray();
+			final int keptSamples = samplesAfterRemoval;
+			xMeans = java.util.stream.DoubleStream.of(xMeans).map(eachMean -> eachMean / keptSamples).toArray();
 
-			for (int eachInstant = 0; eachInstant < samplesAfterRemoval; eachInstant++) {
+			// Predictions and kept values are compacted; the original rows are read by their own numbers
+			eachInstantAfterRemoval = 0;
+			for (int eachInstant = 0; eachInstant < samples; eachInstant++) {
 				if (!removals.contains(eachInstant)) {
-					error = predictions[eachInstant] - dependentVariableAfterRemoval[eachInstant];
-					mapd += Math.abs(error) / ((dependentVariableAfterRemoval[eachInstant] == 0) ? meanOfDependentVariable : dependentVariableAfterRemoval[eachInstant]);
+					error = predictions[eachInstantAfterRemoval] - dependentVariableAfterRemoval[eachInstantAfterRemoval];
+					mapd += Math.abs(error) / ((dependentVariableAfterRemoval[eachInstantAfterRemoval] == 0) ? meanOfDependentVariable : dependentVariableAfterRemoval[eachInstantAfterRemoval]);
 					ySEAboutEstimates += error * error;
-					residuals[eachInstant] = Math.abs(error);
+					residuals[eachInstantAfterRemoval++] = Math.abs(error);
 					for (int eachFeature = 0; eachFeature < features; eachFeature++) {
 						xSSAboutMean[eachFeature] += java.lang.Math.pow(independentVariables[eachInstant][eachFeature] - xMeans[eachFeature], 2);
 					}
 				}
 			}
-			mapd = mapd / samples * 100;
+			mapd = mapd / samplesAfterRemoval * 100;
 			double stdevAfterRemovals = new BasicStatistics(dependentVariableCopy).getStandardDeviation();
 
 			// Normalizing error by accounting for original vs mutable data
 			double correctionFactor = Math.abs(stdevBeforeRemovals - stdevAfterRemovals) / (stdevBeforeRemovals * 2); // correction factor is the difference in dispersion in the fresh and processed data normalized by the dispersion of the fresh data
-			double correctedRMSE = Math.sqrt(ySEAboutEstimates / samples); // uncorrected RMSE
+			double correctedRMSE = Math.sqrt(ySEAboutEstimates / samplesAfterRemoval); // uncorrected RMSE
 			double adjustedRSquared = regression.calculateAdjustedRSquared();
 			double correctedAdjustedRSquared = adjustedRSquared;
 
@@ -372,7 +375,7 @@ public abstract class OLSRegression {
 		// Adjusted R-squared derived from R-squared w.r.t. the number of coefficients.
 		int betaDimension = coefficients.length;
 		double rSquared = simpleRegression.getRSquare();
-		double adjRSquared = 1 - (workingDimension - 1) * (1 - rSquared) / (workingDimension - betaDimension - 1);
+		double adjRSquared = 1 - (workingDimension - 1) * (1 - rSquared) / (workingDimension - betaDimension - (isNoIntercept ? 1 : 0));
 		rSquared = Double.isNaN(rSquared) ? 0d : rSquared;
 		adjRSquared = Double.isNaN(adjRSquared) ? 0d : adjRSquared;
 
@@ -382,8 +385,8 @@ public abstract class OLSRegression {
 		// Stores the P-statistic values of each coefficient including the intercept as zeroth element
 		double[] pValues = new double[betaDimension];
 
-		// Container for initializing the Student's T distribution w.r.t number of coefficients, requried to get T and P-statistic
-		org.apache.commons.math3.distribution.TDistribution tDistribution = new org.apache.commons.math3.distribution.TDistribution(betaDimension);
+		// Container for initializing the Student's T distribution w.r.t the error degrees of freedom (or the sample size when none remain), requried to get T and P-statistic
+		org.apache.commons.math3.distribution.TDistribution tDistribution = new org.apache.commons.math3.distribution.TDistribution(workingDimension == betaDimension ? workingDimension : workingDimension - betaDimension);
 
 		HashMap<Double, double[]> cIAroundCoefficients = new HashMap<>();
 		for (Double eachConfidenceLevel : IntervalMargins.INTERVAL_MULTIPLIERS.keySet()) {
@@ -424,7 +427,7 @@ public abstract class OLSRegression {
 		TimeSeriesUtils.preCheckFiniteness(xSSAboutMean, 0d);
 		TimeSeriesUtils.preCheckFiniteness(residuals, 0d);
 
-		double regStdError = simpleRegression.getSumSquaredErrors();
+		double regStdError = Math.sqrt(simpleRegression.getMeanSquareError());
 
 		return new QueryResult().setNoIntercept(isNoIntercept)
 				.setAlternativeModel(true)

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.DoubleUnaryOperator;
 
+import org.apache.commons.math3.distribution.TDistribution;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -75,5 +76,32 @@ class OLSRegressionTest {
         assertEquals(rSquared / (1 - rSquared) * fit.getDegreesOfFreedomForError() / fit.getCorrectedDegreesOfFreedom(), fit.getFStatistic(), 1e-6);
         double slopeError = fit.getCoefficientStdErrors()[1];
         assertTrue(fit.getCIAroundCoefficients().get(95.0)[1] > 1.96 * slopeError);
+        TDistribution errorDegrees = new TDistribution(8);
+        assertEquals(2 * errorDegrees.cumulativeProbability(-Math.abs(fit.getTValues()[1])), fit.getPValues()[1], 1e-12);
+
+        double[] negative = java.util.Arrays.stream(y).map(value -> -value).toArray();
+        QueryResult simple = new FitRegressionModel().fit(negative, x, new OLSRegressionParameters()
+                .setRegressionModel(OLSRegressionParameters.RegressionModel.EXPONENTIAL).setAllowAlternativeModel(true));
+        assertTrue(simple.isAlternativeModel());
+        double sse = java.util.stream.IntStream.range(0, 10).mapToDouble(each -> Math.pow(simple.getPredictions()[each] - negative[each], 2)).sum();
+        assertEquals(Math.sqrt(sse / 8), simple.getResidualStdError(), 1e-9);
+        assertEquals(1 - 9 * (1 - simple.getRSquared()) / 8, simple.getAdjustedRSquared(), 1e-9);
+        assertEquals(2 * errorDegrees.cumulativeProbability(-Math.abs(simple.getTValues()[1])), simple.getPValues()[1], 1e-12);
+    }
+
+    @Test
+    void aLogModelReadsTheRowsItKeeps() throws MLException {
+        double[] y = new double[10];
+        double[][] x = new double[10][1];
+        for (int i = 0; i < 10; i++) {
+            x[i][0] = i + 1;
+            y[i] = Math.exp(0.5 + 0.1 * (i + 1));
+        }
+        y[2] = 0; // no logarithm: the row is left out
+        QueryResult fit = new FitRegressionModel().fit(y, x, new OLSRegressionParameters().setRegressionModel(OLSRegressionParameters.RegressionModel.EXPONENTIAL));
+        double mean = 52 / 9.0;
+        assertEquals(mean, fit.getXMeans()[0], 1e-9);
+        double spread = java.util.stream.IntStream.rangeClosed(1, 10).filter(each -> each != 3).mapToDouble(each -> (each - mean) * (each - mean)).sum();
+        assertEquals(spread, fit.getXSSAboutMean()[0], 1e-9);
     }
 }
