@@ -315,7 +315,7 @@ public class ARIMA {
 
         List<int[]> hkARMAOrders = new ArrayList<int[]>(HK_ARMA_INTIAL_ORDERS);
         hkARMAOrders.add(new int[]{orderForAutoRegression, orderForMovingAverage});
-        double[][] rmseMatrix = new double[6][6];
+        double[][] rmseMatrix = new double[Math.max(6, orderForAutoRegression + 1)][Math.max(6, orderForMovingAverage + 1)];
 
         for (int eachRow = 0; eachRow < rmseMatrix.length; eachRow++) {
             Arrays.fill(rmseMatrix[eachRow], Double.POSITIVE_INFINITY);
@@ -494,7 +494,9 @@ public class ARIMA {
         }
 
         if (optimizationStrategy.equals(OptimizationStrategy.HK_Algorithm)) {
-            fitDetails.setPerformanceIndicators(new PerformanceIndicators(signal, estimates, false, orderForAutoRegression + orderForMovingAverage + (useConstant == true ? 1 : 0)));
+            // Scored where the signal stands: differenced and centred, before the constant and the integration
+            double[] signalEstimates = Arrays.stream(fitDetails.getSeasonalityEstimate()).map(each -> each - constant).toArray();
+            fitDetails.setPerformanceIndicators(new PerformanceIndicators(signal, signalEstimates, false, orderForAutoRegression + orderForMovingAverage + (useConstant == true ? 1 : 0)));
         }
 
         return fitDetails

@@ -11,7 +11,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -400,17 +402,17 @@ public class ETSParameters extends AlgorithmParameters {
 
     public JSONObject toJSON() {
 
-        return new JSONObject().put("frequency", String.valueOf(frequency))
-                               .put("levelSmoothingCoefficient", String.valueOf(levelSmoothingCoefficient))
-                               .put("trendSmoothingCoefficient", String.valueOf(trendSmoothingCoefficient))
-                               .put("seasonalSmoothingCoefficient", String.valueOf(seasonalSmoothingCoefficient))
-                               .put("dampeningCoefficient", String.valueOf(dampeningCoefficient))
-                               .put("levelStarter", String.valueOf(levelStarter))
-                               .put("trendStarter", String.valueOf(trendStarter))
-                               .put("seasonalStarters", Arrays.toString(seasonalStarters))
+        return new JSONObject().put("frequency", frequency == -1 ? null : String.valueOf(frequency))
+                               .put("levelSmoothingCoefficient", Objects.toString(levelSmoothingCoefficient, null))
+                               .put("trendSmoothingCoefficient", Objects.toString(trendSmoothingCoefficient, null))
+                               .put("seasonalSmoothingCoefficient", Objects.toString(seasonalSmoothingCoefficient, null))
+                               .put("dampeningCoefficient", Objects.toString(dampeningCoefficient, null))
+                               .put("levelStarter", Objects.toString(levelStarter, null))
+                               .put("trendStarter", Objects.toString(trendStarter, null))
+                               .put("seasonalStarters", seasonalStarters == null ? null : Arrays.toString(seasonalStarters))
                                .put("trendType", trendType.name())
                                .put("seasonType", seasonType.name())
-                               .put("models", Arrays.toString(models));
+                               .put("models", models == null ? null : Arrays.stream(models).map(ETSModel::name).collect(Collectors.joining(",")));
     }
 
     public static final ETSModel[] getPureTrendModels() {

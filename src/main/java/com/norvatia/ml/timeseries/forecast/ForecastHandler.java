@@ -42,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.DoubleStream;
 
@@ -107,7 +108,7 @@ public class ForecastHandler {
 		}
 
 		parameters.setPreChecked(true);
-		int columnsToForecast = data.get(0).split(",").length - 1; // Sensurements excluding timestamps
+		int columnsToForecast = data.get(0).split(",", -1).length - 1; // Sensurements excluding timestamps
 
 		if (columnsToForecast < 1) {
 			throw new MLException(StatusCode.BAD_REQUEST,
@@ -255,7 +256,7 @@ public class ForecastHandler {
 			separateColumns.add(new ArrayList<>());
 		}
 		for (int eachInstant = 0; eachInstant < instants; eachInstant++) {
-			eachDataPoint = data.get(eachInstant).split(",");
+			eachDataPoint = data.get(eachInstant).split(",", -1);
 			timestamps.add(Long.parseLong(eachDataPoint[0]));
 			if (eachInstant != 0) {
 				currentInterval = timestamps.get(eachInstant) - timestamps.get(eachInstant - 1);
@@ -300,6 +301,7 @@ public class ForecastHandler {
 					forecastResults
 							.put(new JSONObject().put(String.valueOf(eachColumn + 1), predictions.toJSON()));
 				} catch (MLException exception) {
+					predictions = null; // no forecast for this column, not the previous column's
 					forecastResults.put(new JSONObject().put(String.valueOf(eachColumn + 1),
 							exception.getLocalizedMessage()));
 				}
@@ -309,7 +311,7 @@ public class ForecastHandler {
 					}
 					forecastCache.add(predictions);
 					statistics.add(new BasicStatistics(
-							separateColumns.get(eachColumn).stream().mapToDouble(Double::doubleValue).toArray()));
+							separateColumns.get(eachColumn).stream().filter(Objects::nonNull).mapToDouble(Double::doubleValue).toArray()));
 				}
 			} // End of Each column Forecast
 
@@ -1063,9 +1065,13 @@ public class ForecastHandler {
 								regressionParameters, true, frequency,
 								forecastPoints, lastTimestamp, interval);
 					
-					modelForecast3 = arimaForecast(series, forecastPoints,
-							lastTimestamp, interval, externalFrequency,
-							isSeasonal, frequency, arimaParameters.setTrendDifferencing(false).setOptimizationStrategy(OptimizationStrategy.HK_Algorithm));
+					try {
+						modelForecast3 = arimaForecast(series, forecastPoints,
+								lastTimestamp, interval, externalFrequency,
+								isSeasonal, frequency, arimaParameters.setTrendDifferencing(false).setOptimizationStrategy(OptimizationStrategy.HK_Algorithm));
+					} catch (Exception arimaE4) {
+						// ARIMA stays out of the competition; ETS or regression answer
+					}
 				}
 				Double rmse1 = (modelForecast1 != null) ? modelForecast1.getPerformanceIndicators().getRMSEForComparison() : null;
 				Double rmse2 = (modelForecast2 != null) ? modelForecast2.getPerformanceIndicators().getRMSEForComparison() : null;
@@ -1456,7 +1462,7 @@ public class ForecastHandler {
 	protected JSONArray getAnomalyProfile(ArrayList<Forecast> forecastResults, ArrayList<BasicStatistics> statistics, ArrayList<String> queryData, ForecastParameters parameters) {
 		
 		int instants = queryData.size();
-		int columnsToForecast = queryData.get(0).split(",").length - 1;
+		int columnsToForecast = queryData.get(0).split(",", -1).length - 1;
 
 		// Phase 3 - SEPERATION
 
@@ -1470,7 +1476,7 @@ public class ForecastHandler {
 			separateColumns.add(new ArrayList<>());
 		}
 		for (int eachInstant = 0; eachInstant < instants; eachInstant++) {
-			eachDataPoint = queryData.get(eachInstant).split(",");
+			eachDataPoint = queryData.get(eachInstant).split(",", -1);
 			timestamps.add(Long.parseLong(eachDataPoint[0]));
 
 			for (int eachColumn = 1; eachColumn <= (columnsToForecast); eachColumn++) {
@@ -1499,6 +1505,12 @@ public class ForecastHandler {
 			for (int eachColumn = 0; eachColumn < columnsToForecast; eachColumn++) {
 				double eachPrediction = 0.0, eachInterval = 0.0, lower = 0.0, upper = 0.0;
 				String eachResultantTimestamp = null;
+				Double givenValue = separateColumns.get(eachColumn).get(eachQueryValue - 1);
+				if (givenValue == null || forecastResults.get(eachColumn) == null) {
+					// A missing value, or a column with no forecast, is passed on as it came
+					replacedPoints[eachQueryValue - 1][eachColumn + 1] = givenValue == null ? "" : String.valueOf(givenValue);
+					continue;
+				}
 				long lastTimeStamp = forecastResults.get(eachColumn).getLastTimestamp();
 				long interval = forecastResults.get(eachColumn).getInterval();
 				int pastDataCount = forecastResults.get(eachColumn).getRefinedSeries().length;
@@ -1584,6 +1596,7 @@ public class ForecastHandler {
 		double[][] estimates = new double[instants][columnsToAnomalyProfile];
 		double[][] flatPredictionMargins = new double[instants][columnsToAnomalyProfile];
 		for (int eachColumn = 0; eachColumn < forecastResults.size(); eachColumn++) {
+			if (forecastResults.get(eachColumn) == null) continue; // no forecast for this column
 			refinedSeries[eachColumn] = forecastResults.get(eachColumn).getRefinedSeries();
 			estimates[eachColumn] = Arrays.copyOfRange(forecastResults.get(eachColumn).getEstimates(),
 					0, refinedSeries[eachColumn].length);
@@ -1598,6 +1611,7 @@ public class ForecastHandler {
 			HashMap<String, Map<String, Double>> upperAnomalies = new HashMap<String, Map<String, Double>>();
 			HashMap<String, Map<String, Double>> lowerAnomalies = new HashMap<String, Map<String, Double>>();
 			for (int eachColumn = 0; eachColumn < columnsToAnomalyProfile; eachColumn++) {
+				if (forecastResults.get(eachColumn) == null) continue; // no forecast for this column
 
 				eachActualValue = refinedSeries[eachColumn][eachInstant];
 				eachPrediction = estimates[eachColumn][eachInstant];

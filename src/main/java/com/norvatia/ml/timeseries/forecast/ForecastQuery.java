@@ -283,6 +283,8 @@ public class ForecastQuery extends Query{
 								startIndex, dataSize));
 				
 				updatedModel.setList(trainData);
+			} else {
+				updatedModel.setList(copyOfTrainingData.getList());
 			}
 			
 			KryoWrapper.objectToFile(MLFiles.getForecastMultivariateCacheModelPath(modelId), updatedModel);

@@ -93,7 +93,7 @@ public class STLDecomposition {
       }
 
     } catch (MLException multiplicativeException) {
-      throw new MLException(multiplicativeException.getLocalizedMessage(), null);
+      return additiveResults; // the additive model stands alone
     }
   }
 

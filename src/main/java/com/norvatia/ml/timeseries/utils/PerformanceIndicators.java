@@ -181,7 +181,8 @@ public class PerformanceIndicators {
 		if(!zeroVariance)
 			this.leps = MathUtils.fourDecimalFormat(leps / instants);
 		
-		if(!timeSeriesStatistics.isZeroVariance()) {
+		// AICc and BIC only where a likelihood was measured: neither the series nor the estimate is flat
+		if(!zeroVariance) {
 			
 			// Degrees of Freedom
 			int dF2 = instants - modelParameters - 1;

@@ -7,6 +7,7 @@ import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -131,6 +132,7 @@ public class TimeSeriesUtils {
 				if (holidays.contains (day))
 				{
 					pointsSkipped++;
+					eachForecastPoint--; // the estimate goes to the next open slot
 					continue;
 				}
 			}
@@ -143,6 +145,7 @@ public class TimeSeriesUtils {
 				if (minutes < businessMinutes [0] || minutes > businessMinutes [1])
 				{
 					pointsSkipped++;
+					eachForecastPoint--; // the estimate goes to the next open slot
 					continue;
 				}
 			}
@@ -165,7 +168,7 @@ public class TimeSeriesUtils {
 			double [] estimate)
 	{
 		HashSet <DayOfWeek> holidays = new HashSet <> ();
-		int [] businessMinutes = new int [2];
+		int [] businessMinutes = (zoneId != null && businessHoursString != null) ? new int [2] : null;
 
 		if (zoneId != null)
 		{
@@ -193,7 +196,8 @@ public class TimeSeriesUtils {
 			}
 		}
 
-		return businessHourHolidayOperations (holidays, zoneId, businessMinutes, forecastPoints, lastTimestamp, interval, estimate);
+		// Without a zone nothing is filtered, so any zone reads the dates
+		return businessHourHolidayOperations (holidays, zoneId == null ? ZoneOffset.UTC : zoneId, businessMinutes, forecastPoints, lastTimestamp, interval, estimate);
 	}
 
 	public static final RealMatrix embedding(double[] timeSeries, int embeddingDimension) throws MLException {
@@ -319,7 +323,7 @@ public class TimeSeriesUtils {
 		if( value > 0 )
 			return Math.log(value);
 		else if( value < 0 )
-			return (Math.log(value*-1))/(Math.log(value*-2));
+			return -Math.log(value*-1); // mirrors the positive side: ln(-x) = -ln(x)
 		else 
 			return Math.log(1e-102);
 	}

@@ -41,6 +41,11 @@ class ARIMATest {
         ARIMAFitDetails hk = new ARIMA().fitARIMA(series, new ARIMAParameters().setDoSeasonalARIMA(false)
                 .setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm), 10);
         assertEquals(130, hk.getForecasts().length);
+
+        ARIMAFitDetails hkSix = new ARIMA().fitARIMA(series(400, false), new ARIMAParameters().setDoSeasonalARIMA(false)
+                .setOptimizationStrategy(ARIMAParameters.OptimizationStrategy.HK_Algorithm)
+                .setSimpleARIMAControls(new ARIMAControls().setOrderForAutoRegression(6).setOrderForMovingAverage(0)), 10);
+        assertEquals(410, hkSix.getForecasts().length);
     }
 
     @Test

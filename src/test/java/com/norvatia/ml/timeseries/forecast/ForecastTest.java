@@ -78,6 +78,19 @@ public class ForecastTest {
         JSONObject profile = result.getJSONObject(result.length() - 1).getJSONArray("anomalyProfile").getJSONObject(0);
         assertEquals(List.of(spiked[0]), new ArrayList<>(profile.keySet()), "only the spiked point is profiled");
         assertTrue(profile.getJSONObject(spiked[0]).getJSONObject("upperAnomalies").has("1"));
+
+        // a value missing in training and in the query, and a third column too sparse to forecast but given in the query
+        ArrayList<String> gaps = new ArrayList<>();
+        for (int row = 0; row < data.size(); row++) {
+            String[] values = data.get(row).split(",");
+            gaps.add(values[0] + "," + values[1] + "," + (row == 50 || row == 185 ? "" : values[2]) + "," + (row < 3 || row >= 168 ? "7" : ""));
+        }
+        JSONArray gapped = new ForecastHandler().forecast(gaps, new ForecastParameters(new JSONObject()
+                .put("forecast", 24).put("anomalyProfile", true))).toJSON();
+        assertTrue(gapped.getJSONObject(2).get("3") instanceof String, gapped.getJSONObject(2).toString());
+        JSONObject gappedProfile = gapped.getJSONObject(gapped.length() - 1).getJSONArray("anomalyProfile").getJSONObject(0);
+        assertEquals(List.of(spiked[0]), new ArrayList<>(gappedProfile.keySet()), "the column with no forecast is not profiled: " + gappedProfile);
+        assertTrue(gappedProfile.getJSONObject(spiked[0]).getJSONObject("upperAnomalies").has("1"), gappedProfile.toString());
     }
 
     /** The forecast of the next 14 days after the given daily values, by the given model family. */

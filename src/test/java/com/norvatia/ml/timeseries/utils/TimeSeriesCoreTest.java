@@ -5,17 +5,41 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvatia.ml.timeseries.changepointsdetection.ChangePointsDetection;
+import com.norvatia.ml.timeseries.ets.ETSParameters.ETSModel;
+import com.norvatia.ml.timeseries.ets.ETSParameters;
 import com.norvatia.ml.timeseries.trendline.TrendHandler;
 import com.norvatia.ml.wrapper.exception.MLException;
 
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
 import org.apache.commons.math3.linear.MatrixUtils;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class TimeSeriesCoreTest {
+
+    @Test
+    void forecastSlotsSkipClosedTimesAndUtilitiesKeepTheirForm() throws MLException {
+        long hour = 3_600_000L;
+        long friday = 1_704_412_800_000L; // 2024-01-05 00:00 UTC
+        double[] estimate = {0, 0, 1, 2, 3};
+        JSONObject weekdays = TimeSeriesUtils.businessHourHolidayOperations("SATURDAY,SUNDAY", ZoneId.of("UTC"), (String) null, 3, friday, 24 * hour, estimate);
+        assertEquals(3, weekdays.length(), weekdays.toString());
+        assertEquals(1, weekdays.getDouble(String.valueOf(friday + 3 * 24 * hour)), "Monday takes the first estimate");
+        assertTrue(TimeSeriesUtils.businessHourHolidayOperations((String) null, ZoneId.of("UTC"), (String) null, 3, friday, hour, estimate).has(String.valueOf(friday + hour)));
+        assertTrue(TimeSeriesUtils.businessHourHolidayOperations((String) null, null, (String) null, 3, friday, hour, estimate).has(String.valueOf(friday + hour)));
+
+        assertEquals(-Math.log(2), TimeSeriesUtils.ln(-2), 1e-12);
+
+        double[] varying = {1, 3, 2, 5, 4, 6, 5, 7};
+        assertTrue(Double.isInfinite(new PerformanceIndicators(varying, new double[] {4, 4, 4, 4, 4, 4, 4, 4}, false, 1).getAICc()));
+
+        ETSParameters reloaded = new ETSParameters(new ETSParameters().setModels(new ETSModel[] {ETSModel.SIMPLE_ES, ETSModel.BROWNS_LINEAR_ES}).toJSON());
+        assertArrayEquals(new ETSModel[] {ETSModel.SIMPLE_ES, ETSModel.BROWNS_LINEAR_ES}, reloaded.getModels());
+    }
 
     @Test
     void detectsAnUpwardTrendAndDetrendsReversibly() throws MLException {
