@@ -31,7 +31,7 @@ public class EDPELT {
         prevTaus.add(minSegLen);
         List<Double> costForPrevTaus = new ArrayList<>(); //Costs for each previous tau
 
-        currentTau = minSegLen;
+        currentTau = 2 * minSegLen;
         while (currentTau < sizeOfData + 1) {
             costForPrevTaus.clear();
             for (Integer prevTau : prevTaus) {

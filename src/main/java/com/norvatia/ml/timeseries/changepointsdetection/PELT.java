@@ -41,7 +41,9 @@ public class PELT {
         int[] indices = IntStream.range(minimumSegmentSize, data.length + 1).toArray();
         for (int eachIndex : indices) {
             int newAdmissiblePoint = eachIndex - minimumSegmentSize;
-            admissiblePoints.add(newAdmissiblePoint);
+            if (partitions.get(newAdmissiblePoint) != null) { // a point with no partition can never end a segment
+                admissiblePoints.add(newAdmissiblePoint);
+            }
             List<LinkedHashMap<int[], Double>> subProblems = new ArrayList<>();
             for (int eachAdmissiblePoint : admissiblePoints) {
                 LinkedHashMap<int[], Double> tempParition = new LinkedHashMap<>();

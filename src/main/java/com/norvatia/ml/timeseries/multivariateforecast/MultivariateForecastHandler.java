@@ -960,7 +960,7 @@ public class MultivariateForecastHandler {
 				}
 			}
 
-			double[][] regressionForecast = new double[sizeOfFutureExogenousVariables][parameters.getForecast()];
+			double[][] regressionForecast = new double[sizeOfExogenousAttributes][parameters.getForecast()];
 			double[] overallRegressionForecast = new double[parameters.getForecast()];
 			for (int eachFutureExogVariable = 0; eachFutureExogVariable < sizeOfExogenousAttributes; eachFutureExogVariable++) {
 				regressionForecast[eachFutureExogVariable] = new ComputePredictions()
@@ -1167,7 +1167,7 @@ public class MultivariateForecastHandler {
 						sumOfLags = sumOfLags + newLags[eachLag];
 					}
 
-					dependentVariableCopy = Arrays.copyOfRange(series[dependentVariableIndex], maxOfLags, finalDimension);
+					dependentVariableCopy = Arrays.copyOfRange(reducedSeries[dependentVariableIndex], maxOfLags, finalDimension);
 
 					varLags[eachVariable] = new VariableLags().setVariableIndex(eachVariable).setLags(newLags)
 							.setEachFeatureRelationIndices(eachFeatureRelation).setSumOfLags(sumOfLags)
@@ -1539,9 +1539,7 @@ public class MultivariateForecastHandler {
 
 	private int[] removeElement(int[] value, ArrayList<Integer> zeroVarianceIndices, int eachKey) {
 		ArrayList<Integer> eachArray = IntStream.of(value).boxed().collect(Collectors.toCollection(ArrayList::new));
-		if (eachArray.contains(eachKey)) {
-			eachArray.remove(Integer.valueOf(eachKey));
-		}
+		eachArray.removeAll(zeroVarianceIndices); // the dropped series leave the relation, the variable itself stays
 		int[] newArray = eachArray.stream().mapToInt(Integer::intValue).toArray();
 		// shift the remaining indices down past the removed rows
 		for (int index = 0; index < newArray.length; index++) {

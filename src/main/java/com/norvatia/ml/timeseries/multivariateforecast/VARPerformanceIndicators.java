@@ -40,7 +40,7 @@ public class VARPerformanceIndicators {
 		double determinant = 0d;
 		LUDecomposition luDecomposition = new LUDecomposition(MatrixUtils.createRealMatrix(sse));
 		determinant = luDecomposition.getDeterminant();
-		double logDet = 2 * Math.log(determinant);
+		double logDet = Math.log(determinant);
 		return logDet;
 	}
 
@@ -147,7 +147,8 @@ public class VARPerformanceIndicators {
 			phis[i] = MatrixUtils.createRealMatrix(attributes, attributes);
 
 			// Accumulate for this forecast period
-			for (int j = 1; j <= i && j < coefficientMatrix.length; j++) {
+			// one block of coefficients a lag, as many lags as the coefficients hold
+			for (int j = 1; j <= i && j * attributes <= coefficientMatrix[0].length; j++) {
 				RealMatrix dotProduct = phis[i - j].multiply(MatrixUtils.createRealMatrix(coefficientMatrix).getSubMatrix(0, attributes - 1, (j - 1) * attributes, j * attributes - 1));
 				phis[i] = phis[i].add(dotProduct);
 			}

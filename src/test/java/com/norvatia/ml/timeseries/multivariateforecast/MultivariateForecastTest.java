@@ -8,9 +8,12 @@ import com.norvatia.ml.wrapper.exception.MLException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
+import org.apache.commons.math3.linear.RealMatrix;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -38,6 +41,36 @@ class MultivariateForecastTest {
         JSONObject first = result.getJSONObject(0).getJSONObject("1");
         assertEquals(5, first.getJSONArray("forecasts").length());
         assertEquals(50, first.getJSONArray("forecasts").getDouble(4), 5);
+    }
+
+    @Test
+    void relationsReadEachVariablesOwnSeriesAndVarMeasuresKeepTheirForm() throws MLException {
+        ArrayList<String> data = related(120);
+        HashMap<Integer, int[]> relations = new HashMap<>(Map.of(0, new int[] {1, 0}, 1, new int[] {0, 1}));
+        JSONArray result = new JSONArray(new MultivariateForecastHandler().forecast(data, new ForecastParameters(new JSONObject().put("forecast", 5))
+                .setmultivariateVariableRelationHashMap(relations)).toJSON().toString());
+        assertEquals(50, result.getJSONObject(0).getJSONObject("1").getJSONArray("forecasts").getDouble(4), 5, result.toString());
+
+        ArrayList<String> flat = new ArrayList<>();
+        data.forEach(row -> flat.add(row.split(",")[0] + ",7," + row.split(",")[1] + "," + row.split(",")[2]));
+        HashMap<Integer, int[]> withFlat = new HashMap<>(Map.of(1, new int[] {1, 2}, 2, new int[] {1, 2}));
+        JSONArray withFlatResult = new JSONArray(new MultivariateForecastHandler().forecast(flat, new ForecastParameters(new JSONObject().put("forecast", 5))
+                .setmultivariateVariableRelationHashMap(withFlat)).toJSON().toString());
+        assertEquals(20, withFlatResult.getJSONObject(2).getJSONObject("3").getJSONArray("forecasts").getDouble(4), 5, withFlatResult.toString());
+
+        ArrayList<String> threePast = new ArrayList<>();
+        for (int t = 0; t < 120; t++) {
+            threePast.add(Math.sin(t / 5.0) + "," + Math.cos(t / 7.0) + "," + (t % 3));
+        }
+        JSONArray varx = new JSONArray(new MultivariateForecastHandler().forecastVarX(data, threePast, null,
+                new ForecastParameters(new JSONObject().put("forecast", 2))).toJSON().toString());
+        assertEquals(2, varx.getJSONObject(0).getJSONObject("1").getJSONArray("forecasts").length());
+
+        VARPerformanceIndicators measures = new VARPerformanceIndicators(2, 4, new double[][] {{1, -1, 1, -1}, {1, 1, -1, -1}}, 0, 2, null, 1);
+        assertEquals(Math.log(4) + 10, measures.getAIC(), 1e-4);
+        double[][] secondLagOnly = {{0, 0, 1, 0, 0, 0}, {0, 0, 0, 1, 0, 0}};
+        RealMatrix[] responses = VARPerformanceIndicators.calculateMACoefficients(null, secondLagOnly, 3);
+        assertEquals(1, responses[2].getEntry(0, 0), 1e-12);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.norvatia.ml.timeseries.outageprediction.machinefailure.MachineFailureParameters;
 import com.norvatia.ml.timeseries.outageprediction.machinefailure.MachineFailureQuery;
 import com.norvatia.ml.timeseries.outageprediction.machinefailure.MachineFailureTrainer;
+import com.norvatia.ml.timeseries.outageprediction.machinefailure.QueryResult;
+import com.norvatia.ml.statistics.BasicStatistics;
 import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
@@ -69,6 +71,19 @@ class MachineFailureTest {
         MLException missing = assertThrows(MLException.class, () -> new MachineFailureQuery().query(new QueryParameters(key,
                 new TimeSeriesData(rows(264, 24, Integer.MAX_VALUE))), parameters(), storage));
         assertEquals(StatusCode.BAD_REQUEST, missing.getStatusCode());
+    }
+
+    @Test
+    void outagesAtTheEdgesAndMultivariateResultsAreExplained() throws MLException {
+        ModelKey key = new ModelKey(Algorithm.getAlgorithm("machinefailure"), "user1", "failure-edges");
+        MachineFailureParameters edges = new MachineFailureParameters(new JSONObject().put("outageWindow", 12)
+                .put("outagesInTraining", new JSONObject().put(String.valueOf(START), "[]").put(String.valueOf(START + 239 * HOUR), "[]")));
+        new MachineFailureTrainer().train(new TrainerParameters(key, new TimeSeriesData(rows(0, 240, Integer.MAX_VALUE))), edges, Storage.REDIS);
+
+        QueryResult multivariate = new QueryResult(new ArrayList<>(List.of(2.0)), new ArrayList<>(List.of(new BasicStatistics(new double[] {0.1, 0.2, 0.3}))),
+                new long[] {START}, 2, 12);
+        JSONObject explained = multivariate.toJSON().getJSONObject(0).getJSONArray("explanations").getJSONObject(0).getJSONObject(String.valueOf(START));
+        assertTrue(explained.has("distanceFromMean") && explained.has("distanceFromLowerBound") && explained.has("distanceFromUpperBound"), explained.toString());
     }
 
     @Test

@@ -65,6 +65,17 @@ class TimeSeriesCoreTest {
         int[] changePoints = new ChangePointsDetection(series.stream().mapToDouble(Double::doubleValue).toArray()).getChangePoints();
         assertTrue(java.util.Arrays.stream(changePoints).anyMatch(point -> Math.abs(point - 80) <= 2), java.util.Arrays.toString(changePoints));
 
+        double[] spiked = new double[120];
+        for (int t = 0; t < 120; t++) {
+            spiked[t] = (t < 80 ? 10.0 : 40.0) + (t == 40 ? 30 : 0) + random.nextGaussian();
+        }
+        for (ChangePointsDetection.Algorithm algorithm : ChangePointsDetection.Algorithm.values()) {
+            int[] points = new ChangePointsDetection(spiked, 6, algorithm, ChangePointsDetection.Sensitivity.HIGH).getChangePoints();
+            for (int each = 1; each < points.length; each++) {
+                assertTrue(points[each] - points[each - 1] >= 6, algorithm + " keeps segments of six: " + java.util.Arrays.toString(points));
+            }
+        }
+
         new ChangePointsDetection().levelShiftSmoothenedSeries(timestamps, series);
         assertEquals(timestamps.size(), series.size());
         assertTrue(series.stream().allMatch(value -> value > 30), "the earlier level is shifted to the last one");

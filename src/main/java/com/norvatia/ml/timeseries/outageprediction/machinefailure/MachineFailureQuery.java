@@ -98,7 +98,7 @@ public class MachineFailureQuery extends Query {
                 QueryResult[] outagesInThisFeature = currTargetOutages.getResults();
                 int numOfOutages = outagesInThisFeature.length;
                 if(numOfOutages==0){
-                    currJSONObject.put("explanations", new JSONArray());
+                    currJSONObject.put("explanations", new JSONObject());
                 }
                 else{
                     JSONObject explanationsArray = new JSONObject();

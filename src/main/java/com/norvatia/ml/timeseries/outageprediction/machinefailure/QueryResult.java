@@ -79,6 +79,7 @@ public class QueryResult implements QueryResponse
       outagesResults[currIndex] = getCurrInstanceOutagesResultMultivariate(currSlope, 
           distributionsOfBatchesThatMightLeadToOutage.get(currIndex), severityFactor, windowSize, outages[currIndex]);
     }
+    setOutageTimeStamps(outages);
     setResults(outagesResults);
   }
 
@@ -101,9 +102,10 @@ public class QueryResult implements QueryResponse
             .put("targetSlopeAtTimeOfOutage", res.getTargetSlope())
             .put("featureSlopesAtTimeOfOutage", res.getFeatureSlopes())
             .put("mitigationTime", res.getMitigationTime())
-            .put("distanceFromMean", res.getDistanceFromMean())
-            .put("distanceFromLowerBound", res.getDistFromLowerBound())
-            .put("distanceFromUpperBound", res.getDistFromUpperBound());
+            // a multivariate result holds its distances as single values
+            .put("distanceFromMean", res.getDistanceFromMean() != null ? (Object) res.getDistanceFromMean() : res.distFromMean)
+            .put("distanceFromLowerBound", res.getDistFromLowerBound() != null ? (Object) res.getDistFromLowerBound() : res.distFromLowerThresh)
+            .put("distanceFromUpperBound", res.getDistFromUpperBound() != null ? (Object) res.getDistFromUpperBound() : res.distFromUpperThresh);
         explanationsArray.put(new JSONObject().put( String.valueOf(outageTimeStamps[cnt]) ,explanations));
         cnt++;
       }
@@ -201,6 +203,8 @@ public class QueryResult implements QueryResponse
       result.findOutageTime(outageDistribution.getUpperThreshold(severityFactor), slope, windowSize);
     }
     result.setDistanceFromMean(distFromMean);
+    result.setDistFromLowerBound(lowerDifference);
+    result.setDistFromUpperBound(upperDifference);
     result.setOutageTimeStamps(outageTimeStamp);
     return result;
   }

@@ -459,15 +459,19 @@ public class OutagePredictionPreprocess
 					for(int featureIndex=0 ; featureIndex<numOfColumnsInTrainingData ; featureIndex++)
 					{
 						currFeature = allFeatures.get(featureIndex);
-						try
+						if(index != 0 && index != (currFeature.size() - 1))
 						{
-							currFeature.set(index, (currFeature.get(index-1) + currFeature.get(index+1))/2.0);
+							try
+							{
+								currFeature.set(index, (currFeature.get(index-1) + currFeature.get(index+1))/2.0);
+							}
+							catch(Exception e)
+							{
+								throw new MLException(StatusCode.BAD_REQUEST, 
+										"Outage time stamp " + outageTimeStampsInTraining[outageIndex] + " not present in training data !", null);
+							}
 						}
-						catch(Exception e)
-						{
-							throw new MLException(StatusCode.BAD_REQUEST, 
-									"Outage time stamp " + outageTimeStampsInTraining[outageIndex] + " not present in training data !", null);
-						}
+						/* Else the value at the first or last time stamp is left unchanged */
 						allFeatures.set(featureIndex, currFeature);
 					}	
 				}
