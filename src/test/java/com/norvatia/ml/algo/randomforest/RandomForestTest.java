@@ -5,13 +5,16 @@ import static com.norvatia.ml.algo.decisiontree.DecisionTreeTest.predictions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.norvatia.ml.algo.decisiontree.DecisionTreeBuilder;
 import com.norvatia.ml.wrapper.api.ModelKey;
 import com.norvatia.ml.wrapper.api.Storage;
 import com.norvatia.ml.wrapper.api.algorithm.Algorithm;
 import com.norvatia.ml.wrapper.api.query.QueryParameters;
 import com.norvatia.ml.wrapper.api.train.TrainerParameters;
 import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.util.TreeNode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,6 +41,20 @@ class RandomForestTest {
 
         new RandomForestTrainer().delete(key("rf-reg"), regression, Storage.REDIS);
         assertThrows(MLException.class, () -> new RandomForestQuery().query(new QueryParameters(key("rf-reg"), data(false, new double[]{5, 1})), regression, Storage.REDIS));
+    }
+
+    @Test
+    void theForestAnswersTheMostCommonVote() throws MLException {
+        ArrayList<ArrayList<Double>> features = new ArrayList<>();
+        for (int x = 0; x < 4; x++) {
+            features.add(new ArrayList<>(List.of((double) x)));
+        }
+        List<TreeNode> trees = new ArrayList<>();
+        for (double vote : List.of(1.0, 1.0, 1.0, 2.0, 2.0, 3.0, 3.0)) {
+            ArrayList<Double> target = new ArrayList<>(java.util.Collections.nCopies(4, vote));
+            trees.add(new DecisionTreeBuilder().train(DecisionTreeBuilder.TargetType.ORDINAL, features, target, 100, 100).getDecisionTreeRoot());
+        }
+        assertEquals(List.of(1.0), new RandomForestClassification().randomForestQuery(new ArrayList<>(features.subList(0, 1)), trees));
     }
 
     @Test
