@@ -182,6 +182,11 @@ class ClusteringTest {
         JSONArray levenshtein = sent(new KModes().getCluster(other, new KModesParameters().setClustersCount(3)
                 .setDissimilarityMeasure(KModes.DissimilarityMeasure.LEVENSHTEIN))).getJSONArray("clusterIndex");
         assertEquals(fresh.toList(), levenshtein.toList());
+        JSONObject jaccard = sent(new KModes().getCluster(List.of("ab", "ba", "ab", "ba", "ab"), new KModesParameters().setClustersCount(2)
+                .setDissimilarityMeasure(KModes.DissimilarityMeasure.JACCARD)));
+        assertEquals(List.of(0, 0, 0, 0, 0), jaccard.getJSONArray("clusterIndex").toList());
+        assertEquals(60.0, jaccard.getDouble("clusterPurity"), 1e-9, jaccard.toString());
+        assertEquals(List.of(60.0, 0.0), jaccard.getJSONArray("purityPerCluster").toList().stream().map(v -> ((Number) v).doubleValue()).toList());
     }
 
     @Test

@@ -55,6 +55,10 @@ public class PerformanceMetrics {
       for (Integer eachIndex : eachCluster.getIndex()) {
         values.add(datapoints.get(eachIndex));
       }
+      if(values.isEmpty()) {
+        clusterCount++;
+        continue;
+      }
       
       Map<String,Long> occurrences=values.stream().collect(Collectors.groupingBy(w->w,Collectors.counting()));
       Long maxEntry=Collections.max(occurrences.entrySet(), Map.Entry.comparingByValue()).getValue();
