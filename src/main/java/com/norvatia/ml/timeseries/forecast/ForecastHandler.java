@@ -1585,7 +1585,7 @@ public class ForecastHandler {
 	protected JSONArray getAnomalyProfileOnTrain(ArrayList<Forecast> forecastResults, ArrayList<BasicStatistics> statistics, ArrayList<Long> timeStam, ForecastParameters parameters) throws MLException {
 		
 		JSONArray deepExplanations = new JSONArray();
-		int instants = forecastResults.get(0).getRefinedSeries().length;
+		int instants = forecastResults.stream().filter(Objects::nonNull).findFirst().map(forecast -> forecast.getRefinedSeries().length).orElse(0);
 		int columnsToAnomalyProfile = forecastResults.size();
 
 		double lower = 0.0, upper = 0.0, eachPrediction = 0.0, eachActualValue = 0.0, eachFlatMargin = 0.0,

@@ -91,6 +91,19 @@ public class ForecastTest {
         JSONObject gappedProfile = gapped.getJSONObject(gapped.length() - 1).getJSONArray("anomalyProfile").getJSONObject(0);
         assertEquals(List.of(spiked[0]), new ArrayList<>(gappedProfile.keySet()), "the column with no forecast is not profiled: " + gappedProfile);
         assertTrue(gappedProfile.getJSONObject(spiked[0]).getJSONObject("upperAnomalies").has("1"), gappedProfile.toString());
+
+        // the training points profiled when the first column is too sparse to forecast
+        ArrayList<String> sparseFirst = new ArrayList<>();
+        for (int row = 0; row < 168; row++) {
+            String[] values = data.get(row).split(",");
+            sparseFirst.add(values[0] + "," + (row < 3 ? "7" : "") + "," + (row == 100 ? Double.parseDouble(values[2]) + 300 : values[2]));
+        }
+        JSONArray onTrain = new ForecastHandler().forecast(sparseFirst, new ForecastParameters(new JSONObject()
+                .put("forecast", 24).put("anomalyProfileOnTrain", true).put("smoothenAnomalies", false))).toJSON();
+        assertTrue(onTrain.getJSONObject(0).get("1") instanceof String, onTrain.getJSONObject(0).toString());
+        JSONArray trainProfile = onTrain.getJSONObject(onTrain.length() - 1).getJSONArray("anomalyProfileOnTrain");
+        String spikedStamp = sparseFirst.get(100).split(",")[0];
+        assertTrue(trainProfile.toList().stream().anyMatch(point -> ((java.util.Map<?, ?>) point).containsKey(spikedStamp)), trainProfile.toString());
     }
 
     /** The forecast of the next 14 days after the given daily values, by the given model family. */
