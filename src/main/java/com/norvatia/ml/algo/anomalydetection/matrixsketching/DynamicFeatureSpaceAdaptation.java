@@ -6,6 +6,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.stream.DoubleStream;
 
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
@@ -20,6 +24,8 @@ import org.json.JSONObject;
  * values of the queries meanwhile, to rebuild its sketch on them when an attribute joins.
  */
 public class DynamicFeatureSpaceAdaptation {
+
+	private static final Logger LOGGER = Logger.getLogger(DynamicFeatureSpaceAdaptation.class.getName());
 
 	public DynamicFeatureSpaceAdaptation() {
 	}
@@ -45,7 +51,7 @@ public class DynamicFeatureSpaceAdaptation {
 				pendingDeletions.put(attribute);
 			}
 		}
-		if (!sketch.isDeepExplain() && !pendingAdditions.isEmpty()) {
+		if (sketch.getGranularitySpecificLookUp() == null && !pendingAdditions.isEmpty()) {
 			ArrayList<double[]> rows = sketch.getPendingAdditionRows();
 			rows.add(attributeOrder.toList().stream().mapToDouble(attribute -> queryJSON.optDouble(String.valueOf(attribute), 0)).toArray());
 			if (rows.size() > MatrixSketchingParameters.RETAIN) {
@@ -84,6 +90,10 @@ public class DynamicFeatureSpaceAdaptation {
 					false, sketch.getCustomSplit(), sketch.getScalingRanges() != null, columns, 0, 1, 1.0,
 					StreamingAnomalyDetector.Granularity.STATIC, attributeOrder);
 		} catch (MLException e) {
+			// the attributes wait on with their latest values, and try again when their next value comes
+			LOGGER.log(Level.WARNING, "MX attributes {0} could not join: {1}", new Object[] { eligibleAdditions.keySet(), e.getLocalizedMessage() });
+			eligibleAdditions.forEach((attribute, values) -> sketch.getPendingAdditions().put(attribute,
+					DoubleStream.of(values).skip(1).boxed().collect(Collectors.toCollection(ArrayList::new))));
 			return;
 		}
 		sketch.getPendingAdditionRows().clear();
@@ -104,6 +114,9 @@ public class DynamicFeatureSpaceAdaptation {
 		sketch.setCurrentVariance(fresh.getCurrentVariance());
 		if (sketch.getGranularitySpecificLookUp() != null) {
 			sketch.setGranularitySpecificLookUp(MatrixUtils.createRealMatrix(combined));
+		}
+		if (sketch.getLookUp() != null) {
+			sketch.setLookUp(fresh.getLookUp());
 		}
 	}
 }

@@ -177,9 +177,9 @@ class MatrixSketchingModelTest {
 
     @Test
     void aNewAttributeJoinsAfterItsValuesAreCollected() throws MLException {
-        for (boolean deepExplain : List.of(true, false)) {
-            MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("deepExplain", deepExplain)
-                    .put("attributeOrder", new JSONArray(List.of("a", "b", "c"))).put("driftInFeatureSpace", true));
+        for (String deepExplain : List.of("true", "false", "true with a custom split")) {
+            MatrixSketchingParameters parameters = new MatrixSketchingParameters(new JSONObject().put("deepExplain", deepExplain.startsWith("true"))
+                    .put("customSplit", deepExplain.endsWith("split")).put("attributeOrder", new JSONArray(List.of("a", "b", "c"))).put("driftInFeatureSpace", true));
             new MatrixSketchingTrainer().train(new TrainerParameters(key("mx-join"), new TimeSeriesData(rows(0, 200))), parameters, Storage.REDIS);
             List<String> stream = rows(200, 800);
             Random random = new Random(2);
