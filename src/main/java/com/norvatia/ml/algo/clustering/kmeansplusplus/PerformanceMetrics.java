@@ -236,8 +236,9 @@ public class PerformanceMetrics {
       for (Cluster eachCluster : clusters) {
         memberIndex=eachCluster.getIndex();
         for (Integer eachPointIndex : eachCluster.getIndex()) {
-          withinClusterDistance[clusterCount]+=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
-          ssWithinCH+=Math.pow(distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid()),2);
+          double pointDistance=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
+          withinClusterDistance[clusterCount]+=pointDistance;
+          ssWithinCH+=Math.pow(pointDistance,2);
         }
         ssBetweenCH+=Math.pow(distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid),2)*(eachCluster.getIndex().size());
         withinClusterDistance[clusterCount++]/=memberIndex.size();
@@ -272,8 +273,9 @@ public class PerformanceMetrics {
       for (Cluster eachCluster : clusters) {
         memberIndex=eachCluster.getIndex();
         for (Integer eachPointIndex : eachCluster.getIndex()) {
-          withinClusterDistance[clusterCount]+=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
-          ssWithinCH+=Math.pow(distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid()),2);
+          double pointDistance=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
+          withinClusterDistance[clusterCount]+=pointDistance;
+          ssWithinCH+=Math.pow(pointDistance,2);
         }
         ssBetweenCH+=Math.pow(distanceMeasure.compute(eachCluster.getCentroid(), globalCentroid),2)*(eachCluster.getIndex().size());
         clusterCount++;
@@ -378,8 +380,9 @@ public class PerformanceMetrics {
         for (Integer eachPointIndex : memberIndex) {
           double a=0.0,b=0.0;
           int countI=0;
-          withinClusterDistance[eachClusterCount]+=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
-          ssWithinCH+=Math.pow(distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid()),2);
+          double pointDistance=distanceMeasure.compute(data[eachPointIndex], eachCluster.getCentroid());
+          withinClusterDistance[eachClusterCount]+=pointDistance;
+          ssWithinCH+=Math.pow(pointDistance,2);
           for (Integer otherPointIndex : memberIndex) {
             if (point!=countI) {
               a+=distanceMeasure.compute(data[eachPointIndex],data[otherPointIndex]);
