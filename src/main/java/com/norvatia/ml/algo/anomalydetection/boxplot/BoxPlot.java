@@ -131,12 +131,12 @@ public class BoxPlot
         double weight = 1d;
         if (nOfSamples % 4 != 0) 
         {
-            weight = 1d - ((double) (nOfSamples / 4d) - chunk);
+            weight = 1d - ((nOfSamples / 4d) - chunk);
             data[chunk] *= weight;
             data[nOfSamples - chunk - 1] *= weight;
         }
 
-        return Arrays.stream(data, chunk, nOfSamples - chunk).sum() / (double) ((nOfSamples - chunk - 1 - chunk + 1) - 2d + 2 * weight);
+        return Arrays.stream(data, chunk, nOfSamples - chunk).sum() / ((nOfSamples - chunk - 1 - chunk + 1) - 2d + 2 * weight);
     }
     
     /* 

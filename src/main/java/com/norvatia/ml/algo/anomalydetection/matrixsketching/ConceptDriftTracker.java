@@ -10,7 +10,7 @@ import java.util.List;
 public class ConceptDriftTracker implements Serializable
 {
     private static final long serialVersionUID 	= 02L;
-    private int cdIdentificationWindow 			= 24 * 12;
+    private int cdIdentificationWindow 			= MatrixSketchingParameters.CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT;
     private int currentCount						= 0;
     private double conceptDriftTolerance 			= 0.75;
     private LinkedList<Boolean> anomalyChronology 	= null;

@@ -139,7 +139,7 @@ public class MatrixSketching implements Serializable {
 		int featureSpace = trainingData[0].length;
 		int sampleSize = trainingData.length;
 
-		if (featureSpace > 180) {
+		if (featureSpace > MatrixSketchingParameters.MAX_FEATURE_SPACE) {
 
 			throw new MLException(StatusCode.BAD_REQUEST, "Currently supports only 180 features !", null);
 		}
@@ -170,7 +170,9 @@ public class MatrixSketching implements Serializable {
 						Arrays.copyOfRange(trainingData, sampleSize - 12, sampleSize),
 						PCMCI.CondTest.PAR_CORR, null);
 
-				HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(0, lag, -1, -1, -1, 1, null, 0.01,
+				HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG, lag, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX,
+						MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY, MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION,
+						MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS, null, MatrixSketchingParameters.PCMCI_ALPHA,
 						null, 0.5);
 
 				sketch.setCausalLinks(results);
@@ -179,9 +181,9 @@ public class MatrixSketching implements Serializable {
 			}
 		}
 
-		boolean batchTrain = ((featureSpace * sampleSize) >= 4096);
+		boolean batchTrain = ((featureSpace * sampleSize) >= MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND);
 
-		int batchSize = batchTrain ? (4096 / featureSpace) : sampleSize;
+		int batchSize = batchTrain ? (MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND / featureSpace) : sampleSize;
 
 		double[][] batchTrainMatrix = new double[batchSize][featureSpace];
 
@@ -197,7 +199,7 @@ public class MatrixSketching implements Serializable {
 
 		if (batchTrain) {
 
-			int numberOfBatches = (int) (sampleSize / batchSize);
+			int numberOfBatches = sampleSize / batchSize;
 			int leftoverPoints = sampleSize % batchSize;
 
 			for (int eachbatch = 1; eachbatch < numberOfBatches; eachbatch++) {
@@ -240,7 +242,7 @@ public class MatrixSketching implements Serializable {
 		int featureSpace = trainingMatrix.getRowDimension();
 
 		// reducedDimension = (#features) / 3
-		int reducedDimension = (featureSpace > 3) ? (int) (featureSpace / 3) : 1;
+		int reducedDimension = (featureSpace > 3) ? (featureSpace / 3) : 1;
 		// ell = sqrt (#features)
 		int ell = (int) Math.sqrt(featureSpace);
 
@@ -605,7 +607,7 @@ public class MatrixSketching implements Serializable {
 
 														// Attributes detected lag steps ago
 														@SuppressWarnings("unchecked")
-														HashSet<String> pastAnomalies = (HashSet<String>) conceptDriftTracker.getDetectedAttributesChronology(
+														HashSet<String> pastAnomalies = conceptDriftTracker.getDetectedAttributesChronology(
 															).get( conceptDriftTracker.getDetectedAttributesChronology().size()
 																	- n + anomalyIndex - eachLinks.getLag());
 
@@ -1034,9 +1036,7 @@ public class MatrixSketching implements Serializable {
 			//Compute projection = identityMatrix - (uReducedDimension * transpose(uReducedDimension)) * received_dp
 			RealMatrix product = uReducedDimension.multiply(uReducedDimension.transpose());
 			RealMatrix identityProductDiff = identityMatrix.subtract(product);
-			RealMatrix projection = identityProductDiff.multiply(normalizedNewPoints);
-
-			return projection;
+			return identityProductDiff.multiply(normalizedNewPoints);
 
 		} catch (DimensionMismatchException dMException) {
 
@@ -1264,7 +1264,7 @@ public class MatrixSketching implements Serializable {
 			metrics = pendingAdditions.get(eachNewFeature);
 			metrics.add(queryJSON.getDouble(eachNewFeature));
 
-			if (metrics.size() == 672) 
+			if (metrics.size() == MatrixSketchingParameters.RETAIN) 
 			{
 				eligibleAdditions.put(eachNewFeature, metrics.stream().mapToDouble(Double::doubleValue).toArray());
 				pendingAdditions.remove(eachNewFeature);
@@ -1287,7 +1287,7 @@ public class MatrixSketching implements Serializable {
 
 		int reverseIndex = trainingPoints.getColumnDimension();
 
-		if (reverseIndex < 168)
+		if (reverseIndex < MatrixSketchingParameters.MIN_LOOKUP_POINTS)
 			throw new MLException("Insufficient training data", null);
 
 		HashMap<Integer, HashMap<Integer, ArrayList<Double>>> lookUp = new HashMap<>();
@@ -1365,7 +1365,7 @@ public class MatrixSketching implements Serializable {
 		int currentHour = sketch.getCurrentHour();
 
 		int normalSampleIndex = normalIndices.get((int) Math.floor(Math.random() * (normalIndices.size())));
-		int dailyCleanWindow = 48;
+		int dailyCleanWindow = MatrixSketchingParameters.DAY_CLEAN_WINDOW;
 
 		HashMap<Integer, HashMap<Integer, ArrayList<Double>>> previousPoints = sketch.getLookUp();
 		HashMap<Integer, ArrayList<Double>> currentDayPoints = previousPoints.get(weekDay);
@@ -1490,8 +1490,8 @@ public class MatrixSketching implements Serializable {
 
 	private int getCompatibleDimension(int featureSpace, int dimension) {
 
-		if (featureSpace * dimension >= 4096)
-			return (4096 / featureSpace);
+		if (featureSpace * dimension >= MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND)
+			return (MatrixSketchingParameters.REAL_MATRIX_UPPER_BOUND / featureSpace);
 		else
 			return dimension;
 	}

@@ -26,7 +26,7 @@ public class MatrixSketchingExecutor extends Executor
      */
     public QueryResult executeAlgorithm( List<List<Double>> data , MatrixSketchingParameters parameters ) throws MLException
     {
-    	if( data == null || data.isEmpty() || data.size() < 7 )
+    	if( data == null || data.isEmpty() || data.size() < MatrixSketchingParameters.MIN_OBSERVATIONS )
     	{
     		throw new MLException( StatusCode.BAD_REQUEST , "Insufficient observations !" , null );
     	}
@@ -44,7 +44,7 @@ public class MatrixSketchingExecutor extends Executor
      */
 	public QueryResult executeAlgorithm( double data[][] , MatrixSketchingParameters parameters ) throws MLException
     {
-    	if( data == null || data.length < 7 )
+    	if( data == null || data.length < MatrixSketchingParameters.MIN_OBSERVATIONS )
     	{
     		throw new MLException( StatusCode.BAD_REQUEST , "Insufficient observations !" , null );
     	}
@@ -65,7 +65,7 @@ public class MatrixSketchingExecutor extends Executor
         
         matrixSketch.detect( MatrixUtils.createRealMatrix( StreamingAnomalyDetector.getMatrixTranspose( data ) ) , 
 	        				parameters.isCausalExplain() , false , false , parameters.isCount() , parameters.isPercentage() , 
-	        				parameters.reportAsInteger() , parameters.isSuppressNegatives() , parameters.updateOnQuery() , 7 , 
+	        				parameters.reportAsInteger() , parameters.isSuppressNegatives() , parameters.updateOnQuery() , MatrixSketchingParameters.RPCA_LEAST_SEASON , 
 	        				parameters.getCriterionValue() , parameters.getCausalThreshold() , parameters.getCriterion() , 
 	        				null , StreamingAnomalyDetector.getCurrentTimeInstance( 0L , parameters.getTimeZoneId() ) , StreamingAnomalyDetector.Granularity.STATIC , parameters.getAttributeOrder() , 
 	        				parameters.getRpcaThreshold() , parameters.getRpcaFilterAnomaliesBelow() , parameters.getRpcaFilterUpperAnomaliesBelow() , 
@@ -91,7 +91,7 @@ public class MatrixSketchingExecutor extends Executor
      */
     public QueryResult executeAlgorithm(List<String> trainData, List<String> queryData, MatrixSketchingParameters parameters) throws MLException
     {
-    	if ( trainData == null || trainData.isEmpty() || trainData.size() < 7 )
+    	if ( trainData == null || trainData.isEmpty() || trainData.size() < MatrixSketchingParameters.MIN_OBSERVATIONS )
     	{
             throw new MLException(StatusCode.BAD_REQUEST, "Insufficient observations in trainData, atleast 7 records are required !", null);
         }
@@ -123,7 +123,7 @@ public class MatrixSketchingExecutor extends Executor
         {
             matrixSketch.detect( MatrixUtils.createRealMatrix( StreamingAnomalyDetector.getTransposedDataMatrix( queryData.get( eachRecord ) , featureSpace ) ) , 
 			        				parameters.isCausalExplain() , false , false , parameters.isCount() , parameters.isPercentage() , 
-			        				parameters.reportAsInteger() , parameters.isSuppressNegatives() , parameters.updateOnQuery() , 7 , 
+			        				parameters.reportAsInteger() , parameters.isSuppressNegatives() , parameters.updateOnQuery() , MatrixSketchingParameters.RPCA_LEAST_SEASON , 
 			        				parameters.getCriterionValue() , parameters.getCausalThreshold() , parameters.getCriterion() , 
 			        				null , StreamingAnomalyDetector.getCurrentTimeInstance( 0L , parameters.getTimeZoneId() ) , StreamingAnomalyDetector.Granularity.STATIC , parameters.getAttributeOrder() , 
 			        				parameters.getRpcaThreshold() , parameters.getRpcaFilterAnomaliesBelow() , parameters.getRpcaFilterUpperAnomaliesBelow() , 

@@ -55,7 +55,7 @@ public class MatrixSketchingParameters extends AlgorithmParameters {
     private boolean                         reportAsInteger                 = false;
     private boolean                         suppressNegatives               = false;
     private boolean                         updateOnQuery                   = true;
-    private int                             cdIdentificationWindow          = 288;
+    private int                             cdIdentificationWindow          = CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT;
     private int                             lag                             = 4;
     private int                             minDataPointsForPCMCI           = 20;
     private double                          criterionValue                  = 0;

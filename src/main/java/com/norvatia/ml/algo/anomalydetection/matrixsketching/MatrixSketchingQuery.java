@@ -63,7 +63,7 @@ public class MatrixSketchingQuery extends Query {
 		SketchMatrix sketch = (SketchMatrix) KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(sketchModel),
 				SketchMatrix.class);
 
-		TimeSeriesData queryData = (TimeSeriesData) (Object) queryParameters.getData();
+		TimeSeriesData queryData = (TimeSeriesData) queryParameters.getData();
 		JSONArray attributeOrder = sketch.getAttributeOrder();
 
 		if (queryData.isQueryJSON()) {
@@ -80,7 +80,7 @@ public class MatrixSketchingQuery extends Query {
 		boolean isDriftInFeatureSpace = parameters.isDriftInFeatureSpace();
 		if (isDriftInFeatureSpace) {
 			JSONObject queryJSON = queryData.getQueryJSON();
-			if (queryJSON.length() > 180) {
+			if (queryJSON.length() > MatrixSketchingParameters.MAX_FEATURE_SPACE) {
 				throw new MLException(StatusCode.BAD_REQUEST, "Currently supports only 180 features !", null);
 			}
 			new DynamicFeatureSpaceAdaptation(sketch, queryData.getQueryJSON());
@@ -106,7 +106,7 @@ public class MatrixSketchingQuery extends Query {
 		if (customSplit == null) {
 			customSplit = parameters.isCustomSplit();
 			sketch.setCustomSplit(customSplit);
-			sketch.getConceptDriftTracker().updateCDIdentificationWindow(288);
+			sketch.getConceptDriftTracker().updateCDIdentificationWindow(MatrixSketchingParameters.CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT);
 		}		
 
 		if (parameters.restartConceptDriftTracking()) {
@@ -140,11 +140,12 @@ public class MatrixSketchingQuery extends Query {
 				
 				double[][] pcmciData = sketch.getGranularitySpecificLookUp().transpose().getData();
 				int pcmciDataDimension = pcmciData.length;
-				double[][] pcmciDataMatrix = new double[12][queryFeatureSpace];
-				pcmciDataMatrix = Arrays.copyOfRange(pcmciData, pcmciDataDimension - 12, pcmciDataDimension);
+				double[][] pcmciDataMatrix = Arrays.copyOfRange(pcmciData, pcmciDataDimension - 12, pcmciDataDimension);
 				PCMCI pcmci = new PCMCI(pcmciDataMatrix, CondTest.PAR_CORR, null);
-				HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(0, parameters.getLag(), -1, -1, -1, 1,
-						null, 0.01, null, parameters.getCausalThreshold());
+				HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG, parameters.getLag(),
+						MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY,
+						MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION, MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS,
+						null, MatrixSketchingParameters.PCMCI_ALPHA, null, parameters.getCausalThreshold());
 				sketch.setCausalLinks(results);
 				sketch.setLastUpdatedWeekDay(7);
 				sketch.setWeeklyUpdate(true);
@@ -153,7 +154,7 @@ public class MatrixSketchingQuery extends Query {
 		
 		matrixSketching.detect(transposedQueryData, parameters.isCausalExplain(), false, false, parameters.isCount(),
 				parameters.isPercentage(), parameters.reportAsInteger(), parameters.isSuppressNegatives(),
-				parameters.updateOnQuery(), 7, parameters.getCriterionValue(), parameters.getCausalThreshold(),
+				parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCausalThreshold(),
 				parameters.getCriterion(), pastWeek, StreamingAnomalyDetector.getCurrentTimeInstance(0, parameters.getTimeZoneId()), currentGranularity,
 				attributeOrder, parameters.getRpcaThreshold(), parameters.getRpcaFilterAnomaliesBelow(),
 				parameters.getRpcaFilterUpperAnomaliesBelow(), parameters.getRpcaFilterLowerAnomaliesBelow());
@@ -220,7 +221,7 @@ public class MatrixSketchingQuery extends Query {
 		SketchMatrix sketch = storage.equals(Storage.REDIS)
 				? pullFromRedis(modelKey, currentGranularity, dataPullStats) : pullFromStratus(modelId);
 
-		TimeSeriesData queryData = (TimeSeriesData) (Object) queryParameters.getData();
+		TimeSeriesData queryData = (TimeSeriesData) queryParameters.getData();
 		JSONArray attributeOrder = sketch.getAttributeOrder();
 
 		if (queryData.isQueryJSON()) {
@@ -238,7 +239,7 @@ public class MatrixSketchingQuery extends Query {
 		boolean isDriftInFeatureSpace = parameters.isDriftInFeatureSpace();
 		if (isDriftInFeatureSpace) {
 			JSONObject queryJSON = queryData.getQueryJSON();
-			if (queryJSON.length() > 180) {
+			if (queryJSON.length() > MatrixSketchingParameters.MAX_FEATURE_SPACE) {
 				throw new MLException(StatusCode.BAD_REQUEST, "Currently supports only 180 features !", null);
 			}
 			new DynamicFeatureSpaceAdaptation(sketch, queryData.getQueryJSON());
@@ -264,7 +265,7 @@ public class MatrixSketchingQuery extends Query {
 		if (customSplit == null) {
 			customSplit = parameters.isCustomSplit();
 			sketch.setCustomSplit(customSplit);
-			sketch.getConceptDriftTracker().updateCDIdentificationWindow(288);
+			sketch.getConceptDriftTracker().updateCDIdentificationWindow(MatrixSketchingParameters.CONCEPT_DRIFT_TRACKING_WINDOW_DEFAULT);
 		}	
 
 		if (parameters.restartConceptDriftTracking()) {
@@ -298,11 +299,12 @@ public class MatrixSketchingQuery extends Query {
 				
 				double[][] pcmciData = sketch.getGranularitySpecificLookUp().transpose().getData();
 				int pcmciDataDimension = pcmciData.length;
-				double[][] pcmciDataMatrix = new double[12][queryFeatureSpace];
-				pcmciDataMatrix = Arrays.copyOfRange(pcmciData, pcmciDataDimension - 12, pcmciDataDimension);
+				double[][] pcmciDataMatrix = Arrays.copyOfRange(pcmciData, pcmciDataDimension - 12, pcmciDataDimension);
 				PCMCI pcmci = new PCMCI(pcmciDataMatrix, CondTest.PAR_CORR, null);
-				HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(0, parameters.getLag(), -1, -1, -1, 1,
-						null, 0.01, null, parameters.getCausalThreshold());
+				HashMap<String, List<SignificantLinks>> results = pcmci.runPCMCI(MatrixSketchingParameters.PCMCI_MIN_LAG, parameters.getLag(),
+						MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PX, MatrixSketchingParameters.PCMCI_MAX_CONDITIONS_PY,
+						MatrixSketchingParameters.PCMCI_MAX_CONDITION_DIMENSION, MatrixSketchingParameters.PCMCI_MAX_COMBINATIONS,
+						null, MatrixSketchingParameters.PCMCI_ALPHA, null, parameters.getCausalThreshold());
 				sketch.setCausalLinks(results);
 				sketch.setLastUpdatedWeekDay(7);
 				sketch.setWeeklyUpdate(true);
@@ -311,7 +313,7 @@ public class MatrixSketchingQuery extends Query {
 		
 		matrixSketching.detect(transposedQueryData, parameters.isCausalExplain(), false, false, parameters.isCount(),
 				parameters.isPercentage(), parameters.reportAsInteger(), parameters.isSuppressNegatives(),
-				parameters.updateOnQuery(), 7, parameters.getCriterionValue(), parameters.getCausalThreshold(),
+				parameters.updateOnQuery(), MatrixSketchingParameters.RPCA_LEAST_SEASON, parameters.getCriterionValue(), parameters.getCausalThreshold(),
 				parameters.getCriterion(), pastWeek, StreamingAnomalyDetector.getCurrentTimeInstance(0, parameters.getTimeZoneId()), currentGranularity,
 				attributeOrder, parameters.getRpcaThreshold(), parameters.getRpcaFilterAnomaliesBelow(),
 				parameters.getRpcaFilterUpperAnomaliesBelow(), parameters.getRpcaFilterLowerAnomaliesBelow());

@@ -59,7 +59,7 @@ public class MatrixSketchingTrainer extends Trainer {
             throw new MLException(StatusCode.BAD_REQUEST, "Training data is required ! ", null);
         }
 
-        if (trainingList.size()<7) {
+        if (trainingList.size()<MatrixSketchingParameters.MIN_OBSERVATIONS) {
             throw new MLException(StatusCode.BAD_REQUEST, "Atleast 7 training points are required ! ", null);
         }
         
@@ -182,7 +182,7 @@ public class MatrixSketchingTrainer extends Trainer {
                 throw new MLException(StatusCode.BAD_REQUEST, "Training data is required ! ", null);
             }
 
-            if (trainingList.size()<7) {
+            if (trainingList.size()<MatrixSketchingParameters.MIN_OBSERVATIONS) {
                 throw new MLException(StatusCode.BAD_REQUEST, "Atleast 7 training points are required ! ", null);
             }
 

@@ -160,7 +160,6 @@ public final class RPCATrainer extends Trainer {
 
 	public static List<String> getData(String modelId, String zuid) throws MLException {
 		ModelKey modelKey = new ModelKey(Algorithm.getAlgorithm("ad"), zuid, modelId);
-		List<String> dataFromRedis = Redis.getCluster().lrange(modelKey.generateRedisKey(), 0, -1);
-		return dataFromRedis;
+		return Redis.getCluster().lrange(modelKey.generateRedisKey(), 0, -1);
 	}
 }
