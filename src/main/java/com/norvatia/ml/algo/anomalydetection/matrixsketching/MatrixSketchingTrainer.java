@@ -95,8 +95,7 @@ public class MatrixSketchingTrainer extends Trainer {
         TimeSeriesData updateData = (TimeSeriesData) updateParams.getData();        
         List<String> updateList = updateData != null ? updateData.getList() : null;
         
-        SketchMatrix sketch = null;
-        sketch = (SketchMatrix) KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(currentGranularity.equals(StreamingAnomalyDetector.Granularity.STATIC)?modelId:modelId+"-"+currentGranularity.name()), SketchMatrix.class);
+        SketchMatrix sketch = (SketchMatrix) KryoWrapper.fileToObject(MLFiles.getMatrixSketchingModelPath(currentGranularity.equals(StreamingAnomalyDetector.Granularity.STATIC)?modelId:modelId+"-"+currentGranularity.name()), SketchMatrix.class);
         
         if (matrixSketchingParameters.isRetrain()) {
             

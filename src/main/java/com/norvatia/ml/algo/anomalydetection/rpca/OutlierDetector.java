@@ -192,8 +192,7 @@ public final class OutlierDetector implements Serializable {
         }
 
         //Input to the RPCA function is always 2D matrix.
-        double[][] input2DArray = new double[nRows][nColumns];
-        input2DArray = VectorToMatrix(transformedSeries, nRows, nColumns);
+        double[][] input2DArray = vectorToMatrix(transformedSeries, nRows, nColumns);
         dataTransformationTime = System.currentTimeMillis() - dataTransformationTime;
 
         long rsvdTime = System.currentTimeMillis();
@@ -344,7 +343,7 @@ public final class OutlierDetector implements Serializable {
         return queryResult;
     }
 
-    private double[][] VectorToMatrix(double[] x, int rows, int cols) {
+    private double[][] vectorToMatrix(double[] x, int rows, int cols) {
         double[][] input2DArray = new double[rows][cols];
         IntStream.range(0, x.length).forEachOrdered(n -> {
             int i = n % rows;
