@@ -58,17 +58,17 @@ public class ETSParameters extends AlgorithmParameters {
     static {
         final Map<String, BiConsumer<AlgorithmParameters, String>> tempReferenceMap = new HashMap<String, BiConsumer<AlgorithmParameters, String>>(12);
 
-        tempReferenceMap.put("frequency", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setFrequency(Integer.parseInt(paramValue)));
-        tempReferenceMap.put("levelSmoothingCoefficient", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setLevelSmoothingCoefficient(Double.parseDouble(paramValue)));
-        tempReferenceMap.put("trendSmoothingCoefficient", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setTrendSmoothingCoefficient(Double.parseDouble(paramValue)));
-        tempReferenceMap.put("seasonalSmoothingCoefficient", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setSeasonalSmoothingCoefficient(Double.parseDouble(paramValue)));
-        tempReferenceMap.put("dampeningCoefficient", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setDampeningCoefficient(Double.parseDouble(paramValue)));
-        tempReferenceMap.put("levelStarter", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setLevelStarter(Double.parseDouble(paramValue)));
-        tempReferenceMap.put("trendStarter", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setTrendStarter(Double.parseDouble(paramValue)));
-        tempReferenceMap.put("seasonalStarters", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setSeasonalStarters(Utils.asDoubleArray(paramValue)));
-        tempReferenceMap.put("trendType", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setTrendType(ComponentType.valueOf(paramValue)));
-        tempReferenceMap.put("seasonType", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setSeasonType(ComponentType.valueOf(paramValue)));
-        tempReferenceMap.put("models", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setModels(paramValue));
+        tempReferenceMap.put("frequency", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setFrequency(Integer.parseInt(paramValue)));
+        tempReferenceMap.put("levelSmoothingCoefficient", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setLevelSmoothingCoefficient(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("trendSmoothingCoefficient", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setTrendSmoothingCoefficient(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("seasonalSmoothingCoefficient", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setSeasonalSmoothingCoefficient(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("dampeningCoefficient", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setDampeningCoefficient(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("levelStarter", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setLevelStarter(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("trendStarter", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setTrendStarter(Double.parseDouble(paramValue)));
+        tempReferenceMap.put("seasonalStarters", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setSeasonalStarters(Utils.asDoubleArray(paramValue)));
+        tempReferenceMap.put("trendType", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setTrendType(ComponentType.valueOf(paramValue)));
+        tempReferenceMap.put("seasonType", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setSeasonType(ComponentType.valueOf(paramValue)));
+        tempReferenceMap.put("models", (algoParamObj, paramValue) -> ((ETSParameters) algoParamObj).setModels(paramValue));
 
         PARAMS_SETTER_MAP = Collections.unmodifiableMap(tempReferenceMap);
     }

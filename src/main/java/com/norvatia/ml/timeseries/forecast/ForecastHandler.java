@@ -566,7 +566,7 @@ public class ForecastHandler {
 						StlResult stlComponents = stl.decompose(refinedTimeSeries.getDummyTime(), refinedTimeSeries.getSeries());
 						double seasonalityStrength = MathUtils
 								.threeDecimalFormat(STLDecomposition.ComputeSeasonalityStrength(stlComponents));
-						if (seasonalityStrength < 0.525) {
+						if (seasonalityStrength < ForecastParameters.LEVEL_SHIFT_SEASONALITY_THRESHOLD) {
 							isDataSeasonal = false;
 						} else {
 							isDataSeasonal = true;
@@ -853,11 +853,9 @@ public class ForecastHandler {
 									"Should not provide orders for AR and MA, when optimization strategy is HK_Algorithm", null);
 						}
 					}
-					Forecast forecast = arimaForecast(series, 
+					return arimaForecast(series, 
 							forecastPoints, lastTimestamp, interval, externalFrequency,
 							isSeasonal, frequency, arimaParameters);
-					
-		            return forecast;
 				} catch (MLException arimaE) {
 					throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, arimaE.getLocalizedMessage(), arimaE);
 				}
@@ -953,9 +951,8 @@ public class ForecastHandler {
 			try {
 				arimaParameters.setDoSeasonalARIMA(false)
 						.setOptimizationStrategy(OptimizationStrategy.HK_Algorithm).setTrendDifferencing(false);
-				Forecast forecast = arimaForecast(series, forecastPoints, lastTimestamp,
+				return arimaForecast(series, forecastPoints, lastTimestamp,
 						interval, externalFrequency, isSeasonal, frequency, arimaParameters);
-				return forecast;
 			} catch (MLException lsfmE) {
 				throw new MLException(StatusCode.INTERNAL_SERVER_ERROR, lsfmE.getLocalizedMessage(), lsfmE);
 			}
@@ -1154,7 +1151,7 @@ public class ForecastHandler {
 		}
 		
 		int instants = time.length;
-		if (isEnsembleModel && instants < 18) {
+		if (isEnsembleModel && instants < ForecastParameters.LOW_DATA_DIMENSION) {
 			regressionParameters.setRegressionModels(OLSRegressionParameters.NON_POLYNOMIAL_MODELS);
 		}
 		
@@ -1408,7 +1405,7 @@ public class ForecastHandler {
 			}
 			if(parameters.isFluctuateForecast() && forecastModel.equals(ForecastModel.LEVEL_SHIFT_FORECAST_MODEL)) {
 				double estimatesStdDev = new BasicStatistics(forecast).getStandardDeviation();
-				if (estimatesStdDev < (0.6 * refinedSeriesStdDev)) {
+				if (estimatesStdDev < (ForecastParameters.FLUCTUATE_FORECAST_SD_THRESHOLD * refinedSeriesStdDev)) {
 					double stdDev = refinedSeriesStdDev;
 					if (stdDev != 0) {
 						NormalDistribution Ndist = new NormalDistribution(0, stdDev / 3);
@@ -1439,18 +1436,20 @@ public class ForecastHandler {
 
 			if (lowerBound != null) {
 				if (forecast[eachIndex] < lowerBound) {
-					forecast[eachIndex] = 1.25 * forecast[eachIndex];
+					forecast[eachIndex] = ForecastParameters.LOWER_BOUND_TOLERANCE * forecast[eachIndex];
 				}
 				if (forecast[eachIndex] < lowerBound) {
-					forecast[eachIndex] = lowerBound > 0 ? 1.25 * lowerBound : 0.75 * lowerBound;
+					forecast[eachIndex] = lowerBound > 0 ? ForecastParameters.LOWER_BOUND_TOLERANCE * lowerBound
+							: ForecastParameters.UPPER_BOUND_TOLERANCE * lowerBound;
 				}
 			}
 			if (upperBound != null) {
 				if (forecast[eachIndex] > upperBound) {
-					forecast[eachIndex] = 0.75 * forecast[eachIndex];
+					forecast[eachIndex] = ForecastParameters.UPPER_BOUND_TOLERANCE * forecast[eachIndex];
 				}
 				if (forecast[eachIndex] > upperBound) {
-					forecast[eachIndex] = upperBound > 0 ? 0.75 * upperBound : 1.25 * upperBound;
+					forecast[eachIndex] = upperBound > 0 ? ForecastParameters.UPPER_BOUND_TOLERANCE * upperBound
+							: ForecastParameters.LOWER_BOUND_TOLERANCE * upperBound;
 				}
 			}
 		}
@@ -1519,7 +1518,7 @@ public class ForecastHandler {
 
 				eachResultantTimestamp = String.valueOf(lastTimeStamp + interval * eachQueryValue);
 				eachPrediction = forecastResults.get(eachColumn).getForecast().getDouble(eachResultantTimestamp);
-				eachInterval = predictionMargins.getJSONArray(String.valueOf(70.0)).getDouble(eachQueryValue - 1);
+				eachInterval = predictionMargins.getJSONArray(String.valueOf(ForecastParameters.ANOMALY_THRESHOLD)).getDouble(eachQueryValue - 1);
 				lower = eachPrediction - eachInterval;
 				upper = eachPrediction + eachInterval;
 				double deviationPercentage = ((actualValue - eachPrediction) / eachPrediction) * 100;
@@ -1707,10 +1706,8 @@ public class ForecastHandler {
 			
 		}
 		}
-		double[] flatPredictionMarginEstimates =  MatrixUtils.createRealVector(flatPredictionStdev)
-				.mapMultiply(intervalMultipliers.get(70d)).mapToSelf(value -> MathUtils.twoDecimalFormat(value)).toArray();
-
-		return flatPredictionMarginEstimates;
+		return MatrixUtils.createRealVector(flatPredictionStdev)
+				.mapMultiply(intervalMultipliers.get(ForecastParameters.ANOMALY_THRESHOLD)).mapToSelf(value -> MathUtils.twoDecimalFormat(value)).toArray();
 	}
 
 }

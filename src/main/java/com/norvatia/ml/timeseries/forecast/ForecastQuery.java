@@ -274,9 +274,9 @@ public class ForecastQuery extends Query{
 			
 			dataSize = copyOfTrainingData.getList().size();
 
-			if(dataSize > 92) {
+			if(dataSize > ForecastParameters.TRAIN_DATA_WINDOW) {
 				
-				int startIndex = dataSize - 92;
+				int startIndex = dataSize - ForecastParameters.TRAIN_DATA_WINDOW;
 				
 				trainData = new ArrayList<>(
 						copyOfTrainingData.getList().subList(
@@ -294,9 +294,9 @@ public class ForecastQuery extends Query{
 		else {
 			dataSize = queryData.getList().size();
 
-			if(dataSize > 92) {
+			if(dataSize > ForecastParameters.TRAIN_DATA_WINDOW) {
 				
-				int startIndex = dataSize - 92;
+				int startIndex = dataSize - ForecastParameters.TRAIN_DATA_WINDOW;
 				
 				trainData = new ArrayList<>(
 						queryData.getList().subList(
