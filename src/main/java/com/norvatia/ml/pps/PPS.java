@@ -36,7 +36,7 @@ public class PPS {	// capability of predicting data of one feature by another
 	 */
 	private ArrayList<List<Double>> unmodifiableDataLists = null;	// processed data
 	private PredictionCase[] variableWisePredictionCase = null;	// Stores category of problem that needs to be solved to get prediction of the given feature
-	private double[][] ppsMatrix = (double[][]) null;	// Stores 2-D vector of PPS of every feature using every other feature
+	private double[][] ppsMatrix = null;	// Stores 2-D vector of PPS of every feature using every other feature
 	private boolean[] containsNull = null;	// Variable wise information on null contamination
 	private Integer crossValidationFolds = null;
 	private MAE_ScoreType maeScoreType = null;

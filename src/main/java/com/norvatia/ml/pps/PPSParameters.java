@@ -25,11 +25,11 @@ public class PPSParameters extends AlgorithmParameters {
     private static final Map<String, BiConsumer<AlgorithmParameters, String>> PARAMS_SETTER_MAP;
     static {
         Map<String, BiConsumer<AlgorithmParameters, String>> tempReferenceMap = new HashMap<>();
-        tempReferenceMap.put("crossValidationFolds", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setCrossValidationFolds(Integer.parseInt(paramValue)));
-        tempReferenceMap.put("numericalIndices", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setNumericalIndices(paramValue));
-        tempReferenceMap.put("categoricalIndices", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setCategoricalIndices(paramValue));
-        tempReferenceMap.put("maeScoreType", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setMAEScoreType(PPS.MAE_ScoreType.valueOf(paramValue)));
-        tempReferenceMap.put("f1ScoreType", (BiConsumer<AlgorithmParameters, String>) (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setF1ScoreType(PPS.F1_ScoreType.valueOf(paramValue)));
+        tempReferenceMap.put("crossValidationFolds", (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setCrossValidationFolds(Integer.parseInt(paramValue)));
+        tempReferenceMap.put("numericalIndices", (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setNumericalIndices(paramValue));
+        tempReferenceMap.put("categoricalIndices", (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setCategoricalIndices(paramValue));
+        tempReferenceMap.put("maeScoreType", (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setMAEScoreType(PPS.MAE_ScoreType.valueOf(paramValue)));
+        tempReferenceMap.put("f1ScoreType", (algoParamObj, paramValue) -> ((PPSParameters) algoParamObj).setF1ScoreType(PPS.F1_ScoreType.valueOf(paramValue)));
 
         PARAMS_SETTER_MAP = Collections.unmodifiableMap(tempReferenceMap);
     }

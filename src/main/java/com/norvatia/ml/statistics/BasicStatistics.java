@@ -107,8 +107,7 @@ public class BasicStatistics implements Serializable
 	{
 		double currentMean = (mean * population + currentValue) / (population + 1);
 		double changeInMean = Math.abs(mean - currentMean);
-		int percentage = (int) (changeInMean / mean * 100);
-		return percentage;
+		return (int) (changeInMean / mean * 100);
 	}
 
 	/**
@@ -210,7 +209,7 @@ public class BasicStatistics implements Serializable
 	{
 		int digits = 0;
 
-		String firstValue = new java.lang.Double(value).toString();
+		String firstValue = Double.toString(value);
 		if (firstValue.contains("E"))
 		{
 			digits = Math.max(0, new java.math.BigDecimal(firstValue).scale());

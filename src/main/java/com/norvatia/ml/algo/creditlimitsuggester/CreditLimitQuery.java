@@ -31,9 +31,7 @@ public class CreditLimitQuery extends Query {
 
 		JSONArray limitOfUsers = listToJSONArray(outputFile);
 
-		QueryResponse result = new CreditQueryResult(limitOfUsers);
-
-		return result;
+		return new CreditQueryResult(limitOfUsers);
 	}
 
 	private List<String[]> makeQueryData(QueryParameters queryParameters) throws MLException {

@@ -143,8 +143,7 @@ public class CreditLimitTrainer extends Trainer {
 	private String getParentpath(String filePath) {
 		Path path = Paths.get(filePath);
 		Path folderPath = path.getParent();
-		String folderPathString = (folderPath != null) ? folderPath.toString() : null;
-		return folderPathString;
+		return (folderPath != null) ? folderPath.toString() : null;
 	}
 	
 	private List<List<String[]>> processData(SimpleTextData data, DataProcessor readCsv , int limit) throws MLException {
@@ -171,8 +170,7 @@ public class CreditLimitTrainer extends Trainer {
 				.setNormalize(false)
 				.setkMax(100);
 		FormatFlexibleData data = new FormatFlexibleData(modelInputData);
-		QueryResult scaleBased = KMeansPPAlgorithm.getScaleBasedCluster(data, parameters);
-		return scaleBased;
+		return KMeansPPAlgorithm.getScaleBasedCluster(data, parameters);
 	}
 	
 	private Map<String, String[]> getColumNamesForFiles() {

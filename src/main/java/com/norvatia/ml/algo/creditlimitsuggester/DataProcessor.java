@@ -43,8 +43,7 @@ public class DataProcessor {
         String[] indicesOfCommonColumnForUserData = getIndexofTheElementsInArrayOfString(groupedUsersDetails, keyColumnToMergeWithCommisionData);
         String[] indicesOfCommonColumnForCommisionData = getIndexofTheElementsInArrayOfString(commisionCsv, keyColumnToMergeWithCommisionData);
 
-        List<String[]> userWithAvailableLimit = mergeDataList(groupedUsersDetails, commisionCsv, convertToIntArray(indicesOfCommonColumnForUserData), convertToIntArray(indicesOfCommonColumnForCommisionData));
-        return userWithAvailableLimit;
+        return mergeDataList(groupedUsersDetails, commisionCsv, convertToIntArray(indicesOfCommonColumnForUserData), convertToIntArray(indicesOfCommonColumnForCommisionData));
     }
 
     public List<List<String[]>> preProcess() throws MLException {
@@ -161,7 +160,7 @@ public class DataProcessor {
                     double PAID_Amount = invoice_details.stream().mapToDouble(s -> Double.parseDouble(s[Integer.parseInt(indicesOfKeys[3])])).sum();
                     return new AbstractMap.SimpleEntry<>(INVOICE_Amount, PAID_Amount);
                 })));
-        List<String[]> groupedInvoice = ConvertToListofStringArrays(data);
+        List<String[]> groupedInvoice = convertToListOfStringArrays(data);
         String[] columnNames = generateKeyColumn("User Id", "Invoice Number", "Invoice Amount", "Paid Amount");
         groupedInvoice.add(0, columnNames);
 
@@ -204,7 +203,7 @@ public class DataProcessor {
 
     }
 
-    private List<String[]> ConvertToListofStringArrays(Map<String, AbstractMap.SimpleEntry<Double, Double>> data) {
+    private List<String[]> convertToListOfStringArrays(Map<String, AbstractMap.SimpleEntry<Double, Double>> data) {
         List<String[]> stringArrayList = new ArrayList<>();
         for (Map.Entry<String, AbstractMap.SimpleEntry<Double, Double>> entry : data.entrySet()) {
             String[] keys = entry.getKey().split("\\.");
@@ -229,7 +228,7 @@ public class DataProcessor {
                     return new AbstractMap.SimpleEntry<>(INVOICE_Amount, PAID_Amount);
                 })));
 
-        List<String[]> groupedUserDetails = ConvertToListofStringArrays(dataOfUser);
+        List<String[]> groupedUserDetails = convertToListOfStringArrays(dataOfUser);
         groupedUserDetails.add(0, keyColumnsToMerge);
         return groupedUserDetails;
     }
@@ -363,8 +362,7 @@ public class DataProcessor {
         List<String[]> userWithLimit = dataPostProcess(preProcessedDataWithHeader, scaleBased);
         List<Map<String, Object>> userWithLimitMap = convertListToMap(userWithLimit);
         userWithLimitMap = processCreditData(userWithLimitMap);
-        List<String[]> finalProcessedData = convertMapToList(userWithLimitMap);
-        return finalProcessedData;
+        return convertMapToList(userWithLimitMap);
     }
 
     public List<Map<String, Object>> convertListToMap(List<String[]> data) {
@@ -426,8 +424,7 @@ public class DataProcessor {
             labelIndex++;
         }
         preprocessedData.set(0, addNewColumnLabel(preprocessedData, "Cluster_label"));
-        List<String[]> userWithLimit = setLimit(getCentriodLimit(scaleBased), preprocessedData);
-        return userWithLimit;
+        return setLimit(getCentriodLimit(scaleBased), preprocessedData);
     }
 
     protected String[] addNewColumnLabel(List<String[]> data, String labelName) {

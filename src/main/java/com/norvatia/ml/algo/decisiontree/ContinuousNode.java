@@ -20,9 +20,9 @@ public class ContinuousNode extends DecisionTreeNode {
         double numberOfLeftChild = (double) leftChildNode.size() / parentNode.size();
         double numberOfRightChild = (double) rightChildNode.size() / parentNode.size();
         
-        double[] parentNodearray = Toarray(parentNode);
-        double[] leftChildNodeArray = Toarray(leftChildNode);
-        double[] rightChildNodeArray = Toarray(rightChildNode);
+        double[] parentNodearray = toArray(parentNode);
+        double[] leftChildNodeArray = toArray(leftChildNode);
+        double[] rightChildNodeArray = toArray(rightChildNode);
         BasicStatistics parent = new BasicStatistics(parentNodearray);
         BasicStatistics leftChild = new BasicStatistics(leftChildNodeArray);
         BasicStatistics rightChild = new BasicStatistics(rightChildNodeArray);
@@ -31,7 +31,7 @@ public class ContinuousNode extends DecisionTreeNode {
     }
     
     @SuppressWarnings("Convert2MethodRef")
-    private double[] Toarray(ArrayList<Double> arraylist){
+    private double[] toArray(ArrayList<Double> arraylist){
         return arraylist.stream().mapToDouble((i)-> i).toArray(); 
         }
     

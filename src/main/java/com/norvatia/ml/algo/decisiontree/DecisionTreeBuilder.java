@@ -207,8 +207,7 @@ public final class DecisionTreeBuilder {
 			// To decide whether is it a root node of all nodes, and choose feature index
 			// accordingly
 			if (depth == 0) {
-				int rootFeatureIndex = -1;
-				rootFeatureIndex = varianceCopy.indexOf(Collections.min(variance));
+				int rootFeatureIndex = varianceCopy.indexOf(Collections.min(variance));
 				sampledFeatureIndices.add(rootFeatureIndex);
 			} else if (variance.size() < sampledFeatureSize) {
 				for (double eachVariance : variance) {

@@ -142,14 +142,13 @@ public class RandomForestRegression extends RandomForest {
       for (int j = 0; j < dTreeQueries.size(); j++) {
         sampleQuery.add(dTreeQueries.get(j).get(i));
       }
-      randomForestQuery.add(new BasicStatistics(Toarray(sampleQuery)).getMean());
+      randomForestQuery.add(new BasicStatistics(toArray(sampleQuery)).getMean());
     }
 
     return randomForestQuery;
   }
 
-  private double[] Toarray(ArrayList<Double> arraylistToArray) {
-    double[] arr = arraylistToArray.stream().mapToDouble(i -> i).toArray();
-    return arr;
+  private double[] toArray(ArrayList<Double> arraylistToArray) {
+    return arraylistToArray.stream().mapToDouble(i -> i).toArray();
   }
 }

@@ -46,10 +46,10 @@ public abstract class OLSRegression {
 		int samplesAfterRemoval = samples;
 
 		// Deep copy of inputs
-		double[] dependentVariableCopy = java.util.Arrays.copyOf(dependentVariable, samples);
+		double[] dependentVariableCopy = Arrays.copyOf(dependentVariable, samples);
 		double[][] independentVariablesCopy = new double[samples][features];
 		for (int eachSample = 0; eachSample < samples; eachSample++) {
-			independentVariablesCopy[eachSample] = java.util.Arrays.copyOf(independentVariables[eachSample], features);
+			independentVariablesCopy[eachSample] = Arrays.copyOf(independentVariables[eachSample], features);
 		}
 
 		if (useLnForDependentVariable()) {
@@ -144,7 +144,7 @@ public abstract class OLSRegression {
 			// As OLSMultipleLinear regression computes the intercept in the form of coefficient element, this is further extracted from coefficients array.
 			double intercept = isNoIntercept ? 0d : coefficients[0];
 			// Stores the coefficients vector of the model inferred by OLS excluding the intercept.
-			org.apache.commons.math3.linear.RealMatrix beta      = isNoIntercept ? org.apache.commons.math3.linear.MatrixUtils.createColumnRealMatrix(coefficients) : org.apache.commons.math3.linear.MatrixUtils.createColumnRealMatrix(java.util.Arrays.copyOfRange(coefficients, 1, betaDimension));
+			RealMatrix beta      = isNoIntercept ? MatrixUtils.createColumnRealMatrix(coefficients) : MatrixUtils.createColumnRealMatrix(Arrays.copyOfRange(coefficients, 1, betaDimension));
 
 			// Stores the control matrix of type samplesAfterRemoval X features passed by users converted to RealMatrix format in apache maths package
 			org.apache.commons.math3.linear.RealMatrix controlMatrix = org.apache.commons.math3.linear.MatrixUtils.createRealMatrix(independentVariablesCopy);
@@ -161,7 +161,7 @@ public abstract class OLSRegression {
 			try {
 				stdErrors = regression.estimateRegressionParametersStandardErrors();
 			} catch (Exception exception) {
-				java.util.Arrays.fill(stdErrors, 0d);
+				Arrays.fill(stdErrors, 0d);
 			}
 
 			// Degrees of freedom count excluding the ones associated with the coefficients (betaDimension)
@@ -247,7 +247,7 @@ public abstract class OLSRegression {
 					ySEAboutEstimates += error * error;
 					residuals[eachInstantAfterRemoval++] = Math.abs(error);
 					for (int eachFeature = 0; eachFeature < features; eachFeature++) {
-						xSSAboutMean[eachFeature] += java.lang.Math.pow(independentVariables[eachInstant][eachFeature] - xMeans[eachFeature], 2);
+						xSSAboutMean[eachFeature] += Math.pow(independentVariables[eachInstant][eachFeature] - xMeans[eachFeature], 2);
 					}
 				}
 			}

@@ -42,8 +42,7 @@ public class OLSRegressionExecutor extends Executor {
             }
         }
 
-        QueryResult result = new FitRegressionModel().fit(dependentVariables, independentVariables, params);
-        return result;
+        return new FitRegressionModel().fit(dependentVariables, independentVariables, params);
     }
 
     @Override
