@@ -212,7 +212,7 @@ public class KPrototypes {
 
 				double tolerance= 0.0;
 
-				int initialBatch= (population * 20)/100;
+				int initialBatch= (population * KPrototypes.INITIAL_BATCH_SIZE)/100;
 
 				if(eachPoint < initialBatch) {
 					tolerance =  KPrototypes.SD_TOLERANCE_INITIAL;
@@ -397,8 +397,7 @@ public class KPrototypes {
 
 			for (MixedCluster eachCluster : clusters) {
 				
-				double distance = 0.0;
-				distance = getPrototypeDistance(this.numericDataMatrix[eachPoint], 
+				double distance = getPrototypeDistance(this.numericDataMatrix[eachPoint], 
 						this.categoricalDataMatrix[eachPoint], eachCluster.getNumericCentroid(), 
 						eachCluster.getCategoricalCentroid(), meanOfStandardDeviation, gamma);
 
