@@ -88,9 +88,9 @@ public class ChangePointsDetection {
         int noOfChangePoints = changePoints.length;
         ArrayList<Double> lastSegmentArrayList = new ArrayList<>(timeSeries.subList(changePoints[noOfChangePoints - 2], changePoints[noOfChangePoints - 1]));
         int lastSegmentSize = lastSegmentArrayList.size();
-        ArrayList<Double> lastNPoints = new ArrayList<>(lastSegmentArrayList.subList(lastSegmentSize - 7, lastSegmentSize));
+        ArrayList<Double> lastNPoints = new ArrayList<>(lastSegmentArrayList.subList(lastSegmentSize - MINIMUM_SEGMENT_LENGTH, lastSegmentSize));
         smoothenAnomalies(lastNPoints, null);
-        ArrayList<Double> lastSegment = new ArrayList<>(lastSegmentArrayList.subList(0, lastSegmentSize - 7));
+        ArrayList<Double> lastSegment = new ArrayList<>(lastSegmentArrayList.subList(0, lastSegmentSize - MINIMUM_SEGMENT_LENGTH));
         lastSegment.addAll(lastNPoints);
         refineTimeSeries.smoothenAnomalies(lastSegment);
         double lastSegmentMean = new BasicStatistics(lastSegment.stream().mapToDouble(i -> i).toArray()).getMean();

@@ -14,7 +14,7 @@ public class EDPELT {
         if (sizeOfData <= 2)
             return new int[0];
         int noOfQuantiles = Math.min(sizeOfData, (int) Math.ceil(4 * Math.log(sizeOfData)));
-        int[][] partialSums = GetPartialSums(data, noOfQuantiles);
+        int[][] partialSums = getPartialSums(data, noOfQuantiles);
         double[] bestCost = new double[sizeOfData + 1];
         int currentTau = 0;
         bestCost[0] = -penalty;
@@ -75,7 +75,7 @@ public class EDPELT {
         return changePointIndices.stream().mapToInt(Integer::intValue).toArray();
     }
 
-    private int[][] GetPartialSums(double[] data, int noOfQuantiles) {
+    private int[][] getPartialSums(double[] data, int noOfQuantiles) {
 
         int dataSize = data.length;
         int[][] partialSums = new int[noOfQuantiles][dataSize + 1];

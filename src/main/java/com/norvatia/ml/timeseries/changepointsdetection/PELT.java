@@ -56,8 +56,7 @@ public class PELT {
             partitions.put(eachIndex, minimumCostPartiton(subProblems));
             admissiblePoints = fetchValidAdmissiblePoints(admissiblePoints, subProblems, partitions.get(eachIndex), penalty);
         }
-        LinkedHashMap<int[], Double> best_Partition = partitions.get(data.length);
-        return best_Partition;
+        return partitions.get(data.length);
     }
 
     private List<Integer> fetchValidAdmissiblePoints(List<Integer> admissiblePoints, List<LinkedHashMap<int[], Double>> subProblems, LinkedHashMap<int[], Double> partitonHashMap, double penalty) throws MLException {
@@ -145,8 +144,7 @@ public class PELT {
         double[][] subGramMatrix = subMatrix(gramMatrix, start, end - 1, start, end - 1);
         double diagonalSum = subGramMatrix.length;
         double sumOfSubGramMatrix = matrixSum(subGramMatrix);
-        double error = diagonalSum - (sumOfSubGramMatrix) / (end - start);
-        return error;
+        return diagonalSum - (sumOfSubGramMatrix) / (end - start);
     }
 
     private static double[][] subMatrix(double[][] matrix, int startRowIndex,

@@ -96,7 +96,7 @@ public class MultivariateForecastHandler {
 			ForecastParameters parameters) throws MLException {
 
 		int instants = time.size();
-		if (instants < 7) {
+		if (instants < ForecastParameters.MIN_LEARNING_SIZE) {
 			throw new MLException(StatusCode.BAD_REQUEST, " Atleast 7 past instants are required to forecast ! ",
 					null);
 		}
@@ -148,9 +148,7 @@ public class MultivariateForecastHandler {
 
 		// get the equal spaced and complete time stamp.
 		ArrayList<Long> actualTime = new ArrayList<>(time);
-		RefineTimeSeries refineTimeSeries = null;
-
-		refineTimeSeries = new RefineTimeSeries(time, series.get(0), parameters.getInterval(),
+		RefineTimeSeries refineTimeSeries = new RefineTimeSeries(time, series.get(0), parameters.getInterval(),
 				parameters.isSmoothenAnomalies());
 		sizeOfRefinedSeries = refineTimeSeries.getTime().length;
 		double[][] refinedSeries = new double[attributes][sizeOfRefinedSeries];
@@ -212,10 +210,10 @@ public class MultivariateForecastHandler {
 
 		// maxLag check
 		if (!(isUserDefinedMaxLag)) {
-			if (maxLag == 0 || maxLag < 7) {
+			if (maxLag == 0 || maxLag < ForecastParameters.MIN_SEASONAL_LAG) {
 				// compute maxLag bounded by the real matrix size.
 				maxLag = getMaxLag(sizeOfRefinedSeries, attributes, true);
-				if (maxLag == 0 || maxLag < 7) {
+				if (maxLag == 0 || maxLag < ForecastParameters.MIN_SEASONAL_LAG) {
 					// fall back to the minimum lag that fits the train split.
 					maxLag = minMaxLag(maxLag, attributes, sizeOfRefinedSeries);
 				}
@@ -364,7 +362,7 @@ public class MultivariateForecastHandler {
 		} else {
 			if (!isUserDefinedMaxLag) {
 				maxLag = getMaxLag(sizeOfRefinedSeries, attributes, true);
-				if (maxLag == 0 || maxLag < 7) {
+				if (maxLag == 0 || maxLag < ForecastParameters.MIN_SEASONAL_LAG) {
 					// fall back to the minimum lag that fits the train split.
 					maxLag = minMaxLag(maxLag, attributes, sizeOfRefinedSeries);
 				}
@@ -709,9 +707,7 @@ public class MultivariateForecastHandler {
 
 		// get the equal spaced and complete time stamp.
 		ArrayList<Long> actualTime = new ArrayList<>(time);
-		RefineTimeSeries refineTimeSeries = null;
-
-		refineTimeSeries = new RefineTimeSeries(time, series.get(0), parameters.getInterval(),
+		RefineTimeSeries refineTimeSeries = new RefineTimeSeries(time, series.get(0), parameters.getInterval(),
 				parameters.isSmoothenAnomalies());
 
 		double[][] independentVariableEstimates = new double[series.size()][];
@@ -770,7 +766,7 @@ public class MultivariateForecastHandler {
 		// maxLag check
 		if (!(isUserDefinedMaxLag)) {
 			maxLag = getMaxLag(sizeOfRefinedSeries, attributes, false);
-			if (maxLag == 0 || maxLag < 7) {
+			if (maxLag == 0 || maxLag < ForecastParameters.MIN_SEASONAL_LAG) {
 				// fall back to the minimum lag that fits the train split.
 				maxLag = minMaxLag(maxLag, attributes, sizeOfRefinedSeries);
 			}
@@ -804,7 +800,7 @@ public class MultivariateForecastHandler {
 							.collect(Collectors.toCollection(ArrayList::new))),
 					new ArrayList<Double>(DoubleStream.of(detrendedSeries[eachSeries]).boxed()
 							.collect(Collectors.toCollection(ArrayList::new))),
-					frequency[eachSeries] < 7 ? univariateForecastParameters
+					frequency[eachSeries] < ForecastParameters.MIN_FREQUENCY_TO_BE_DETECTED ? univariateForecastParameters
 							: univariateForecastParameters.setFrequencies(new int[] { frequency[eachSeries] }));
 			independentVariables[eachSeries] = Arrays.copyOfRange(univariateForecast.getEstimates(), time.size(),
 					time.size() + parameters.getForecast());
@@ -821,8 +817,7 @@ public class MultivariateForecastHandler {
 			optimalLag = parameters.getOptimalLag();
 		}
 
-		QueryResult regressionFit = null;
-		regressionFit = fitRegressionModelForVarX(detrendedSeries, parameters, lags, sumOfLags, maxOfLags);
+		QueryResult regressionFit = fitRegressionModelForVarX(detrendedSeries, parameters, lags, sumOfLags, maxOfLags);
 
 		if (!parameters.isMultivariate()) {
 
@@ -1014,7 +1009,7 @@ public class MultivariateForecastHandler {
 		
 		int modelParameters = (attributes * (attributes * maxOfLags));
 		VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes,sizeOfRefinedSeries, residuals,
-				modelParameters, maxOfLags,(double[][]) null, parameters.getForecast());
+				modelParameters, maxOfLags,null, parameters.getForecast());
 		return new MultivariateForecast(forecastVsTime, finalPrediction, copyOfRefinedSeries, eachSeriesPI,lags)
 				.setConsolidatedAIC(varPI.getAIC())
 				.setForecastPoints(parameters.getForecast())
@@ -1078,7 +1073,7 @@ public class MultivariateForecastHandler {
 						}
 						resultsForEachLag.put(i, regressionFits);
 						VARPerformanceIndicators varPI = new VARPerformanceIndicators(attributes,scaledSeries[0].length, residual,
-								modelParameters, eachMaxOfLag, (double[][]) null, params.getForecast());
+								modelParameters, eachMaxOfLag, null, params.getForecast());
 
 						consolidatedAIC[i - 1] = varPI.getAIC();
 						if (max > consolidatedAIC[i - 1]) {
@@ -1314,8 +1309,8 @@ public class MultivariateForecastHandler {
 
 		if (isIncludeRealMatrixUpperBound) {
 			double root2 = 0;
-			if ((attributes * maxLag * (observations - maxLag)) >= 4096) {
-				double a = 1, b = -observations, c = 4096 / attributes;
+			if ((attributes * maxLag * (observations - maxLag)) >= ForecastParameters.REAL_MATRIX_UPPER_BOUND) {
+				double a = 1, b = -observations, c = ForecastParameters.REAL_MATRIX_UPPER_BOUND / attributes;
 				double determinant = (b * b) - (4 * a * c);
 				if (determinant > 0) {
 					root2 = (-b - Math.sqrt(determinant)) / (2 * a);
@@ -1440,26 +1435,26 @@ public class MultivariateForecastHandler {
 	}
 
 	private int minMaxLag(int maxLag, int attributes, int sizeOfRefinedSeries) {
-		final int minLag = 3;
-		final int minSeasonalLag = 7;
-		final int realMatrixUpperBound = 4096;
+		final int minLag = ForecastParameters.MIN_LAG;
+		final int minSeasonalLag = ForecastParameters.MIN_SEASONAL_LAG;
+		final int realMatrixUpperBound = ForecastParameters.REAL_MATRIX_UPPER_BOUND;
 		int trainSplit = (realMatrixUpperBound / (attributes * minSeasonalLag)) + minSeasonalLag;
 
 		if ((((trainSplit - minSeasonalLag) * attributes * minSeasonalLag) <= realMatrixUpperBound)
 				&& (trainSplit < sizeOfRefinedSeries) && (trainSplit > (attributes * minSeasonalLag))
-				&& ((trainSplit > (sizeOfRefinedSeries * 0.4)) || (trainSplit > 100))) {
+				&& ((trainSplit > (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND)) || (trainSplit > ForecastParameters.TRAIN_SPLIT_MINIMUM))) {
 			maxLag = minSeasonalLag;
 		} else if (trainSplit > sizeOfRefinedSeries || trainSplit > (attributes * minSeasonalLag)
 				|| trainSplit < (attributes * minSeasonalLag)) {
 			trainSplit = (realMatrixUpperBound / (attributes * minLag)) + minLag;
 			if ((((trainSplit - minLag) * attributes * minLag) <= realMatrixUpperBound)
-					&& (trainSplit < sizeOfRefinedSeries) && (trainSplit > (sizeOfRefinedSeries * 0.4))) {
+					&& (trainSplit < sizeOfRefinedSeries) && (trainSplit > (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND))) {
 				maxLag = minLag;
 			} else {
-				if ((trainSplit < (sizeOfRefinedSeries * 0.4))) {
+				if ((trainSplit < (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND))) {
 					trainSplit = (realMatrixUpperBound / (attributes)) + 1;
 					if ((((trainSplit - 1) * (attributes)) <= realMatrixUpperBound) && (trainSplit < sizeOfRefinedSeries)
-							&& (trainSplit > (sizeOfRefinedSeries * 0.4))) {
+							&& (trainSplit > (sizeOfRefinedSeries * ForecastParameters.TRAIN_SPLIT_LOWER_BOUND))) {
 						maxLag = 1;
 					}
 				}

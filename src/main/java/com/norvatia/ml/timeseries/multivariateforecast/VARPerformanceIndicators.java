@@ -37,11 +37,9 @@ public class VARPerformanceIndicators {
 				}
 			}
 		}
-		double determinant = 0d;
 		LUDecomposition luDecomposition = new LUDecomposition(MatrixUtils.createRealMatrix(sse));
-		determinant = luDecomposition.getDeterminant();
-		double logDet = Math.log(determinant);
-		return logDet;
+		double determinant = luDecomposition.getDeterminant();
+		return Math.log(determinant);
 	}
 
 	public double getAIC() {
@@ -131,9 +129,7 @@ public class VARPerformanceIndicators {
 			fevd[i] = MatrixUtils.createRealMatrix(fevdData).transpose();
 		}
 
-		RealMatrix[] fevdWithRespectToVariables = reshapeArray(fevd);
-
-		return fevdWithRespectToVariables;
+		return reshapeArray(fevd);
 	}
 
 	public static RealMatrix[] calculateMACoefficients(RealMatrix lowerTriangularMatrix, double[][] coefficientMatrix, int forecastPoints) {

@@ -40,7 +40,7 @@ public class MachineFailureTrainer extends Trainer {
     TimeSeriesData data = (TimeSeriesData) trainerParams.getData();
     List<String> dataList = data.getList();
    
-    if (dataList.size() < 5)
+    if (dataList.size() < MachineFailureParameters.MIN_OBSERVATIONS)
     {
       throw new MLException(StatusCode.BAD_REQUEST, "Atleast 5 training are required ! !", null);
     }

@@ -242,8 +242,7 @@ public class QueryResult implements QueryResponse
 
   private double calculateOutageTime(double y1, double y2, double m1, double m2)
   {
-    double difference = 1/((Math.abs(y2-y1))*Math.abs((1/m1)-(1/m2)));
-    return difference;
+    return 1/((Math.abs(y2-y1))*Math.abs((1/m1)-(1/m2)));
   }
   
   private void setResults(QueryResult[] outagesResults)
