@@ -606,7 +606,6 @@ public class MatrixSketching implements Serializable {
 													if (conceptDriftTracker.getDetectedAttributesChronology().size() - n + anomalyIndex >= eachLinks.getLag()) {
 
 														// Attributes detected lag steps ago
-														@SuppressWarnings("unchecked")
 														HashSet<String> pastAnomalies = conceptDriftTracker.getDetectedAttributesChronology(
 															).get( conceptDriftTracker.getDetectedAttributesChronology().size()
 																	- n + anomalyIndex - eachLinks.getLag());

@@ -179,10 +179,7 @@ public final class OutlierDetector implements Serializable {
             spenalty = sPENALTY_DEFAULT_NO_DIFF / Math.sqrt(Math.max(nRows, nColumns));
         }
 
-        double[] transformedSeries = new double[nRows * nColumns];
-        Arrays.fill(transformedSeries, 0);
-
-        transformedSeries = Arrays.copyOfRange(detrendedSeries, 0, size);
+        double[] transformedSeries = Arrays.copyOfRange(detrendedSeries, 0, size);
 
         BasicStatistics statistics = new BasicStatistics(transformedSeries);
         double mean = statistics.getMean();

@@ -34,7 +34,6 @@ public final class RPCAQuery extends Query {
 		
 		int seasonKey = rpcaParameters.getSeasonKey();
 		
-		@SuppressWarnings("unchecked")
 		TimeSeriesData queryData = (TimeSeriesData) queryParameters.getData();
 		
 		long fetchTime = System.currentTimeMillis();
