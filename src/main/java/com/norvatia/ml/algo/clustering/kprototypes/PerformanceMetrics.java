@@ -69,7 +69,7 @@ public class PerformanceMetrics {
 	        		for(Integer eachPointIndex: eachCluster.getIndices()) {
 	        			withinClusterDistance[clusterCount] += KPrototypes.getNumericalDistance(numericDataMatrix[eachPointIndex],eachCluster.getNumericCentroid());
 	        		}
-	        		withinClusterDistance[clusterCount++] /= (double)memberIndex.size();
+	        		withinClusterDistance[clusterCount++] /= memberIndex.size();
 	        	}
 	        	for(int i=0; i<totalClusters; i++) {
 	        		double max = Double.NEGATIVE_INFINITY;
@@ -83,7 +83,7 @@ public class PerformanceMetrics {
 	        		}
 	        		result += max;
 	        	}
-	        	daviesBouldinIndex = result/(double)totalClusters;
+	        	daviesBouldinIndex = result/totalClusters;
 	            break;
 	            
 	        case SILHOUETTE_COEFFICIENT:
@@ -110,7 +110,7 @@ public class PerformanceMetrics {
 	        				}
         					countI++;
         				}
-        				a = a /(double)Math.max(1, memberIndex.size()-1);
+        				a = a /Math.max(1, memberIndex.size()-1);
         				//calculating distance from current point to the members of its nearest neighbouring cluster
         				if(totalClusters == 1) {
         					b = 0;
@@ -122,16 +122,16 @@ public class PerformanceMetrics {
         					for(Integer neighbourPoints: neighbourMembers) {
         						b += KPrototypes.getNumericalDistance(numericDataMatrix[eachPointIndex],numericDataMatrix[neighbourPoints]);
         					}
-        					b = b/(double)neighbourMembers.size();
+        					b = b/neighbourMembers.size();
 	        			}
         				double silhouetteForEachPoint = ((b-a)/Math.max(b, a));
         				clusterMean += silhouetteForEachPoint;
         				point++;
         			}
-        			clusterMean = clusterMean/(double)memberIndex.size();
+        			clusterMean = clusterMean/memberIndex.size();
         			silhouetteCoefficient +=clusterMean;
         		}
-        		silhouetteCoefficient = silhouetteCoefficient/(double)clusters.size();
+        		silhouetteCoefficient = silhouetteCoefficient/clusters.size();
 	            break;
 
 	        case CHINDEX_DBINDEX_PURITY:
@@ -153,7 +153,7 @@ public class PerformanceMetrics {
         			}
         			ssBetweenCH += KPrototypes.getNumericalDistance(eachCluster.getNumericCentroid(), numericCenter)*eachCluster.getIndices().size();
     				ssWithinCH += withinClusterDistance[clusterCount];
-    				withinClusterDistance[clusterCount] /= (double)memberIndex.size();
+    				withinClusterDistance[clusterCount] /= memberIndex.size();
         			ArrayList<String> values = new ArrayList<>();
         			for(int eachIndex=0;eachIndex<memberIndex.size();eachIndex++) {
         				// Merging categorical that comprises eachcluster
@@ -185,8 +185,8 @@ public class PerformanceMetrics {
 	        	num = (ssBetweenCH/dfBetwennCluster);
 	            denom = (ssWithinCH/dfWithCluster);
 	            calinkskiHarabaszIndex = num/denom;
-	        	daviesBouldinIndex = result/(double)totalClusters;
-	        	purity = ((purity/(double)population)*100.0);
+	        	daviesBouldinIndex = result/totalClusters;
+	        	purity = ((purity/population)*100.0);
 	        	break;
 	        default:
 	        	break;
