@@ -12,7 +12,6 @@ import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 import com.norvatia.ml.wrapper.util.KryoWrapper;
 
-import java.util.ArrayList;
 
 public class RandomForestQuery extends Query {
 

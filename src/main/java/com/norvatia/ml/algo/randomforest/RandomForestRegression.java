@@ -11,7 +11,6 @@ import com.norvatia.ml.wrapper.util.MathUtils;
 import com.norvatia.ml.wrapper.util.TreeNode;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.IntStream;
