@@ -188,7 +188,6 @@ public class EntropyUtils {
 	private static final double scalarEntropy(RealMatrix embedding, double filteringLevel) {
 		
 		// Variables
-		int embeddingDimension = embedding.getColumnDimension();
 		int embeddings = embedding.getRowDimension();
 		// To compute the amount of elements matching the predefined tolerance levels.
 		int repetitions = 0; 

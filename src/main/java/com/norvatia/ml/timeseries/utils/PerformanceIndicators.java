@@ -467,7 +467,7 @@ public class PerformanceIndicators {
 		int seriesInstants = timeSeries.length;
 		
 		// Get Adjusted R²
-		return 1 - ((double)(seriesInstants - 1) * (1 - rSquared) / (double)(seriesInstants - parameters - 1));
+		return 1 - ((seriesInstants - 1) * (1 - rSquared) / (seriesInstants - parameters - 1));
 	}
 	
 	/**
