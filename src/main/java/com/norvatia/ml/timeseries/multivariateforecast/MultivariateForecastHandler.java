@@ -920,7 +920,6 @@ public class MultivariateForecastHandler {
 		QueryResult[] result = null;
 		if (pastExogenousVariables != null) {
 			int sizeOfPastExogenousVariables = pastExogenousVariables[0].length;
-			int sizeOfFutureExogenousVariables = parameters.getForecast();
 			int sizeOfExogenousAttributes = pastExogenousVariables.length;
 			double[] finalVarTarget = finalPrediction[0];
 			double[] varTargetResidual = residual(copyOfRefinedSeries[0], finalVarTarget);

@@ -233,9 +233,9 @@ public class QueryResult implements QueryResponse
   {
     double slopeOfThreshold = thresholdSlope;
     double slopeOfCurrentInstant = currSlope;
-    double xpointThresh = (double)numOfInstantsPerBatch;
+    double xpointThresh = numOfInstantsPerBatch;
     double ypointThresh = xpointThresh * slopeOfThreshold;
-    double xpointCurr = (double)numOfInstantsPerBatch;
+    double xpointCurr = numOfInstantsPerBatch;
     double ypointCurr = xpointCurr * slopeOfCurrentInstant;
     setMitigationTime(calculateOutageTime(ypointThresh,ypointCurr,slopeOfThreshold,slopeOfCurrentInstant));
   }
