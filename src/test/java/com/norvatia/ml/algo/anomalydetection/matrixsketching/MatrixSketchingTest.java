@@ -1,6 +1,5 @@
 package com.norvatia.ml.algo.anomalydetection.matrixsketching;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
