@@ -190,8 +190,8 @@ public class MatrixSketching implements Serializable {
 		// Populate / transfer training data for 1st batch
 		System.arraycopy(trainingData, 0, batchTrainMatrix, 0, batchSize);
 
-		// The day-split look-up is framed from all training points, not only the first batch
-		if (batchTrain && deepExplain && customSplit && granularity.equals(StreamingAnomalyDetector.Granularity.STATIC))
+		// LookUp Considering customized day split, framed from all training points, not only the first batch
+		if (deepExplain && customSplit && granularity.equals(StreamingAnomalyDetector.Granularity.STATIC))
 			frameLookUp(MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getMatrixTranspose(trainingData)));
 
 		train(MatrixUtils.createRealMatrix(StreamingAnomalyDetector.getMatrixTranspose(batchTrainMatrix)), deepExplain,
@@ -251,11 +251,7 @@ public class MatrixSketching implements Serializable {
 
 		if (deepExplain && granularity.equals(StreamingAnomalyDetector.Granularity.STATIC) ) {
 
-			if (customSplit) { // LookUp Considering customized day split
-				if (sketch.getLookUp() == null)
-					frameLookUp(trainingMatrix);
-			}
-			else
+			if (!customSplit) // a custom split has its day look-up framed by the caller
 				sketch.setGranularitySpecificLookUp(trainingMatrix.copy());
 		}
 
