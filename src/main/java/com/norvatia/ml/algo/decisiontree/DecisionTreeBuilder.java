@@ -393,7 +393,7 @@ public final class DecisionTreeBuilder {
 		return currentLeaf;
 	}
 
-	private double most_common_leaf_finder(ArrayList<Double> target, int targetSize) {
+	public static double most_common_leaf_finder(ArrayList<Double> target, int targetSize) {
 
 		// The most frequent value; on ties the one seen first
 		Map<Double, Long> counts = target.subList(0, targetSize).stream()

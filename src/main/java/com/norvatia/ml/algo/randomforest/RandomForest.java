@@ -3,10 +3,13 @@ package com.norvatia.ml.algo.randomforest;
 import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 import com.norvatia.ml.wrapper.api.data.LabelledData;
 import com.norvatia.ml.wrapper.exception.MLException;
+import com.norvatia.ml.wrapper.exception.StatusCode;
+import com.norvatia.ml.wrapper.util.MathUtils;
 import com.norvatia.ml.wrapper.util.TreeNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 	public abstract class RandomForest {
 	List<TreeNode> randomForest = new ArrayList<>();
@@ -30,6 +33,26 @@ import java.util.List;
 	   * @throws MLException
 	   */
 	 public abstract   ArrayList<Double>  randomForestQuery(ArrayList<ArrayList<Double>> queryFeatures , RandomForest randomForestTrees) throws MLException;
+	 /**
+	   * Keeps in the forest the trees that could be built; a tree that could not be built or scored is null.
+	   * @param trees the trees built, one a slot
+	   * @return the slots of the trees kept
+	   * @throws MLException when no tree could be built
+	   */
+	 int[] keepBuiltTrees(TreeNode[] trees) throws MLException {
+		int[] built = IntStream.range(0, trees.length).filter(each -> trees[each] != null).toArray();
+		if (built.length == 0) {
+			throw new MLException(StatusCode.BAD_REQUEST, "No tree of the forest could be built !", null);
+		}
+		IntStream.of(built).forEach(each -> randomForest.add(trees[each]));
+		return built;
+	 }
+	 /**
+	   * @return the mean of the values in the slots of the trees kept
+	   */
+	 static double meanOfBuilt(double[] values, int[] built) {
+		return MathUtils.mean(IntStream.of(built).mapToDouble(each -> values[each]).toArray());
+	 }
 	  /**
 	   * @return List of type TreeNode
 	   */

@@ -5,19 +5,14 @@ import com.norvatia.ml.algo.decisiontree.DecisionTreeBuilder;
 import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 import com.norvatia.ml.wrapper.api.data.LabelledData;
 import com.norvatia.ml.wrapper.exception.MLException;
-import com.norvatia.ml.wrapper.exception.StatusCode;
-import com.norvatia.ml.wrapper.util.MathUtils;
 import com.norvatia.ml.wrapper.util.TreeNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 public class RandomForestClassification extends RandomForest {
@@ -93,13 +88,9 @@ public class RandomForestClassification extends RandomForest {
 		catch(Exception e) {
 			randomForest[numTreesBuilt] = null; // a tree that could not be built or scored is left out
 		}});
-		int[] built = IntStream.range(0, numTrees).filter(each -> randomForest[each] != null).toArray();
-		if (built.length == 0) {
-			throw new MLException(StatusCode.BAD_REQUEST, "No tree of the forest could be built !", null);
-		}
-		IntStream.of(built).forEach(each -> this.randomForest.add(randomForest[each]));
-		classificationAccuracy = MathUtils.mean(IntStream.of(built).mapToDouble(each -> trainingPointsAccuracy[each]).toArray());
-		double oobMean = MathUtils.mean(IntStream.of(built).mapToDouble(each -> oobAccuracy[each]).toArray());
+		int[] built = keepBuiltTrees(randomForest);
+		classificationAccuracy = meanOfBuilt(trainingPointsAccuracy, built);
+		double oobMean = meanOfBuilt(oobAccuracy, built);
 		outOfBagClassificationAccuracy	= (Double.isNaN(oobMean))?0:oobMean;
 		this.zeroVarianceFeatureIndices =zeroVarianceFeatureIndices;
 		return this;
@@ -138,8 +129,6 @@ public class RandomForestClassification extends RandomForest {
 	 */
 	private Double mostCommonValueFinder(ArrayList<Double> eachSamplePrediction) {
 		// The most frequent prediction; on ties the one seen first
-		Map<Double, Long> counts = eachSamplePrediction.stream()
-				.collect(Collectors.groupingBy(value -> value, LinkedHashMap::new, Collectors.counting()));
-		return Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
+		return DecisionTreeBuilder.most_common_leaf_finder(eachSamplePrediction, eachSamplePrediction.size());
 	}
 }

@@ -6,8 +6,6 @@ import com.norvatia.ml.statistics.BasicStatistics;
 import com.norvatia.ml.wrapper.api.algorithm.AlgorithmParameters;
 import com.norvatia.ml.wrapper.api.data.LabelledData;
 import com.norvatia.ml.wrapper.exception.MLException;
-import com.norvatia.ml.wrapper.exception.StatusCode;
-import com.norvatia.ml.wrapper.util.MathUtils;
 import com.norvatia.ml.wrapper.util.TreeNode;
 
 import java.util.ArrayList;
@@ -94,14 +92,10 @@ public class RandomForestRegression extends RandomForest {
               }
             });
 
-    int[] built = IntStream.range(0, numTrees).filter(each -> randomForest[each] != null).toArray();
-    if (built.length == 0) {
-      throw new MLException(StatusCode.BAD_REQUEST, "No tree of the forest could be built !", null);
-    }
-    IntStream.of(built).forEach(each -> this.randomForest.add(randomForest[each]));
+    int[] built = keepBuiltTrees(randomForest);
 
-    this.regressionRMSE = MathUtils.mean(IntStream.of(built).mapToDouble(each -> trainingPointsRMSE[each]).toArray());
-    double oobRMSE = MathUtils.mean(IntStream.of(built).mapToDouble(each -> oobAccuracy[each]).toArray());
+    this.regressionRMSE = meanOfBuilt(trainingPointsRMSE, built);
+    double oobRMSE = meanOfBuilt(oobAccuracy, built);
     // 9999.0 stands in when no out-of-bag RMSE could be computed
     this.outOfBagregressionRMSE = Double.isNaN(oobRMSE) ? 9999.0 : oobRMSE;
     this.zeroVarianceFeatureIndices = zeroVarianceFeatureIndices;
