@@ -3,6 +3,7 @@ package com.norvatia.ml.timeseries.utils;
 import com.norvatia.ml.wrapper.exception.MLException;
 import com.norvatia.ml.wrapper.exception.StatusCode;
 
+import java.math.BigInteger;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -113,13 +114,15 @@ public class TimeSeriesUtils {
 			long interval, 
 			double [] estimate)
 	{
-		int trainLength = estimate.length - forecastPoints, pointsSkipped = 0, minutes = 0;
-		long timestamp = 0L;
+		int trainLength = estimate.length - forecastPoints, pointsSkipped = 0, minutes = 0, skippedBeforeLastPoint = 0;
+		long timestamp = 0L, week = 7L * 24 * 60 * 60 * 1000;
+		// Slots repeat their weekday and time of day after this many: once that many are closed in a row, none will open
+		long slotsUntilRepeat = week / BigInteger.valueOf (interval).gcd (BigInteger.valueOf (week)).longValue ();
 		LocalDateTime date = null;
 		DayOfWeek day = null;
 		JSONObject forecast = new JSONObject ();
 
-		for (int eachForecastPoint = 1; eachForecastPoint <= forecastPoints; eachForecastPoint++)
+		for (int eachForecastPoint = 1; eachForecastPoint <= forecastPoints && pointsSkipped - skippedBeforeLastPoint < slotsUntilRepeat; eachForecastPoint++)
 		{
 			timestamp = lastTimestamp + (eachForecastPoint + pointsSkipped) * interval;
 			date = LocalDateTime.ofInstant (Instant.ofEpochMilli (timestamp), zoneId);
@@ -151,6 +154,7 @@ public class TimeSeriesUtils {
 			}
 
 			forecast.put (String.valueOf (timestamp), estimate [trainLength + eachForecastPoint - 1]);
+			skippedBeforeLastPoint = pointsSkipped;
 		}
 
 		return forecast;

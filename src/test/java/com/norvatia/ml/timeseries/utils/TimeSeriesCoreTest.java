@@ -18,6 +18,7 @@ import java.util.Random;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class TimeSeriesCoreTest {
 
@@ -39,6 +40,16 @@ class TimeSeriesCoreTest {
 
         ETSParameters reloaded = new ETSParameters(new ETSParameters().setModels(new ETSModel[] {ETSModel.SIMPLE_ES, ETSModel.BROWNS_LINEAR_ES}).toJSON());
         assertArrayEquals(new ETSModel[] {ETSModel.SIMPLE_ES, ETSModel.BROWNS_LINEAR_ES}, reloaded.getModels());
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void forecastSlotsStopWhenNoSlotEverOpens() {
+        long monday = 1_709_510_400_000L; // 2024-03-04 00:00 UTC
+        double[] estimate = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        String everyDay = "MONDAY,TUESDAY,WEDNESDAY,THURSDAY,FRIDAY,SATURDAY,SUNDAY";
+        assertTrue(TimeSeriesUtils.businessHourHolidayOperations(everyDay, ZoneId.of("UTC"), (String) null, 3, monday, 3_600_000L, estimate).isEmpty());
+        assertTrue(TimeSeriesUtils.businessHourHolidayOperations((String) null, ZoneId.of("UTC"), "0900-1700", 3, monday, 86_400_000L, estimate).isEmpty());
     }
 
     @Test
