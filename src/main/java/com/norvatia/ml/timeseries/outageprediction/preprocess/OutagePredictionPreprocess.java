@@ -434,20 +434,7 @@ public class OutagePredictionPreprocess
 							throw new MLException(StatusCode.BAD_REQUEST, 
 									"feature index " + f + " not present", null);
 						}
-						if(index != 0 && index != (currFeature.size() - 1))
-						{
-							try
-							{
-								/* Averaging the two successive values for the attributes which have outages */
-								currFeature.set(index, (currFeature.get(index-1) + currFeature.get(index+1))/2.0);
-							}
-							catch(Exception e)
-							{
-								throw new MLException(StatusCode.BAD_REQUEST, 
-										"Outage time stamp " + outageTimeStampsInTraining[outageIndex] + " not present in training data !", null);
-							}
-						}
-						/* Else the value at the first or last time stamp is left unchanged */
+						averageAtOutage(currFeature, index, outageTimeStampsInTraining[outageIndex]);
 						allFeatures.set(f, currFeature);
 					}	
 				}
@@ -459,19 +446,7 @@ public class OutagePredictionPreprocess
 					for(int featureIndex=0 ; featureIndex<numOfColumnsInTrainingData ; featureIndex++)
 					{
 						currFeature = allFeatures.get(featureIndex);
-						if(index != 0 && index != (currFeature.size() - 1))
-						{
-							try
-							{
-								currFeature.set(index, (currFeature.get(index-1) + currFeature.get(index+1))/2.0);
-							}
-							catch(Exception e)
-							{
-								throw new MLException(StatusCode.BAD_REQUEST, 
-										"Outage time stamp " + outageTimeStampsInTraining[outageIndex] + " not present in training data !", null);
-							}
-						}
-						/* Else the value at the first or last time stamp is left unchanged */
+						averageAtOutage(currFeature, index, outageTimeStampsInTraining[outageIndex]);
 						allFeatures.set(featureIndex, currFeature);
 					}	
 				}
@@ -512,6 +487,24 @@ public class OutagePredictionPreprocess
 		/* Set the attributes of the data */
 		setPreProcessedFeatures(allFeatures);
 		setTimestamps(refinedTimeStamps);
+	}
+	
+	/* Averaging the two successive values for an attribute which has an outage; 
+	 * the value at the first or last time stamp is left unchanged */
+	private void averageAtOutage(ArrayList<Double> feature, int index, long outageTimeStamp) throws MLException
+	{
+		if(index != 0 && index != (feature.size() - 1))
+		{
+			try
+			{
+				feature.set(index, (feature.get(index-1) + feature.get(index+1))/2.0);
+			}
+			catch(Exception e)
+			{
+				throw new MLException(StatusCode.BAD_REQUEST, 
+						"Outage time stamp " + outageTimeStamp + " not present in training data !", null);
+			}
+		}
 	}
 	
 	private int indexOf(long[] array, long targetValue)
